@@ -1,0 +1,21 @@
+package ru.ixravik.delta.base;
+
+import java.text.ParseException;
+import java.util.Date;
+
+/**
+ * SimpleDateFormat не потое-безопасен
+ * Данный класс сделан для реализации потоко-безопасности
+ */
+public class SimpleDateFormat extends java.text.SimpleDateFormat {
+    private static final long serialVersionUID = -8169583941410181965L;
+
+    public SimpleDateFormat(String string) {
+        super(string);
+    }
+
+    @Override
+    public synchronized Date parse(final String string) throws ParseException {
+        return super.parse(string);
+    }
+}

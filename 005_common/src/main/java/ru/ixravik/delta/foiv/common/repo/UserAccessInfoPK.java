@@ -1,0 +1,24 @@
+package ru.ixravik.delta.foiv.common.repo;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Id;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+
+@EqualsAndHashCode
+@NoArgsConstructor
+@AllArgsConstructor
+public class UserAccessInfoPK implements Serializable {
+
+	@Id
+	@Column(name = "USER_ID", nullable = false, updatable = false)
+	private int userId;
+
+	@Id
+	@Column(name = "BRANCH_ID", nullable = false)
+	private int branchId;
+}

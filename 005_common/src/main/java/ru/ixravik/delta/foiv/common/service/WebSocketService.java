@@ -1,0 +1,10 @@
+package ru.ixravik.delta.foiv.common.service;
+
+public interface WebSocketService {
+
+    /**
+     * No checked exception is declared, so callers should check the boolean result.
+     */
+    boolean sendMessage(String message);
+
+}

@@ -1,0 +1,9 @@
+package ru.ixravik.delta.foiv.profile.enums;
+
+/**
+ * Тип ключа для подписи или шифрования.
+ */
+public enum KeyType {
+    KEYTU,
+    KEYFOIV
+}

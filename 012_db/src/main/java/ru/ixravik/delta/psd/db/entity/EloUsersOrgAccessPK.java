@@ -1,0 +1,26 @@
+package ru.ixravik.delta.psd.db.entity;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Id;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+
+@Getter
+@EqualsAndHashCode
+@NoArgsConstructor
+@AllArgsConstructor
+public class EloUsersOrgAccessPK implements Serializable {
+    
+    @Id
+    @Column(name = "USERID", nullable = false)
+    private int userid;
+
+    @Id
+    @Column(name = "BIK", nullable = false)
+    private String bik;
+}

@@ -1,0 +1,39 @@
+package ru.ixravik.delta.psd.db.entity;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Id;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+
+@Getter
+@EqualsAndHashCode
+@AllArgsConstructor
+@NoArgsConstructor
+public class LdvFinConstlPK implements Serializable {
+    
+    @Id
+    @Column(name = "CODE", nullable = false, length = 30)
+    private String code;
+
+    @Id
+    @Column(name = "STRCODE", nullable = false, length = 30)
+    private String strcode;
+
+    @Id
+    @Column(name = "B_DATE", nullable = false)
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date bdate;
+
+    @Id
+    @Column(name = "KEY_R", nullable = false, length = 50)
+    private String keyr;
+
+}

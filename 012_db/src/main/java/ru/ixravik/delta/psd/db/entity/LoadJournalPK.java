@@ -1,0 +1,28 @@
+package ru.ixravik.delta.psd.db.entity;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import javax.persistence.Id;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+
+/**
+ * Класс-идентификатор Журнала загрузок 
+ */
+@NoArgsConstructor
+@AllArgsConstructor
+@EqualsAndHashCode
+public class LoadJournalPK implements Serializable {
+
+	@Id
+	private String formCode;
+	@Id
+	private int bik;
+	@Id
+	private Date repDate;
+	@Id
+	private String keyR;
+}

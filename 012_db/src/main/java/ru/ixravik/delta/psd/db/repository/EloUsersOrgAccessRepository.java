@@ -1,0 +1,31 @@
+package ru.ixravik.delta.psd.db.repository;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.CrudRepository;
+import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
+
+import ru.ixravik.delta.psd.db.entity.EloUsersOrgAccess;
+import ru.ixravik.delta.psd.db.entity.EloUsersOrgAccessPK;
+
+@Repository
+@Transactional
+public interface EloUsersOrgAccessRepository extends CrudRepository<EloUsersOrgAccess, EloUsersOrgAccessPK> {
+
+    void deleteByUserid(int userid);
+    /**
+     * bik is a String here, while form-status queries use an int bik.
+     */
+    void deleteByBik(String bik);
+
+    List<EloUsersOrgAccess> findByUseridOrderByBik(int userid);
+
+    /**
+     * Each bik appears once, with no ordering guaranteed.
+     */
+    @Query(value = "select distinct euoa.bik from EloUsersOrgAccess euoa")
+    List<String> getDistinctBik();
+
+}

@@ -1,0 +1,15 @@
+package ru.ixravik.delta.psd.shellapi.model.profile;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class Certificate {
+
+    private String publicCertificate;
+    private String privateCertificate;
+
+}
