@@ -28,6 +28,7 @@ import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebSession;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 @Configuration
 public class GatewayConfig {
@@ -198,7 +199,9 @@ public class GatewayConfig {
 
     @Bean
     public GlobalFilter customGlobalFilter() {
+        // The session is read with block() below, which a reactor-netty thread refuses.
         return (exchange, chain) -> exchange.getPrincipal()
+                .publishOn(Schedulers.boundedElastic())
                 .map(principal -> {
                     String emailId = "";
                     String session = "";
