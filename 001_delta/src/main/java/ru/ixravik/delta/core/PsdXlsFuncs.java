@@ -2616,7 +2616,7 @@ class PsdXlsFuncs {
             Map<CellStyle, CellStyle> cacheCellStyle = new HashMap<>(size);
 
             for (Cell cell : row) {
-                if (!((cellStyleSAX = cacheCellStyle.get((cellStyle = cell.getCellStyle())) != null))
+                if (!((cellStyleSAX = cacheCellStyle.get((cellStyle = cell.getCellStyle()))) != null)
                         || cellStyleSAX == null)
                     cacheCellStyle.put(cellStyle, cellStyleSAX = getCellStyle(cellStyle, workbookSAX));
 

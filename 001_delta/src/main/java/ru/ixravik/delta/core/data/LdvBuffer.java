@@ -11,6 +11,8 @@ public class LdvBuffer
     public String bik;
     public String dt;
     public String colcode;
+    // ключ сортировки в LdvBufferList
+    public String InDex;
 
     /**
      * The identifier is sval alone; the other fields take no part.

@@ -68,7 +68,7 @@ class BaseController {
 
   private static final Map<String,Boolean> jdebug = new ConcurrentHashMap<>();
   
-  private static final AtomicInteger uniqueId = new AtomicInteger();
+  private static final AtomicInteger uniqueId = new AtomicInteger.MultiThread();
 
   private static Boolean oauth2;
 

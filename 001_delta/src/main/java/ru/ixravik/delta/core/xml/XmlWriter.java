@@ -191,8 +191,7 @@ public class XmlWriter {
                 break;
             case Node.TEXT_NODE:
             case Node.CDATA_SECTION_NODE:
-                String data = nodeNext.getNodeValue();
-                characters(data.toCharArray(), 0, data.length());
+                writeElementText(nodeNext.getNodeValue());
                 break;
             case Node.DOCUMENT_NODE:
                 __header();
@@ -204,7 +203,13 @@ public class XmlWriter {
     }
     
     public void characters(final char[] ch, final int off, final int len) throws IOException {
-        __flush( len );
+        __flush( 1 + len );
+        if (bBeginElement) {
+            // текст внутри элемента: закрываем его открывающий тег
+            __write('>');
+            bBeginElement = false;
+            bWriteIndent = false;
+        }
         __write(ch, off, len);
     }
 

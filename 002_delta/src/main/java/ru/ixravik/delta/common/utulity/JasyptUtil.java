@@ -4,6 +4,7 @@ import com.ulisesbocchio.jasyptspringboot.encryptor.DefaultLazyEncryptor;
 
 import java.util.Map;
 
+import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
@@ -135,7 +136,7 @@ public class JasyptUtil {
 		// reference) is passed. Alternating between environments recreates it on every call.
 		if (encryptor == null || environment != env) {
 			environment = env;
-			encryptor = new DefaultLazyEncryptor(environment);
+			encryptor = new DefaultLazyEncryptor((ConfigurableEnvironment) environment);
 		}
 
 		return encryptor;
@@ -180,6 +181,6 @@ public class JasyptUtil {
 	}
 
 	private static DefaultLazyEncryptor getEncryptor() {
-		return new DefaultLazyEncryptor(environment);
+		return new DefaultLazyEncryptor((ConfigurableEnvironment) environment);
 	}
 }

@@ -288,7 +288,7 @@ public class MultiProfileController {
             Profile profile = multiProfileService.getEmptyProfile(strId.isBlank() ? null : strId);
 
             return new ResponseEntity<>(profile, HttpStatus.OK);
-        } catch (MultiProfileException e) {
+        } catch (Exception e) {
             // Logged only at trace level; the client still gets the message with 500.
             log.trace("Request profile empty fail: {}", e.getMessage());
 

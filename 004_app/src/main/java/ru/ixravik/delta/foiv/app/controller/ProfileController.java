@@ -66,7 +66,7 @@ public class ProfileController {
 			// The JSON headers only label it, so the format depends entirely on that toString.
 			String paramsJSON = profileService.getEmptyProfile().toString();
 			return new ResponseEntity<>(paramsJSON, HttpUtil.getJsonHeaders(), HttpStatus.OK);
-		} catch (ProfileException e) {
+		} catch (Exception e) {
 			// The exception message is the whole body, so it goes out with text headers rather
 			// than JSON.
 			return new ResponseEntity<>(e.getMessage(), HttpUtil.getTextHeaders(), HttpStatus.INTERNAL_SERVER_ERROR);

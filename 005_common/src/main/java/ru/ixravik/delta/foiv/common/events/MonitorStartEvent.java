@@ -10,6 +10,13 @@ public class MonitorStartEvent extends BaseFoivEvent {
         this.processes = processes;
     }
 
+    /**
+     * The count carried is the total of the three kinds of processes.
+     */
+    public MonitorStartEvent(Object source, int procInOut, int procIn, int procOut) {
+        this(source, procInOut + procIn + procOut);
+    }
+
     @Override
     public String toString() {
         return "processes: " + this.processes;

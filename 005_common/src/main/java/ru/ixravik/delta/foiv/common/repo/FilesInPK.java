@@ -10,7 +10,7 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * Id class for FilesIn. Lombok builds equals and hashCode over fileName.
+ * Id class for FilesIn. Lombok builds equals and hashCode over fileName, pkgName and outFileName.
  */
 @EqualsAndHashCode
 @NoArgsConstructor
@@ -21,5 +21,12 @@ public class FilesInPK implements Serializable {
     @Column(name="FILE_NAME", nullable = false, updatable = false, length = 250)
     private String fileName;
 
+    @Id
+    @Column(name = "PKG_NAME",nullable = false,length = 60)
+    private String pkgName;
+
+    @Id
+    @Column(name = "OUT_FILE_NAME",length = 250)
+    private String outFileName;
 
 }

@@ -18,4 +18,12 @@ public class FilesOutPK implements Serializable{
     @Column(name="FILE_NAME" ,nullable=false, updatable=false, length=250)
 	private String fileName;
 
+	@Id
+    @Column(name="PKG_NAME",nullable=false,length=60)
+	private String pkgName;
+
+	@Id
+    @Column(name="IN_FILE_NAME",length=250)
+	private String inFileName;
+
 }

@@ -89,4 +89,12 @@ public class ProcessingJournal {
     private Integer branchId;
 
 
+    @Column(name="PROCESSING_STATUS", length = 100)
+    private String processingStatus;
+
+
+    @Column(name="ERROR_DESC", length = 500)
+    private String errorDesc;
+
+
 }

@@ -278,6 +278,19 @@ public interface ProcessingJournalRepository extends JpaRepository<ProcessingJou
 	
 	
 	/**
+	 * Установить результат приема/обработки документа для указанного файла
+	 * 
+	 * @param fileName         код файла
+	 * @param intId            id ПТК
+	 * @param processingStatus результат обработки
+	 * @param errorDesc        описание ошибки
+	 */
+	@Modifying
+	@Query("update ProcessingJournal j set j.processingStatus = :processingStatus, j.errorDesc = :errorDesc where j.fileName = :name and j.branchId = :intId")
+	void updateProcessingStatusByFileNameAndIntId(@Param("name")String fileName, @Param("intId")Integer intId, @Param("processingStatus")String processingStatus, @Param("errorDesc")String errorDesc);
+	
+	
+	/**
 	 * Установить статус для всех файлов пакета
 	 * 
 	 * @param intId

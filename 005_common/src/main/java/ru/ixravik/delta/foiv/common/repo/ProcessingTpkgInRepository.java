@@ -59,4 +59,10 @@ public interface ProcessingTpkgInRepository extends CrudRepository<ProcessingTpk
 	@Query("select max(p.tpkgId) from ProcessingTpkgIn p where p.tpkgName = :tpkgName")
 	Integer findTpkgIdByTpkgName(String tpkgName);
 
+	/**
+	 * Код ИТВ пакета; null, если пакета нет
+	 */
+	@Query("select p.itvId from ProcessingTpkgIn p where p.tpkgId = :tpkgId")
+	String getItvIdByTpkgId(@Param("tpkgId")Integer tpkgId);
+
 }

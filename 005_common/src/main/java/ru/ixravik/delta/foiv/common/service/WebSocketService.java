@@ -7,4 +7,14 @@ public interface WebSocketService {
      */
     boolean sendMessage(String message);
 
+    /**
+     * Открыть сессию с web-socket расширения, если ее нет
+     */
+    void connect();
+
+    /**
+     * Закрыть сессию с web-socket расширения
+     */
+    void disconnect();
+
 }

@@ -12,6 +12,7 @@ public enum ProcessStatus {
     NEW("N", "Новый", "Принят в обработку", StatusType.INFO),
     ERROR("E", "Ошибка", "Ошибка при обработке: %s", StatusType.ERROR),
     RESENDING("Q", "Запрос", "Запрос на повторную отправку", StatusType.INFO),
+    RESENDING_ERRCAT("K", "Запрос (каталог ошибок)", "Запрос на повторную отправку из каталога ошибочных файлов", StatusType.INFO),
     CONTROLED("C", "Проверен", "Проверка корректности наименования выполнена", StatusType.INFO),
     WORKING("W", "Обработка", "Обработан файл %s из %s", StatusType.INFO),
     MANIPULATED("M", "Обработан", "Файлы ЭС обработаны СКАД «Сигнатура»", StatusType.INFO),

@@ -2,23 +2,49 @@ package ru.ixravik.delta.foiv.processing.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import lombok.extern.slf4j.Slf4j;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.stereotype.Service;
+import org.springframework.web.multipart.MultipartFile;
 
 import ru.ixravik.delta.foiv.common.model.notification.NoticeTopic;
 import ru.ixravik.delta.foiv.common.utility.BankIdUtil;
 import ru.ixravik.delta.foiv.common.utility.DateUtil;
+import ru.ixravik.delta.foiv.common.utility.FileUtil;
 import ru.ixravik.delta.foiv.common.utility.exception.BankIdCheckException;
+import ru.ixravik.delta.foiv.processing.model.DataFileInfo;
 import ru.ixravik.delta.foiv.processing.model.ProcessInfo;
 import ru.ixravik.delta.foiv.profile.enums.FoivItv;
 import ru.ixravik.delta.foiv.shellapi.service.NotifyService;
@@ -127,5 +153,159 @@ public class UtilityProcessService {
         String result = str == null?null:str.replace("_", "\\_").replace("%","\\%");
         log.trace ("escapeSql: str '{}' result '{}'", str, result);
         return result;
+    }
+
+    public Integer getIntId(String strId) throws BankIdCheckException {
+        return BankIdUtil.intIdFromStrId(strId);
+    }
+
+    /**
+     * Список файлов каталога АФ потока. Every regular file of the directory is listed, sorted by
+     * name, so that a name the stream does not accept is rejected by the name check and not left
+     * in place. A missing or unreadable directory gives an empty list.
+     */
+    public List<DataFileInfo> getDataFileList(FoivItv itv, String dir) {
+        List<DataFileInfo> dataFileList = new ArrayList<>();
+        File[] files = dir == null ? null : new File(dir).listFiles(File::isFile);
+        if (files == null) {
+            log.trace("getDataFileList: itv '{}' dir '{}' нет файлов", itv, dir);
+            return dataFileList;
+        }
+        Arrays.sort(files, Comparator.comparing(File::getName));
+        for (File file : files) {
+            dataFileList.add(DataFileInfo.builder()
+                    .filePath(file.getParent())
+                    .fileType(FileUtil.getFileExtUpper(file.getName()))
+                    .itv(itv)
+                    .itvId(itv.getId())
+                    .fileName(file.getName())
+                    .fileLen(file.length())
+                    .fileDate(new Date(file.lastModified()))
+                    .selected(true)
+                    .ok(true)
+                    .build());
+        }
+        return dataFileList;
+    }
+
+    /**
+     * A negative duration, seen when the system clock is set back, is taken as zero.
+     */
+    public Duration checkNegative(Duration duration) {
+        return duration.isNegative() ? Duration.ZERO : duration;
+    }
+
+    /**
+     * Время ожидания в секундах в виде ЧЧ:ММ:СС, e.g. 15 gives "00:00:15".
+     */
+    public String getTime(int seconds) {
+        return DurationFormatUtils.formatDuration(seconds * 1000L, "HH:mm:ss", true);
+    }
+
+    /**
+     * Null passes through; a longer text is cut to maxLen characters.
+     */
+    public String truncate(String str, int maxLen) {
+        return str == null || str.length() <= maxLen ? str : str.substring(0, maxLen);
+    }
+
+    /**
+     * Checks the name part before the first dot against the stream mask. The mask may hold several
+     * patterns separated by ';'; an empty mask sets no restriction.
+     */
+    public boolean isNameMatches(String fileName, String mask) {
+        if (mask == null || mask.isEmpty()) {
+            return true;
+        }
+        String name = fileName.split("\\.")[0];
+        return Arrays.stream(mask.split(";")).anyMatch(m -> !m.isEmpty() && Pattern.matches(m, name));
+    }
+
+    /**
+     * Case-insensitive check that the name starts with one of the prefixes.
+     */
+    public boolean startsWith(String fileName, List<String> prefixList) {
+        return prefixList.stream().anyMatch(p -> fileName.toUpperCase().startsWith(p.toUpperCase()));
+    }
+
+    /**
+     * Part name "file" and type "text/plain" are fixed, as in FileProcessService.convert.
+     */
+    public MultipartFile convert(File file) throws IOException {
+        try (FileInputStream input = new FileInputStream(file)) {
+            return new MockMultipartFile("file", file.getName(), "text/plain", input);
+        }
+    }
+
+    /**
+     * Перемещение файла с заменой существующего. A failure is only logged.
+     */
+    public void moveFile(String source, String dest) {
+        try {
+            Path destPath = Paths.get(dest);
+            if (destPath.getParent() != null) {
+                Files.createDirectories(destPath.getParent());
+            }
+            Files.move(Paths.get(source), destPath, StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
+            log.error(String.format("Ошибка при перемещении файла %s в %s. %s", source, dest, e.getMessage()));
+        }
+    }
+
+    /**
+     * Перемещение файла в каталог ошибок с протоколом: the message is written next to the moved
+     * file as "<name>.err".
+     */
+    public void moveFile(String source, String dest, String message) {
+        moveFile(source, dest);
+        File destFile = new File(dest);
+        createProtocol(destFile.getParent(), destFile.getName(), message != null ? message : "");
+    }
+
+    /**
+     * Moves the file of dataFileInfo into dir, with its comment as the protocol.
+     */
+    public void moveFile(DataFileInfo dataFileInfo, String dir) {
+        moveFile(dataFileInfo.getFilePath() + File.separator + dataFileInfo.getFileName(),
+                dir + File.separator + dataFileInfo.getFileName(), dataFileInfo.getComment());
+    }
+
+    /**
+     * Конверт пакета ТА: a zip archive that holds the data file under its own name.
+     */
+    public InputStream makeEnvelope(DataFileInfo dataFileInfo) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes);
+             FileInputStream input = new FileInputStream(new File(dataFileInfo.getFilePath(), dataFileInfo.getFileName()))) {
+            zip.putNextEntry(new ZipEntry(dataFileInfo.getFileName()));
+            IOUtils.copy(input, zip);
+            zip.closeEntry();
+        }
+        return new ByteArrayInputStream(bytes.toByteArray());
+    }
+
+    /**
+     * Распаковка транспортного zip-архива в каталог. Names without the UTF-8 flag are read as
+     * cp866, as written by Windows archivers. Only the file name of each entry is kept, so no entry
+     * lands outside dir. Returns the names written.
+     */
+    public List<String> extractZip(InputStream inputStream, String dir, String fileExt) throws IOException {
+        log.trace("extractZip: dir '{}' fileExt '{}'", dir, fileExt);
+        List<String> entryList = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(inputStream, Charset.forName("cp866"))) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
+                String name = FilenameUtils.getName(entry.getName());
+                if (name.isEmpty()) {
+                    continue;
+                }
+                Files.copy(zip, Paths.get(dir, name), StandardCopyOption.REPLACE_EXISTING);
+                entryList.add(name);
+            }
+        }
+        return entryList;
     }
 }

@@ -75,7 +75,7 @@ public class BankActiveItvDto {
         // The inner maps are immutable.
         return ProfileUtil.getFoivItvBySystemTu(systemTu, true).stream()
                 .map(f -> new AbstractMap.SimpleEntry<>(f.getJsonId(),
-                        Map.of("used", usedItvIds.contains(f.getId()),
+                        Map.<String, Object>of("used", usedItvIds.contains(f.getId()),
                                 "active", activeItvIds.contains(f.getId()),
                                 "suspendedIn", hasTidIn(strId, f.getId(), suspendedTids),
                                 "errTextIn", getErrTextIn(strId, f.getId(), suspendedTids),

@@ -31,6 +31,14 @@ public class ReqType {
     public ReqType() {
     }
 
+    /**
+     * Only the PSD and EIS flags are set; the signature flags stay false.
+     */
+    public ReqType(final Boolean psd, final Boolean eis) {
+        this.psd = psd;
+        this.eis = eis;
+    }
+
     public ReqType(final Boolean psd, final Boolean psdS, final Boolean psdSc, final Boolean eis, final Boolean eisS, final Boolean eisSc) {
         this.psd = psd;
         this.psdS = psdS;

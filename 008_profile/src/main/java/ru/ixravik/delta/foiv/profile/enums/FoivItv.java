@@ -1,6 +1,7 @@
 package ru.ixravik.delta.foiv.profile.enums;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -427,6 +428,13 @@ public enum FoivItv {
     }
 
     /**
+     * ITVs used for exchange (not marked deleted), in declaration order.
+     */
+    public static FoivItv[] usedValues() {
+        return Arrays.stream(values()).filter(itv -> !itv.isDeleted()).toArray(FoivItv[]::new);
+    }
+
+    /**
      * Holds all 15 ids; a HashSet keeps no order.
      */
     public static Set<String> getItvIdSet() {
@@ -512,6 +520,17 @@ public enum FoivItv {
                 return itv.getId();
         }
         return "";
+    }
+
+    /**
+     * Exact, case-sensitive match, like jsonIdToId: "itvP2" gives ITV_P2; unknown ids give null.
+     */
+    public static FoivItv jsonIdToItv(String jsonItvId) {
+        for (var itv: values()) {
+            if (itv.getJsonId().equals(jsonItvId))
+                return itv;
+        }
+        return null;
     }
 
     private FoivItv(String id,
@@ -871,6 +890,13 @@ public enum FoivItv {
      */
     public boolean isAltKey() {
         return flags.contains("L");
+    }
+
+    /**
+     * Set by "D": the flow is no longer used for exchange and is left out of usedValues.
+     */
+    public boolean isDeleted() {
+        return flags.contains("D");
     }
 
     /**

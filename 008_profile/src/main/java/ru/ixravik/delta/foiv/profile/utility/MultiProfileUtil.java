@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,9 +42,12 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import ru.ixravik.delta.foiv.common.dto.CatalogData;
+import ru.ixravik.delta.foiv.common.dto.ErrorMessage;
 import ru.ixravik.delta.foiv.common.dto.LkDescData;
 import ru.ixravik.delta.foiv.common.dto.OperationData;
+import ru.ixravik.delta.foiv.common.enums.ErrorLevel;
 import ru.ixravik.delta.foiv.common.enums.OperationType;
+import ru.ixravik.delta.foiv.common.service.ErrorService;
 import ru.ixravik.delta.foiv.common.utility.BankIdUtil;
 import ru.ixravik.delta.foiv.common.utility.JsonUtil;
 import ru.ixravik.delta.foiv.common.utility.XpathUtil;
@@ -213,6 +217,28 @@ public class MultiProfileUtil {
 			}
 		}
 		log.trace("XmlToMultiProfile used: {}", multiProfile.getBankIds().size());
+		return multiProfile;
+	}
+
+	/***
+	 * Load MultiProfile from xml, ignored profiles of the main (not reserve) multi profile are registered as errors
+	 * @param isXml - xml data in InputStream
+	 * @param shellService ShellService instance for load profile to multi profile
+	 * @param errorService ErrorService instance for error registration or null
+	 * @param opers operations list to add load message or null
+	 * @param reserve reserve multi profile is loaded
+	 * @return MultiProfile instance
+	 * @throws MultiProfileException
+	 */
+	public static MultiProfile xmlToMultiProfile(InputStream isXml, ShellService shellService, ErrorService errorService,
+			List<OperationData> opers, boolean reserve) throws MultiProfileException {
+		List<OperationData> loadOpers = new ArrayList<>();
+		MultiProfile multiProfile = xmlToMultiProfile(isXml, shellService, loadOpers);
+		if (opers != null) opers.addAll(loadOpers);
+		if (errorService != null && !reserve) {
+			loadOpers.forEach(od -> errorService.addError(ErrorMessage.makeError("Профиль",
+					"Описание профиля " + od.getPar1() + " не загружено: " + od.getMsg1(), ErrorLevel.WARN)));
+		}
 		return multiProfile;
 	}
 

@@ -50,6 +50,7 @@ import ru.ixravik.delta.foiv.common.utility.OsUtil;
 import ru.ixravik.delta.foiv.common.utility.StringUtil;
 import ru.ixravik.delta.foiv.common.utility.XpathUtil;
 import ru.ixravik.delta.foiv.profile.dto.ItvId;
+import ru.ixravik.delta.foiv.profile.dto.ItvInfo;
 import ru.ixravik.delta.foiv.profile.enums.FoivItv;
 import ru.ixravik.delta.foiv.profile.enums.ItvDir;
 import ru.ixravik.delta.foiv.profile.enums.ItvSubDir;
@@ -65,7 +66,7 @@ import ru.ixravik.delta.foiv.profile.model.enums.SystemTu;
 
 @Slf4j
 public class ProfileUtil {
-	public static Profile XmlToProfile(InputStream xml, boolean useIdIf) throws ProfileException {
+	public static Profile xmlToProfile(InputStream xml, boolean useIdIf) throws ProfileException {
 		try {
 			Profile profile = new Profile(xml, useIdIf);
 			log.info("XmlToProfile profile loaded, version {}", profile.getVersion());
@@ -90,7 +91,7 @@ public class ProfileUtil {
 	 * Fills the template with values from the profile and returns it as text. Template, filling
 	 * and serialization errors each surface as a plain Exception with a message.
 	 */
-	public static String ProfileToXml(Profile profile, InputStream xmlTmpl) throws Exception {
+	public static String profileToXml(Profile profile, InputStream xmlTmpl) throws Exception {
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		Document document;
 		Element root;
@@ -1120,6 +1121,13 @@ public class ProfileUtil {
 
 		getFoivItvBySystemTu(systemTu, all).forEach(v -> itvIds.add(new ItvId(v.getId(), v.getTitle())));
 		return itvIds;
+	}
+
+	/**
+	 * Descriptions of all ITVs in FoivItv declaration order.
+	 */
+	public static List<ItvInfo> getItvInfo() {
+		return Arrays.stream(FoivItv.values()).map(ItvInfo::new).collect(Collectors.toList());
 	}
 
 	public static boolean isNeedContent(Profile profile) {

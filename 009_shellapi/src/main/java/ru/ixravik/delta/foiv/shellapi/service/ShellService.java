@@ -23,6 +23,9 @@ public interface ShellService {
     void asyncSendMail(String subject, String text);
     @Async
     void asyncSendMail(String subject, String text, String... attachFiles);
+    @Async
+    void asyncSendMailToAddress(String subject, String text, boolean conf, String[] address);
+    boolean isValidMailAddress();
     boolean isMailerActive();
     void checkMailerState();
 }

@@ -313,13 +313,33 @@ public class ShellServiceImpl implements ShellService {
     }
 
     /**
-     * Помещение письма в очередь отправки
+     * Помещение письма в очередь отправки, вместе с настроенными адресами
      * Асинхронный
      * @param address список адресов
      */
     @Async
     @Override
     public void asyncSendMail(String topic, String message, String ... address) {
+        asyncSendMailToAddress(topic, message, true, address);
+    }
+
+    /**
+     * Есть ли проверенные настроенные адреса (foiv.admin.mail.address)
+     */
+    @Override
+    public boolean isValidMailAddress() {
+        return validMailAddress != null && validMailAddress.length > 0;
+    }
+
+    /**
+     * Помещение письма в очередь отправки
+     * Асинхронный
+     * @param conf добавить настроенные адреса
+     * @param address список адресов
+     */
+    @Async
+    @Override
+    public void asyncSendMailToAddress(String topic, String message, boolean conf, String[] address) {
 
         log.trace("Async Send Mail: '{}'/'{}'", topic, address);
 
@@ -331,10 +351,10 @@ public class ShellServiceImpl implements ShellService {
         }
 
         String[] mails;
-        // The configured addresses are always added to the explicit ones, and each address appears
+        // With conf the configured addresses are added to the explicit ones, and each address appears
         // only once. Example: configured {a,b} plus explicit {b,c} gives {a,b,c}. Null is returned
         // only when both lists are null or empty.
-        if((mails = ShellUtil.concatArrayDistinct(validMailAddress, address)) != null) {
+        if((mails = ShellUtil.concatArrayDistinct(conf ? validMailAddress : null, address)) != null) {
             log.trace("Async Send Mail to: {}", mails);
         } else {
             log.warn("Async Send Mail: no address");

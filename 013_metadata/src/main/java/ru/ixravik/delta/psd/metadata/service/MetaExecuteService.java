@@ -326,11 +326,11 @@ public class MetaExecuteService {
         Date dateMeta = new Date(currentMetaImpDatFile.lastModified());
         fileNameList.add(
                 new VaxFileProp(currentMetaImpDatFile.getName(), dateMeta));
-        readMetaimpToArray(currentMetaImpDatFile.getParent());
-        createToDoLists();
         try (Connection connection = dataSource.getConnection()) {
             myConn = connection;
             myConn.setAutoCommit(false);
+            readMetaimpToArray(currentMetaImpDatFile.getParent());
+            createToDoLists();
             addToMetadataModify(dateMeta);
             sqlExecuteDelete();
             sqlExecuteInserts();
@@ -633,7 +633,7 @@ public class MetaExecuteService {
             try {
                 sendMessageToUI("Загрузка DBF-файла в БД НСИ: "
                         + dbf, 35);
-                nsiLoadService.loadNsiByName(dbf, true);
+                nsiLoadService.loadNsiByName(dbf);
             } catch (NsiInvalidFileException e) {
                 log.error("Metadata - NsiInvalidFileException: " + e.getMessage());
                 sendMessageToUI("Ошибка: " + e.getMessage(),

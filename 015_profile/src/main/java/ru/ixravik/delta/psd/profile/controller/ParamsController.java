@@ -16,6 +16,7 @@ import org.springframework.web.bind.annotation.RestController;
 import ru.ixravik.delta.common.service.ConfigService;
 import ru.ixravik.delta.common.service.JasyptService;
 import ru.ixravik.delta.psd.profile.exception.ProfileException;
+import ru.ixravik.delta.psd.profile.exception.ProfileWarnException;
 import ru.ixravik.delta.psd.profile.model.profile.description.BankType;
 import ru.ixravik.delta.psd.profile.model.profile.description.Banks;
 import ru.ixravik.delta.psd.profile.model.profile.description.PluginParamsDesc;
@@ -64,7 +65,7 @@ public class ParamsController {
         if (updatePluginParams && configService.isProfileCopied()) {
             try {
                 profileService.saveProfile(ProfileUtil.makeProfileFromParams(paramsService.getPluginParams(false), jasyptService));
-            } catch (ProfileException e) {
+            } catch (ProfileException | ProfileWarnException e) {
                 log.warn("updatePluginParams error save XML-profile: {}", e.getMessage());
             }
         }

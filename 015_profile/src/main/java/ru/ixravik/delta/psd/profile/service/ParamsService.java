@@ -23,6 +23,8 @@ public interface ParamsService {
     boolean checkFormsPath(String formsPath);
 
     PluginParamsDesc mapToPluginParamsDesc(PluginParams p);
+
+    boolean updatePluginParams(PluginParamsDesc pluginParamsDesc);
     /**
      * Only this method declares the checked GetParamsException; callers of the other methods do
      * not have to handle it.

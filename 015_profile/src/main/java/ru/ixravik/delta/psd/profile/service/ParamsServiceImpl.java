@@ -372,6 +372,26 @@ public class ParamsServiceImpl implements ParamsService {
   }
 
   /**
+   * Обновляет параметры плагина значениями с формы после их проверки
+   * и создаёт подкаталоги в каталоге отчетных данных.
+   *
+   * @param paramsDesc поля представления параметров на форме
+   * @return <b>true</b>, если параметры корректны и приняты
+   */
+  @Override
+  public boolean updatePluginParams(PluginParamsDesc paramsDesc) {
+    PluginParams params = mapToPluginParams(paramsDesc);
+    Result result = checkPluginParams(params);
+    if (result.getResultCode() != 0) {
+      log.warn("updatePluginParams: {}", result.getMessage());
+      return false;
+    }
+    makeDataLoadFolders(subVars(params.getPathDataLoad()));
+    setPluginParamsFromXml(params);
+    return true;
+  }
+
+  /**
    * Получает параметры загрузки плагина для использования в плагине данных.
    * Подставляет в пути каталогов значение user.dir вместо ${user.dir} и дешифрует пароль БД.
    *

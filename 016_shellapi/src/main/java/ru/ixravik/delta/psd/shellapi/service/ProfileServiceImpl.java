@@ -26,7 +26,7 @@ import ru.ixravik.delta.psd.shellapi.model.profile.User;
  * Each method sends a GET to the shell and unpacks the data from the Result envelope into its
  * model.
  */
-@Service
+@Service("shellProfileServiceImpl")
 public class ProfileServiceImpl implements ProfileService {
     private static final Logger log = LoggerFactory.getLogger(ProfileServiceImpl.class);
 

@@ -423,7 +423,7 @@ public class ProcessControlServiceImpl implements ProcessControlService {
         values.put("workerRun", Boolean.toString(workerRunning));
         values.put("workerSuspend", Boolean.toString(workerSuspend));
         values.put("workerActive", Boolean.toString(workerActive));
-        values.put("workerRunNum", Integer.toString(processManagerService.getActiveWorker().size()));
+        values.put("workerRunNum", Integer.toString(processManagerService.getProcessingWorker().size()));
         values.put("isStarting", Boolean.toString(isStarting));
         values.put("isStopping", Boolean.toString(isStopping));
 

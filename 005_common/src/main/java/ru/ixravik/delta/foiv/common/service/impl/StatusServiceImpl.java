@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
+import ru.ixravik.delta.foiv.common.repo.DeltaDbInfoRepository;
 import ru.ixravik.delta.foiv.common.repo.entity.DeltaDbInfo;
 import ru.ixravik.delta.foiv.common.service.ConfigService;
 import ru.ixravik.delta.foiv.common.service.StatusService;
@@ -21,9 +22,11 @@ public class StatusServiceImpl implements StatusService {
     private static final Logger log = LoggerFactory.getLogger(StatusServiceImpl.class);
 
     private final ConfigService configService;
+    private final DeltaDbInfoRepository deltaDbInfoRepository;
 
-    public StatusServiceImpl(ConfigService configService) {
+    public StatusServiceImpl(ConfigService configService, DeltaDbInfoRepository deltaDbInfoRepository) {
         this.configService = configService;
+        this.deltaDbInfoRepository = deltaDbInfoRepository;
     }
 
     @Override
@@ -59,6 +62,6 @@ public class StatusServiceImpl implements StatusService {
 
     @Override
     public List<DeltaDbInfo> getDbVersion2() {
-        return null;
+        return deltaDbInfoRepository.findAll();
     }
 }

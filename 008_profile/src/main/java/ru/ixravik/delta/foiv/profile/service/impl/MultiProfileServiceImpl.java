@@ -275,7 +275,7 @@ public class MultiProfileServiceImpl implements MultiProfileService {
     @Override
     public Profile getEmptyProfile(String strId) throws Exception {
         try (InputStream isProfileDef = profileService.getProfileTemplate();) {
-            Profile profile = ProfileUtil.XmlToProfile(isProfileDef, false);
+            Profile profile = ProfileUtil.xmlToProfile(isProfileDef, false);
             ProfileUtil.setupProfile(profile, shellService.getSignKeys(),
                     shellService.getActiveCatalogs(),
                     shellService.getLkDesc());
@@ -778,7 +778,7 @@ public class MultiProfileServiceImpl implements MultiProfileService {
                     log.info("MultiProfile loaded from: '{}'", pfile.getAbsolutePath());
                     Profile profile = null;
                     try (InputStream isXMl = new FileInputStream(pfile)) {
-                        profile = ProfileUtil.XmlToProfile(isXMl, true);
+                        profile = ProfileUtil.xmlToProfile(isXMl, true);
                         ProfileUtil.setupProfile(profile, shellService.getSignKeys(),
                                 shellService.getActiveCatalogs(),
                                 shellService.getLkDesc());

@@ -6,6 +6,8 @@ package ru.ixravik.delta.psd.profile.model.enums;
 public enum ParType {
     STR,
     INT,
+    DAT,
+    RND,
     PATH,
     LIST;
 }

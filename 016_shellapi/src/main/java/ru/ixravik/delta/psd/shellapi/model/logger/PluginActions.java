@@ -64,7 +64,8 @@ public enum PluginActions {
     PSD_LOAD_PROFILE("Загрузка профиля", PSD_PROFILE),
     PSD_CHECK_PROFILE("Проверка профиля", PSD_PROFILE),
     PSD_UPDATE_PROFILE("Обновление профиля", PSD_PROFILE),
-    PSD_IMPORT_PROFILE("Импорт профиля", PSD_PROFILE);
+    PSD_IMPORT_PROFILE("Импорт профиля", PSD_PROFILE),
+    PSD_EDIT_PROFILE("Редактирование профиля", PSD_PROFILE);
 
 
     /**

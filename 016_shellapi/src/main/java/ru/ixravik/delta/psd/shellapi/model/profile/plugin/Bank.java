@@ -11,6 +11,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
+import ru.ixravik.delta.psd.profile.model.profile.Employee;
 import ru.ixravik.delta.psd.shellapi.util.IntegerAdapter;
 
 @XmlAccessorType(XmlAccessType.FIELD)

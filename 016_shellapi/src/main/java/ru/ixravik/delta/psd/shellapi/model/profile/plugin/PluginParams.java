@@ -13,6 +13,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
+import ru.ixravik.delta.psd.profile.model.profile.DatabaseParams;
 
 /**
  * FIELD access binds these package-private fields even though they have no public modifier.

@@ -1,0 +1,20 @@
+package ru.ixravik.delta.psd.shellapi.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Ответ оболочки: код результата (0 - успешно), сообщение и данные.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class Result {
+
+    private int resultCode;
+
+    private String message;
+
+    private Object data;
+}

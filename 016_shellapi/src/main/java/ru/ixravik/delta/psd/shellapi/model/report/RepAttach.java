@@ -1,0 +1,25 @@
+package ru.ixravik.delta.psd.shellapi.model.report;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Файловое вложение отчёта в ШЧК.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class RepAttach {
+
+  /** идентификатор вложения */
+  private Long id;
+
+  /** наименование файла */
+  private String fileName;
+
+  /** каталог файла */
+  private String fileDir;
+}

@@ -1,0 +1,20 @@
+package ru.ixravik.delta.psd.shellapi.model.report;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Статус версии отчёта (справочник ШЧК).
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class RepStatus {
+
+  /** код */
+  private Integer id;
+
+  /** наименование */
+  private String name;
+}

@@ -1,0 +1,20 @@
+package ru.ixravik.delta.psd.shellapi.model.report;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Исходящий канал отправки (справочник ШЧК).
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class TpkgOutType {
+
+  /** код */
+  private Integer id;
+
+  /** наименование */
+  private String name;
+}
