@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -65,13 +66,13 @@ public class ReportController {
 
     @GetMapping("/report")
     public ResponseEntity<ObjectNode> getReport(@RequestParam Long reportId) {
-        return ResponseEntity.of(java.util.Optional.ofNullable(reports.get(reportId)));
+        return ResponseEntity.of(Optional.ofNullable(reports.get(reportId)));
     }
 
     @GetMapping("/report/seek-by-4")
     public ResponseEntity<ObjectNode> seekBy4(@RequestParam String formCode, @RequestParam String bic,
                                               @RequestParam String dateReport, @RequestParam(required = false) String pluginId) {
-        return ResponseEntity.of(java.util.Optional.ofNullable(find(formCode, bic, dateReport, pluginId)));
+        return ResponseEntity.of(Optional.ofNullable(find(formCode, bic, dateReport, pluginId)));
     }
 
     /**
@@ -131,7 +132,7 @@ public class ReportController {
 
     @GetMapping("/attach")
     public ResponseEntity<ObjectNode> getAttach(@RequestParam Long repAttachId) {
-        return ResponseEntity.of(java.util.Optional.ofNullable(attaches.get(repAttachId)));
+        return ResponseEntity.of(Optional.ofNullable(attaches.get(repAttachId)));
     }
 
     @GetMapping("/attaches")
@@ -156,7 +157,7 @@ public class ReportController {
 
     @GetMapping("/out-type")
     public ResponseEntity<ObjectNode> getOutType(@RequestParam Long repOutTypeId) {
-        return ResponseEntity.of(java.util.Optional.ofNullable(outTypes.get(repOutTypeId)));
+        return ResponseEntity.of(Optional.ofNullable(outTypes.get(repOutTypeId)));
     }
 
     @GetMapping("/out-types")
