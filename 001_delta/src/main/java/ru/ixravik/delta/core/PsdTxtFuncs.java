@@ -179,8 +179,8 @@ class PsdTxtFuncs extends PsdBaseFunc {
                                 if (vals[j].isEmpty())
                                     continue;
 
-                                strCode = rowCount == -1 ? String.format("%0.6i%0.6i", i, j) : String.format("%0.6i", i);
-                                String colCode = rowCount == -1 ? "c0" : String.format("c%i", j + 1);
+                                strCode = rowCount == -1 ? String.format("%06d%06d", i, j) : String.format("%06d", i);
+                                String colCode = rowCount == -1 ? "c0" : String.format("c%d", j + 1);
                                 zLoadBuf(appCode, strCode, colCode, "$empty$", vals[j]);
                             }
                             i++;

@@ -264,7 +264,7 @@ class PsdXlsFuncs {
         File exFile;
         String altFilePath = temporary ? "" : psdFuncHelper.zGetVar("$ExFilePath$");
         if (!altFilePath.isEmpty()) {
-            exFile = new File(SysUtils.getCrossPlatformFileName(altFilePath.toLowerCase()));
+            exFile = new File(SysUtils.getCrossPlatformFileName(altFilePath));
         } else {
             File formFile = new File(Config.getFormsListPath(), fileName.toLowerCase());
             if (!formFile.exists()) {

@@ -50,6 +50,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.stereotype.Service;
@@ -124,7 +125,9 @@ public class StreamDataProcessService {
     private NotificationService notificationService;
     @Autowired
     private EloFrmStatusRepository eloFrmStatusRepository;
+    // CsvExportService takes this service in its constructor: a lazy proxy breaks the cycle.
     @Autowired
+    @Lazy
     private CsvExportService csvExportService;
     @Autowired
     private CsvImportService csvImportService;
