@@ -1,5 +1,6 @@
 package ru.ixravik.delta.core;
 
+import ru.ixravik.delta.core.services.ConfigX;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -19,6 +20,11 @@ import ru.ixravik.delta.core.engine.ParseException;
  * и POST /core/metadata/check (CoreFactory.check).
  */
 class FormulaTest {
+
+    static {
+        // As inside the application, where CoreServiceImpl clears it before Config's pool is made.
+        ConfigX.runJVM = false;
+    }
 
     @TempDir
     Path dir;

@@ -1,5 +1,6 @@
 package ru.ixravik.delta.core;
 
+import ru.ixravik.delta.core.services.ConfigX;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
@@ -31,6 +32,11 @@ import org.w3c.dom.Element;
  * на файлах, которые тест создаёт сам.
  */
 class ScriptFileFunctionsTest {
+
+    static {
+        // As inside the application, where CoreServiceImpl clears it before Config's pool is made.
+        ConfigX.runJVM = false;
+    }
 
     private static final Charset CP1251 = Charset.forName("windows-1251");
 

@@ -1,5 +1,6 @@
 package ru.ixravik.delta.core;
 
+import ru.ixravik.delta.core.services.ConfigX;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Path;
@@ -13,6 +14,11 @@ import org.junit.jupiter.api.io.TempDir;
  * Функции TransDate и Valid так, как их вызывают формулы (MainLogic.Evaluate)
  */
 class TransDateValidTest {
+
+    static {
+        // As inside the application, where CoreServiceImpl clears it before Config's pool is made.
+        ConfigX.runJVM = false;
+    }
 
     @TempDir
     Path dir;

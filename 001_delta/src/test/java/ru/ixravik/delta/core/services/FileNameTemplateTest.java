@@ -30,6 +30,11 @@ import ru.ixravik.delta.psd.profile.service.ParamsService;
  */
 class FileNameTemplateTest {
 
+    static {
+        // As inside the application, where CoreServiceImpl clears it before Config's pool is made.
+        ConfigX.runJVM = false;
+    }
+
     private static final String BIK = "44525000";
 
     @TempDir

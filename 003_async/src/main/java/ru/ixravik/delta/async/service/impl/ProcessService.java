@@ -352,13 +352,6 @@ public class ProcessService implements AsyncProcessReporter {
         String message = null;
         boolean needRead = false;
         String resulttoread = null;
-        if (processInfo != null) {
-            processInfo.setEndTs(LocalDateTime.now());
-            processInfo.setExited(true);
-            processInfo.setCanceled(true);
-            processInfo.setProcessGet(null);
-            processInfo.setProcess(null);
-        }
         // The exception is usually a wrapper; the classification is done on its cause, and without
         // a cause only the wrapper's message is kept.
         Throwable cause = exc.getCause();
@@ -390,7 +383,14 @@ public class ProcessService implements AsyncProcessReporter {
         }
         AsyncProcessResult result = new AsyncProcessResult(message, resulttoread, needRead);
         if (processInfo != null) {
+            // The result is set before the entry is marked exited, so a caller that sees it exited
+            // also finds its result.
             processInfo.setResult(result);
+            processInfo.setEndTs(LocalDateTime.now());
+            processInfo.setExited(true);
+            processInfo.setCanceled(true);
+            processInfo.setProcessGet(null);
+            processInfo.setProcess(null);
             log.info("Process Cancel->{}", processInfo.toString());
         }
         return result;

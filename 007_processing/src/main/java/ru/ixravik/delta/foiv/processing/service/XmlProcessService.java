@@ -154,7 +154,7 @@ public class XmlProcessService {
             tagName = "РезПровер" + "ки";
         }
         NodeList nodeList = doc.getElementsByTagName(tagName);
-        Node node = nodeList.item(nodeList.getLength() - 1);
+        Node node = nodeList.getLength() > 0 ? nodeList.item(nodeList.getLength() - 1) : null;
 
         if (node == null) {
             throw new TagNotFoundException(String.format(TAG_NOT_FOUND_ERROR, tagName));

@@ -146,7 +146,7 @@ public class ParamsServiceImpl implements ParamsService {
    */
   @Override
   public PluginParams getParamsFromXml(String filePath) throws GetParamsException {
-    XMLInputFactory xmlFactory = XMLInputFactory.newInstance();
+    XMLInputFactory xmlFactory = XMLInputFactory.newDefaultFactory();
     xmlFactory.setProperty("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
     xmlFactory.setProperty("http://javax.xml.XMLConstants/property/accessExternalSchema", "");
     XMLStreamReader reader = null;

@@ -1,0 +1,168 @@
+package ru.ixravik.delta.foiv.common.utility;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.ixravik.delta.foiv.common.dto.DirEntry;
+import ru.ixravik.delta.foiv.common.exception.FileIOException;
+import ru.ixravik.delta.foiv.common.storage.Storage;
+import ru.ixravik.delta.foiv.common.storage.StorageItem;
+import ru.ixravik.delta.foiv.common.utility.exception.BankIdCheckException;
+import ru.ixravik.delta.foiv.common.utility.exception.XmlCheckException;
+import ru.ixravik.delta.foiv.common.utility.exception.XmlException;
+
+/**
+ * The 005 utilities the jobs call: files and paths (props update, TEMP cleaning, file system
+ * browsing, profile paths), XML checks (validation, profile parsing) and bank/ticket ids.
+ */
+class CommonUtilityTest {
+
+    @TempDir
+    Path dir;
+
+    private static InputStream text(String s) {
+        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void linesAreWrittenWithBackupOfThePreviousFile() throws Exception {
+        Path props = dir.resolve("delta-foiv.properties");
+        FileUtil.writeLinesToFile(props, List.of("a=1"), StandardCharsets.UTF_8);
+        FileUtil.writeLinesToFile(props, List.of("a=2", "b=3"), StandardCharsets.UTF_8, ".bak");
+
+        assertThat(Files.readAllLines(props)).containsExactly("a=2", "b=3");
+        assertThat(Files.readAllLines(dir.resolve("delta-foiv.properties.bak"))).containsExactly("a=1");
+
+        // without a suffix the file is simply replaced, the old backup stays as it was
+        FileUtil.writeLinesToFile(props, List.of("a=4"), StandardCharsets.UTF_8, " ");
+        assertThat(Files.readAllLines(props)).containsExactly("a=4");
+        assertThat(Files.readAllLines(dir.resolve("delta-foiv.properties.bak"))).containsExactly("a=1");
+
+        assertThatThrownBy(() -> FileUtil.writeLinesToFile(dir.resolve("no/such/file"), List.of("x"), StandardCharsets.UTF_8))
+                .isInstanceOf(FileIOException.class);
+    }
+
+    @Test
+    void directoriesAreListedFirstAndTreesDeletedWhole() throws Exception {
+        Files.createDirectories(dir.resolve("beta/inner"));
+        Files.createDirectories(dir.resolve("Alpha"));
+        Files.writeString(dir.resolve("a.txt"), "x");
+        Files.writeString(dir.resolve("beta/inner/deep.txt"), "x");
+
+        List<DirEntry> all = FileUtil.getDirList(dir.toString(), false, true);
+        assertThat(all).extracting(DirEntry::getEntryName).containsExactly("Alpha", "beta", "a.txt");
+        assertThat(all).extracting(DirEntry::isHasDirs).containsExactly(false, true, false);
+        assertThat(FileUtil.getDirList(dir.toString(), true, false)).extracting(DirEntry::getEntryName)
+                .containsExactly("Alpha", "beta");
+        assertThat(FileUtil.getDirList(dir.resolve("missing").toString(), false, false)).isEmpty();
+
+        FileUtil.delete(dir.resolve("beta").toFile());
+        assertThat(dir.resolve("beta")).doesNotExist();
+        assertThat(dir.resolve("Alpha")).exists();
+    }
+
+    @Test
+    void pathsSwapTheUserDirPlaceholderBothWays() throws Exception {
+        String userDir = dir.toString();
+        Storage.setItem(StorageItem.ENV_USERDIR, userDir);
+
+        String injected = FileUtil.injectPath(userDir + "/PROFILE/in");
+        assertThat(injected).isEqualTo("${user.dir}/PROFILE/in");
+        assertThat(FileUtil.resolvePath(injected)).isEqualTo(userDir + "/PROFILE/in");
+        assertThat(FileUtil.resolvePath("/other/place")).isEqualTo("/other/place");
+
+        assertThat(FileUtil.createDir(FileUtil.resolvePath(injected))).isTrue();
+        assertThat(FileUtil.isDirExists(userDir + "/PROFILE/in")).isTrue();
+        assertThat(FileUtil.isFileExists(userDir + "/PROFILE/in")).isFalse();
+        Files.writeString(dir.resolve("f.txt"), "x");
+        assertThat(FileUtil.createDir(dir.resolve("f.txt").toString())).isFalse();
+        assertThat(FileUtil.isFileExists(dir.resolve("f.txt").toString())).isTrue();
+    }
+
+    private static final String TYPES_XSD = """
+            <xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema" targetNamespace="urn:t" xmlns="urn:t"
+                       elementFormDefault="qualified">
+              <xs:simpleType name="Code"><xs:restriction base="xs:string"><xs:pattern value="\\d{2}"/></xs:restriction></xs:simpleType>
+            </xs:schema>""";
+    private static final String MAIN_XSD = """
+            <xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema" xmlns:t="urn:t">
+              <xs:import namespace="urn:t"/>
+              <xs:element name="Файл">
+                <xs:complexType><xs:attribute name="Код" type="t:Code" use="required"/></xs:complexType>
+              </xs:element>
+            </xs:schema>""";
+
+    @Test
+    void xmlIsCheckedAgainstSchemasGivenTogether() throws Exception {
+        Source[] xsd = {new StreamSource(text(TYPES_XSD)), new StreamSource(text(MAIN_XSD))};
+        assertThat(XmlUtil.checkXml(xsd, text("<Файл Код=\"01\"/>"), "ok.xml", null, null)).isNull();
+
+        xsd = new Source[] {new StreamSource(text(TYPES_XSD)), new StreamSource(text(MAIN_XSD))};
+        List<String> errors = XmlUtil.checkXml(xsd, text("<Файл\nКод=\"1\"/>"), "bad.xml", null, null);
+        assertThat(errors).isNotEmpty().allMatch(e -> e.startsWith("Строка 2, позиция "));
+
+        // one validator checks several documents: errors of the previous one do not carry over
+        XmlValidator validator = XmlValidator.getValidator(
+                new Source[] {new StreamSource(text(TYPES_XSD)), new StreamSource(text(MAIN_XSD))}, null, null);
+        assertThat(validator.checkXml(text("<Файл/>"), "a.xml")).isFalse();
+        assertThat(validator.checkXml(text("<Файл Код=\"12\"/>"), "b.xml")).isTrue();
+        assertThat(validator.getErrors()).isEmpty();
+
+        assertThatThrownBy(() -> validator.checkXml(text("<Файл"), "c.xml")).isInstanceOf(XmlCheckException.class);
+        assertThatThrownBy(() -> XmlUtil.checkXml(text("<xs:schema"), text("<a/>"), "d.xml", null, null))
+                .isInstanceOf(XmlCheckException.class).hasMessageStartingWith("Некорректная XSD-схема");
+    }
+
+    @Test
+    void xmlElementsAreFoundAndExternalDtdIsRefused() throws Exception {
+        assertThat(XmlUtil.getRootXmlElement(text("<root a=\"1\"><b/></root>")).getAttribute("a")).isEqualTo("1");
+        assertThat(XmlUtil.getFirstXmlElement(text("<root><b x=\"2\"/><b x=\"3\"/></root>"), "b", true)
+                .getAttribute("x")).isEqualTo("2");
+        assertThat(XmlUtil.getFirstXmlElement(text("<root/>"), "b", false)).isNull();
+        assertThatThrownBy(() -> XmlUtil.getFirstXmlElement(text("<root/>"), "b", true)).isInstanceOf(XmlException.class);
+
+        Path dtd = dir.resolve("ext.dtd");
+        Files.writeString(dtd, "<!ELEMENT root ANY>");
+        String doc = "<!DOCTYPE root SYSTEM \"" + dtd.toUri() + "\"><root/>";
+        assertThatThrownBy(() -> XmlUtil.getRootXmlElement(text(doc))).isInstanceOf(XmlException.class);
+    }
+
+    @Test
+    void bankIdsConvertBothWaysWithinTheirBounds() throws Exception {
+        assertThat(BankIdUtil.strIdFromNums(12, 3)).isEqualTo("0012/0003");
+        assertThat(BankIdUtil.intIdFromStrId("1481/0002")).isEqualTo(114810002);
+        assertThat(BankIdUtil.strIdFromIntId(114810002)).isEqualTo("1481/0002");
+        assertThat(BankIdUtil.strIdFromIntId(BankIdUtil.intIdFromNums(9999, 9999))).isEqualTo("9999/9999");
+
+        for (String bad : new String[] {"12/3", "0012-0003", "00120003", " ", "abcd/0001"}) {
+            assertThatThrownBy(() -> BankIdUtil.checkStrId(bad)).as(bad).isInstanceOf(BankIdCheckException.class);
+        }
+        assertThatThrownBy(() -> BankIdUtil.strIdFromIntId(100000000)).isInstanceOf(BankIdCheckException.class);
+        assertThatThrownBy(() -> BankIdUtil.strIdFromNums(10000, 1)).isInstanceOf(BankIdCheckException.class);
+        assertThatThrownBy(() -> BankIdUtil.intIdFromNums(1, -1)).isInstanceOf(BankIdCheckException.class);
+    }
+
+    @Test
+    void ticketIdsSplitIntoBankItvAndDirection() {
+        String tid = TicketUtil.makeId("0012/0003", "mz", "dir_in");
+        assertThat(tid).isEqualTo("0012/0003-mz-DIR_IN");
+        assertThat(TicketUtil.isMatchStrId(tid, "0012/0003")).isTrue();
+        assertThat(TicketUtil.isMatchItv(tid, "mz")).isTrue();
+        assertThat(TicketUtil.isMatchItvDir(tid, "DIR_IN")).isTrue();
+        assertThat(TicketUtil.isMatchItvDir(tid, "DIR_OUT")).isFalse();
+        assertThat(TicketUtil.getItv("0012/0003-mz")).isNull();
+    }
+}
