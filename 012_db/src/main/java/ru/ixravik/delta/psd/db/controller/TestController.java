@@ -91,8 +91,9 @@ public class TestController {
         log.info("/cbc/parse: repbic '{}' date '{}' cbcExpr '{}'", repbic, repdate, cbcExpr);
         Gson json = new Gson();
         
-        return new ResponseEntity<>(formLoadService.getCbcData(new FormReq(null, 
-                DateUtil.toDate(repdate), repbic, null), cbcExpr, regnom, null), HttpStatus.OK);           
+        // CbcList has no getters: it is written with Gson, as in the editor data.
+        return new ResponseEntity<>(json.toJson(formLoadService.getCbcData(new FormReq(null, 
+                DateUtil.toDate(repdate), repbic, null), cbcExpr, regnom, null)), HttpStatus.OK);           
     }
 
     @GetMapping(value = "/getmodifsql")

@@ -640,7 +640,7 @@ public class UserRoleService {
                     List<EloUsersAccess> eua2 = formService.findByUseridOrderByFormname(userid);
                     for (EloUsersAccess element2 : eua2) {
                         if (!element2.getFormname().startsWith(ROLE_PREFIX)) {
-                            forms.add(new FormAccessItem(element2.getFormname(), element2.getDi(), element.getDs(), element.getDd()));
+                            forms.add(new FormAccessItem(element2.getFormname(), element2.getDi(), element2.getDs(), element2.getDd()));
                         } else {
                             List<EloUsersAccess> eua3 = formService.findByUseridOrderByFormname(userid);
                             for (EloUsersAccess element3 : eua3) {
@@ -1095,6 +1095,9 @@ public class UserRoleService {
 
     public void importJsonInDb(AccessRightsInfo accessRightsInfo) throws DataSaveException, LogActionBeginException, MenuFileNotFoundException, MenuFileException, MenuTransformException {
 
+        // Roles and groups first, so that the rights of the users that name them find them (the
+        // export lists users first).
+        accessRightsInfo.getUsers().sort(Comparator.comparing(user -> user.getUsrpwd().equals("user")));
         for (EloUsers user : accessRightsInfo.getUsers()) {
             try {
                 if (user.getUsrpwd().equals("user")) {
