@@ -38,9 +38,8 @@ class FormService {
      * @param formStatus -- статус формы
      */
     void setStatus(String code, String date, String bik, FormStatus formStatus) throws Exception{
-        // Integer.decode reads a "0x" prefix as hex and a leading 0 as octal, so bik must be
-        // written in that form.
-        formService.updateFrmStatus(new EloFrmStatus(code, SysUtils.dfUTC_DATE.parse(date), formStatus.getId(), Integer .decode(bik), 0, new Date()));
+        // bik is decimal with leading zeros ("044525000"): Integer.decode read it as octal and stored the status under another bik
+        formService.updateFrmStatus(new EloFrmStatus(code, SysUtils.dfUTC_DATE.parse(date), formStatus.getId(), Integer.parseInt(bik), 0, new Date()));
     }
 
     /**
@@ -74,7 +73,7 @@ class FormService {
      */
     FormStatus getStatus(String code, String date, String bik) throws Exception{
         // FormStatus.NO is passed as the fallback for the stored status.
-        FormReq formReq = new FormReq(code, SysUtils.dfUTC_DATE.parse(date), Integer.decode(bik), null);
+        FormReq formReq = new FormReq(code, SysUtils.dfUTC_DATE.parse(date), Integer.parseInt(bik), null);
         Integer result = dataService.getFrmStatus(formReq);
         return FormStatus.parse(result, FormStatus.NO);
     }
@@ -89,8 +88,7 @@ class FormService {
      * @param codeMapiterator -- итератор строк
      */
     String save(final String code, final String date, final String bik, final String key_r, final String group, final Iterator<Map<String, Map>> codeMapiterator) throws Exception{
-        // Here bik is parsed as plain decimal, unlike Integer.decode in setStatus. Note the
-        // argument order: bik comes before date and group comes last.
+        // Note the argument order: bik comes before date and group comes last.
         return formSaveService.saveFormDataFromExtFile(code, Integer.parseInt(bik), date, key_r, codeMapiterator, group);
     }
 }

@@ -8,6 +8,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
+import org.springframework.boot.autoconfigure.liquibase.LiquibaseDataSource;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
 import org.springframework.context.annotation.Bean;
@@ -67,6 +68,7 @@ public class DataSourceConfiguration {
 	 * @param properties foiv конфигурация
 	 */
 	@Bean(name="liquibaseDataSource")
+	@LiquibaseDataSource
 	public DataSource liquibaseDataSource(@Qualifier("foiv") DataSourceProperties properties) {
 		// A separate single-connection pool that gets none of the hikari timeouts applied to the
 		// main pool.

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import javax.annotation.PostConstruct;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,7 +73,10 @@ public class ProfileServiceImpl implements ProfileService {
     private Profile profile = null;
 
     //загрузка профиля из файла, при ошибке - из шаблона
+    // Run at start-up: the status checks (/foiv/status/v1/process/checkstate) and the stream
+    // processing start read this profile, which stayed null when nothing called init().
     @Deprecated
+    @PostConstruct
     void init() throws Exception {
         boolean disableCreateDir = false;
         log.info("Profile init");
