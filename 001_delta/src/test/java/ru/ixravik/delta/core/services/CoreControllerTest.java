@@ -97,9 +97,12 @@ class CoreControllerTest extends KoJobTestBase {
     void rulesCalculateControlPrintAndMakeXml(@TempDir Path dir) throws Exception {
         mvc.perform(form(get("/core/calc"))).andExpect(jsonPath("$.KA1.$empty$.1.c3").value("15"));
 
-        mvc.perform(form(get("/core/control")).param("async", "false"))
-                .andExpect(jsonPath("$.count_errors").value(1))
-                .andExpect(jsonPath("$.count_messages").value(1));
+        // a second control replaces the protocol of the first
+        for (int run = 0; run < 2; run++) {
+            mvc.perform(form(get("/core/control")).param("async", "false"))
+                    .andExpect(jsonPath("$.count_errors").value(1))
+                    .andExpect(jsonPath("$.count_messages").value(1));
+        }
         // the status is kept under the bik as a number: 044525000 is decimal, not octal
         assertThat(psd.queryForList("select bik from elo_frm_status where frmname='KA1'", Integer.class))
                 .containsExactly(44525000);
