@@ -220,7 +220,7 @@ public class DataLoad {
         List<Map<String, Object>> data = new ArrayList<>();
         Map<String, Object> row = null;
 
-        XMLInputFactory factory = XMLInputFactory.newInstance();
+        XMLInputFactory factory = XMLInputFactory.newDefaultFactory();
         //защита от XXE
         factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
         factory.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
