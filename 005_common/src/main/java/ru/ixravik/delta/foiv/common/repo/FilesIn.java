@@ -67,9 +67,8 @@ public class FilesIn {
     private int statusId;
 
     /**
-     * The only key column not declared non-null.
+     * Empty until a receipt is matched, so not part of the id: Hibernate drops rows with a null id part.
      */
-    @Id
     @Column(name = "OUT_FILE_NAME",length = 250)
     private String outFileName;
 

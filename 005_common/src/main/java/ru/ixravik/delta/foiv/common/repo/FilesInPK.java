@@ -10,7 +10,7 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * Id class for FilesIn. Lombok builds equals and hashCode over fileName, pkgName and outFileName.
+ * Id class for FilesIn. Lombok builds equals and hashCode over fileName and pkgName.
  */
 @EqualsAndHashCode
 @NoArgsConstructor
@@ -24,9 +24,5 @@ public class FilesInPK implements Serializable {
     @Id
     @Column(name = "PKG_NAME",nullable = false,length = 60)
     private String pkgName;
-
-    @Id
-    @Column(name = "OUT_FILE_NAME",length = 250)
-    private String outFileName;
 
 }

@@ -60,7 +60,6 @@ public class FilesOut {
     @Column(name="STATUS_ID", nullable=false)
 	private int statusId;
 	
-    @Id
     @Column(name="IN_FILE_NAME",length=250)
 	private String inFileName;
 	

@@ -22,8 +22,4 @@ public class FilesOutPK implements Serializable{
     @Column(name="PKG_NAME",nullable=false,length=60)
 	private String pkgName;
 
-	@Id
-    @Column(name="IN_FILE_NAME",length=250)
-	private String inFileName;
-
 }
