@@ -1,16 +1,11 @@
 package ru.ixravik.delta.core;
 
-import ru.ixravik.delta.core.services.ConfigX;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import ru.ixravik.delta.core.engine.CoreFactory;
 import ru.ixravik.delta.core.engine.ParseException;
@@ -19,33 +14,7 @@ import ru.ixravik.delta.core.engine.ParseException;
  * Разбор и вычисление формул так, как их ведут /core/evaluate (MainLogic.Evaluate)
  * и POST /core/metadata/check (CoreFactory.check).
  */
-class FormulaTest {
-
-    static {
-        // As inside the application, where CoreServiceImpl clears it before Config's pool is made.
-        ConfigX.runJVM = false;
-    }
-
-    @TempDir
-    Path dir;
-
-    private MainLogic logic;
-
-    @BeforeEach
-    void init() {
-        logic = new MainLogic(dir.toFile(), () -> "tester");
-        logic.init("044525000", "2024-01-01", false);
-        logic.init_params(null, "F0409101", null, null, null, null, false);
-    }
-
-    @AfterEach
-    void cleanup() {
-        logic.cleanup();
-    }
-
-    private String eval(String formula) {
-        return logic.Evaluate(formula);
-    }
+class FormulaTest extends MainLogicTestBase {
 
     @Test
     void operatorPrecedenceBracketsAndOperandOrder() {

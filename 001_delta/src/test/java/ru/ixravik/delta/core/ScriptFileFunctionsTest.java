@@ -1,6 +1,5 @@
 package ru.ixravik.delta.core;
 
-import ru.ixravik.delta.core.services.ConfigX;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
@@ -21,45 +20,16 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /**
  * Функции скриптов для XML, XLS, TXT и ZIP, вызванные из формул через MainLogic.Evaluate,
  * на файлах, которые тест создаёт сам.
  */
-class ScriptFileFunctionsTest {
-
-    static {
-        // As inside the application, where CoreServiceImpl clears it before Config's pool is made.
-        ConfigX.runJVM = false;
-    }
+class ScriptFileFunctionsTest extends MainLogicTestBase {
 
     private static final Charset CP1251 = Charset.forName("windows-1251");
-
-    @TempDir
-    Path dir;
-
-    private MainLogic logic;
-
-    @BeforeEach
-    void init() {
-        logic = new MainLogic(dir.toFile(), () -> "tester");
-        logic.init("044525000", "2024-01-01", false);
-        logic.init_params(null, "F0409101", null, null, null, null, false);
-    }
-
-    @AfterEach
-    void cleanup() {
-        logic.cleanup();
-    }
-
-    private String eval(String formula) {
-        return logic.Evaluate(formula);
-    }
 
     private String path(String name) {
         return dir.resolve(name).toString();

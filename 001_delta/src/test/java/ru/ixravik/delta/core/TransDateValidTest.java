@@ -1,45 +1,14 @@
 package ru.ixravik.delta.core;
 
-import ru.ixravik.delta.core.services.ConfigX;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Функции TransDate и Valid так, как их вызывают формулы (MainLogic.Evaluate)
  */
-class TransDateValidTest {
-
-    static {
-        // As inside the application, where CoreServiceImpl clears it before Config's pool is made.
-        ConfigX.runJVM = false;
-    }
-
-    @TempDir
-    Path dir;
-
-    private MainLogic logic;
-
-    @BeforeEach
-    void init() {
-        logic = new MainLogic(dir.toFile(), () -> "tester");
-        logic.init("044525000", "2024-01-01", false);
-        logic.init_params(null, "F0409101", null, null, null, null, false);
-    }
-
-    @AfterEach
-    void cleanup() {
-        logic.cleanup();
-    }
-
-    private String eval(String formula) {
-        return logic.Evaluate(formula);
-    }
+class TransDateValidTest extends MainLogicTestBase {
 
     @Test
     void transDateConvertsFormats() {
