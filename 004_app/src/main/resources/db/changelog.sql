@@ -2,8 +2,8 @@
 -- Schema of the FOIV plugin (entities of foiv.common.repo) on PostgreSQL, in the schema that
 -- DbUtil.getSchemaName gives ("delta_foiv"). The author is plugin.name: SystemController's
 -- delete-database-data removes this changelog's rows by author and drops the schema.
--- A key column that the entity lets be null (BRANCH_ID, OUT_FILE_NAME, IN_FILE_NAME) makes the
--- key UNIQUE rather than PRIMARY KEY.
+-- A key column that may be null (BRANCH_ID; OUT_FILE_NAME, IN_FILE_NAME, the receipt names that
+-- the entities keep out of their id) makes the key UNIQUE rather than PRIMARY KEY.
 
 --changeset delta-foiv:1
 create schema if not exists delta_foiv;

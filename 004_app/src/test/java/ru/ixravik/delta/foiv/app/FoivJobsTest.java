@@ -116,11 +116,23 @@ class FoivJobsTest {
             zip.write("hello".getBytes());
         }
         int shellPort = freePort();
+        Process shell = startShell(dir, shellPort);
+        // also when the start-up checks end the JVM before any test ran
+        Runtime.getRuntime().addShutdownHook(new Thread(shell::destroy));
+        port = freePort();
+        registry.add("server.port", () -> port);
+        registry.add("user.dir", dir::toString);
+        registry.add("shell.url", () -> "http://localhost:" + shellPort);
+    }
+
+    /**
+     * The shell stand-in from stubs/shell/target on the given port, logging to dir/shell.log,
+     * once it answers /ping.
+     */
+    static Process startShell(Path dir, int shellPort) throws Exception {
         Process shell = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
                 "../stubs/shell/target/delta-shell-stub-1.0.0.jar", "--server.port=" + shellPort)
                 .redirectOutput(dir.resolve("shell.log").toFile()).redirectErrorStream(true).start();
-        // also when the start-up checks end the JVM before any test ran
-        Runtime.getRuntime().addShutdownHook(new Thread(shell::destroy));
         HttpClient http = HttpClient.newHttpClient();
         for (int i = 0; i < 120; i++) {
             try {
@@ -131,10 +143,7 @@ class FoivJobsTest {
                 Thread.sleep(500);
             }
         }
-        port = freePort();
-        registry.add("server.port", () -> port);
-        registry.add("user.dir", dir::toString);
-        registry.add("shell.url", () -> "http://localhost:" + shellPort);
+        return shell;
     }
 
     static int freePort() throws Exception {

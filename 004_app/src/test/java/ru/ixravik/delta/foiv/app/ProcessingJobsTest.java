@@ -10,11 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,31 +69,14 @@ class ProcessingJobsTest {
     static void setUp(DynamicPropertyRegistry registry) throws Exception {
         dir = Files.createTempDirectory("foiv-jobs");
         writeProfiles();
-        int port = freePort();
+        int port = FoivJobsTest.freePort();
         shellUrl = "http://localhost:" + port;
-        shell = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
-                "../stubs/shell/target/delta-shell-stub-1.0.0.jar", "--server.port=" + port)
-                .redirectOutput(dir.resolve("shell.log").toFile()).redirectErrorStream(true).start();
-        HttpClient http = HttpClient.newHttpClient();
-        for (int i = 0; i < 120; i++) {
-            try {
-                http.send(HttpRequest.newBuilder(URI.create(shellUrl + "/ping")).build(), HttpResponse.BodyHandlers.discarding());
-                break;
-            } catch (Exception e) {
-                Thread.sleep(500);
-            }
-        }
+        shell = FoivJobsTest.startShell(dir, port);
         // the plugin's own port too: its monitor notices go through its web socket
-        int appPort = freePort();
+        int appPort = FoivJobsTest.freePort();
         registry.add("server.port", () -> appPort);
         registry.add("user.dir", dir::toString);
         registry.add("shell.url", () -> shellUrl);
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /**

@@ -20,9 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
@@ -45,7 +48,20 @@ class ProfileControllerTest extends KoJobTestBase {
     @Autowired
     ConfigService configService;
 
+    @Autowired
+    @Qualifier("psdJdbcTemplate")
+    JdbcTemplate psdJdbcTemplate;
+
     private final ObjectMapper mapper = new ObjectMapper();
+
+    /**
+     * The profile check refuses banks while saved data holds codes the profile lacks: data left
+     * by other job tests goes first.
+     */
+    @BeforeEach
+    void noSavedData() {
+        psdJdbcTemplate.update("delete from ldv_fin_datal");
+    }
 
     @Test
     void paramsAddBank() throws Exception {

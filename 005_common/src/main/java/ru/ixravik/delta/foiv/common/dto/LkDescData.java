@@ -2,7 +2,6 @@ package ru.ixravik.delta.foiv.common.dto;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -11,7 +10,6 @@ import lombok.ToString;
 /**
  * Описание личного кабинета (ЛК) оболочки
  */
-@AllArgsConstructor
 @NoArgsConstructor
 @ToString
 @Getter

@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * Row of FILES_IN. The id spans fileName, pkgName and outFileName. Lombok generates the accessors,
+ * Row of FILES_IN. The id spans fileName and pkgName. Lombok generates the accessors,
  * equals and the builder.
  */
 @Entity

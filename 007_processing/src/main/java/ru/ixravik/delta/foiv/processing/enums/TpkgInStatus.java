@@ -5,23 +5,16 @@ package ru.ixravik.delta.foiv.processing.enums;
  */
 public enum TpkgInStatus {
 
-    RECEIVED(1, "Получен"),
-    PROCESSED(2, "Обработан");
+    RECEIVED(1),
+    PROCESSED(2);
 
     private final int id;
 
-    private final String name;
-
-    TpkgInStatus(final int id, final String name) {
+    TpkgInStatus(final int id) {
         this.id = id;
-        this.name = name;
     }
 
     public int getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -633,10 +633,8 @@ public class StreamProcessService {
 	 * @param itvDir        направление обработки.
 	 */
 	public ProcessingTaskBase newRunnable(FoivItv itv, String name, int sec, boolean interruptible, ItvDir itvDir) {
-		// The cast to Object keeps String.valueOf off its char[] overload, which the generic
-		// getItem would otherwise be taken for (ClassCastException on the stored Boolean).
 		Supplier<Boolean> isRunning = () -> !interruptible
-				|| "true".equals(String.valueOf((Object) Storage.getItem(StorageItem.PRC_STATUS)));
+				|| Boolean.TRUE.equals(Storage.getItem(StorageItem.PRC_STATUS));
 		String suspendedKey = itvDir == ItvDir.DIR_OUT ? "suspendedOut" : "suspendedIn";
 		return new ProcessTask(itv, name, sec, interruptible) {
 			@Override

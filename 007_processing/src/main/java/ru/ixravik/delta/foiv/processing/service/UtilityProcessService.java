@@ -35,7 +35,6 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -228,13 +227,8 @@ public class UtilityProcessService {
         return prefixList.stream().anyMatch(p -> fileName.toUpperCase().startsWith(p.toUpperCase()));
     }
 
-    /**
-     * Part name "file" and type "text/plain" are fixed, as in FileProcessService.convert.
-     */
     public MultipartFile convert(File file) throws IOException {
-        try (FileInputStream input = new FileInputStream(file)) {
-            return new MockMultipartFile("file", file.getName(), "text/plain", input);
-        }
+        return FileProcessService.convert(file);
     }
 
     /**

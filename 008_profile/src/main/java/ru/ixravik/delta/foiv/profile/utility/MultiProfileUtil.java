@@ -11,7 +11,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -224,19 +223,17 @@ public class MultiProfileUtil {
 	 * Load MultiProfile from xml, ignored profiles of the main (not reserve) multi profile are registered as errors
 	 * @param isXml - xml data in InputStream
 	 * @param shellService ShellService instance for load profile to multi profile
-	 * @param errorService ErrorService instance for error registration or null
-	 * @param opers operations list to add load message or null
+	 * @param errorService ErrorService instance for error registration
+	 * @param opers empty operations list to add load messages
 	 * @param reserve reserve multi profile is loaded
 	 * @return MultiProfile instance
 	 * @throws MultiProfileException
 	 */
 	public static MultiProfile xmlToMultiProfile(InputStream isXml, ShellService shellService, ErrorService errorService,
 			List<OperationData> opers, boolean reserve) throws MultiProfileException {
-		List<OperationData> loadOpers = new ArrayList<>();
-		MultiProfile multiProfile = xmlToMultiProfile(isXml, shellService, loadOpers);
-		if (opers != null) opers.addAll(loadOpers);
-		if (errorService != null && !reserve) {
-			loadOpers.forEach(od -> errorService.addError(ErrorMessage.makeError("Профиль",
+		MultiProfile multiProfile = xmlToMultiProfile(isXml, shellService, opers);
+		if (!reserve) {
+			opers.forEach(od -> errorService.addError(ErrorMessage.makeError("Профиль",
 					"Описание профиля " + od.getPar1() + " не загружено: " + od.getMsg1(), ErrorLevel.WARN)));
 		}
 		return multiProfile;

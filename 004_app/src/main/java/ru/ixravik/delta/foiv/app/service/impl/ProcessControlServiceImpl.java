@@ -155,8 +155,7 @@ public class ProcessControlServiceImpl implements ProcessControlService {
 
         //реагирование на аварийный останов процессов
         processManagerService.setRefStop(this::abortProcessHandler);
-        // Every handler reports its running state through this callback (ProcessBase.isRunning);
-        // left unset, a handler started or resumed running died at once on a null callback.
+        // Every handler reports its running state through this callback (ProcessBase.isRunning).
         processManagerService.setRefState(state -> log.trace("State Worker: {} - {}", state.getProcNum(), state.isResumed()));
 
         //регистрация реакции на ошибки токена

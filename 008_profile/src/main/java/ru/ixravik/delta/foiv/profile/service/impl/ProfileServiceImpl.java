@@ -74,7 +74,7 @@ public class ProfileServiceImpl implements ProfileService {
 
     //загрузка профиля из файла, при ошибке - из шаблона
     // Run at start-up: the status checks (/foiv/status/v1/process/checkstate) and the stream
-    // processing start read this profile, which stayed null when nothing called init().
+    // processing start read this profile.
     @Deprecated
     @PostConstruct
     void init() throws Exception {
