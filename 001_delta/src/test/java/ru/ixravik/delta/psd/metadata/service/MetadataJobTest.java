@@ -31,6 +31,7 @@ import org.springframework.test.web.servlet.MockMvc;
 
 import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
+import ru.ixravik.delta.core.cab.Checksum;
 
 /**
  * K14: metadata archives (zip of CAB files holding metaimp.dat) loaded, then version, info and the
@@ -124,22 +125,8 @@ class MetadataJobTest extends KoJobTestBase {
                 .putShort((short) 0).putShort((short) 1).putShort((short) 0)
                 .putInt(dataAt).putShort((short) 1).putShort((short) 0)
                 .put(entries.toByteArray())
-                .putInt(checksum(d, checksum(sizes, 0))).put(sizes).put(d);
+                .putInt(Checksum.calculate(d, d.length, Checksum.calculate(sizes, sizes.length, 0))).put(sizes).put(d);
         return cab.array();
-    }
-
-    /** CAB checksum: XOR of little-endian 4-byte words, the last 1-3 bytes taken most significant first */
-    private static int checksum(byte[] b, int seed) {
-        int sum = seed;
-        int i = 0;
-        for (; i + 4 <= b.length; i += 4) {
-            sum ^= (b[i] & 255) | (b[i + 1] & 255) << 8 | (b[i + 2] & 255) << 16 | (b[i + 3] & 255) << 24;
-        }
-        int tail = 0;
-        for (; i < b.length; i++) {
-            tail = tail << 8 | (b[i] & 255);
-        }
-        return sum ^ tail;
     }
 
     private static ByteBuffer le(int size) {

@@ -24,11 +24,6 @@ public enum ActionCode {
      * Действие по имени константы (значению COLCODE); для неизвестного имени - IllegalArgumentException.
      */
     public static ActionCode fromName(final String name) {
-        for (ActionCode actionCode : values()) {
-            if (actionCode.name().equals(name)) {
-                return actionCode;
-            }
-        }
-        throw new IllegalArgumentException("Неизвестный код действия: " + name);
+        return valueOf(name);
     }
 }

@@ -203,7 +203,10 @@ public class ConfigController {
         return ResponseEntity.notFound().build();
     }
 
-    private static List<Path> list(Path dir) throws IOException {
+    /**
+     * The files of a folder, by name; none when it is no folder.
+     */
+    static List<Path> list(Path dir) throws IOException {
         if (!Files.isDirectory(dir)) {
             return List.of();
         }

@@ -55,7 +55,7 @@ public class LoggerController {
 
     @PostMapping("/log-action-end")
     public ResponseEntity<Void> end(@RequestParam Long actionId, @RequestParam(required = false) String msg,
-                                    @RequestParam Integer actionStateId, @RequestParam(required = false) String remoteHost) {
+                                    @RequestParam Integer actionStateId) {
         ObjectNode action = actions.get(actionId);
         if (action == null) {
             return ResponseEntity.notFound().build();
@@ -67,8 +67,7 @@ public class LoggerController {
 
     @PostMapping("/log-event")
     public ResponseEntity<Void> event(@RequestParam Long actionId, @RequestParam(required = false) String source,
-                                      @RequestParam(required = false) String msg, @RequestParam Integer eventStateId,
-                                      @RequestParam(required = false) String remoteHost) {
+                                      @RequestParam(required = false) String msg, @RequestParam Integer eventStateId) {
         ObjectNode event = mapper.createObjectNode().put("msg", msg).put("source", source).put("state", eventStateId);
         return addEvents(actionId, mapper.createArrayNode().add(event));
     }

@@ -233,16 +233,8 @@ public class PackageController {
     @GetMapping("/tpkgin-api/receive")
     public Result receive(@RequestParam Map<String, String> params) throws IOException {
         List<Long> newIds = new ArrayList<>();
-        Path dir = Path.of(params.getOrDefault("route", ""));
-        if (!Files.isDirectory(dir)) {
-            return Result.ok(newIds);
-        }
         String prefixes = params.getOrDefault("prefixes", params.getOrDefault("prefix", ""));
-        List<Path> files;
-        try (Stream<Path> list = Files.list(dir)) {
-            files = list.filter(Files::isRegularFile).sorted().toList();
-        }
-        for (Path file : files) {
+        for (Path file : ConfigController.list(Path.of(params.getOrDefault("route", "")))) {
             String name = file.getFileName().toString();
             String key = file.toAbsolutePath() + "|" + Files.size(file) + "|" + Files.getLastModifiedTime(file);
             if (Stream.of(prefixes.split(",")).anyMatch(p -> !p.isBlank() && name.toUpperCase().startsWith(p.trim().toUpperCase()))

@@ -48,14 +48,14 @@ public class ReportController {
     }
 
     @PostMapping("/report")
-    public Long createReport(@RequestBody ObjectNode report, @RequestParam(required = false) String filePath) {
+    public Long createReport(@RequestBody ObjectNode report) {
         long id = ids.incrementAndGet();
         reports.put(id, report.put("id", id));
         return id;
     }
 
     @PutMapping("/report")
-    public ResponseEntity<ObjectNode> updateReport(@RequestBody ObjectNode report, @RequestParam(required = false) String filePath) {
+    public ResponseEntity<ObjectNode> updateReport(@RequestBody ObjectNode report) {
         long id = report.path("id").asLong();
         if (!reports.containsKey(id)) {
             return ResponseEntity.notFound().build();

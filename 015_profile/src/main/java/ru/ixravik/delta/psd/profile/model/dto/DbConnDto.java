@@ -3,7 +3,6 @@ package ru.ixravik.delta.psd.profile.model.dto;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 /**
@@ -11,7 +10,6 @@ import lombok.ToString;
  */
 @Data
 @Builder(toBuilder = true)
-@NoArgsConstructor
 @AllArgsConstructor
 public class DbConnDto {
     private String username;

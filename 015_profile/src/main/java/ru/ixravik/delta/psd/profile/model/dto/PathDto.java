@@ -3,14 +3,12 @@ package ru.ixravik.delta.psd.profile.model.dto;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Пути к каталогам профиля
  */
 @Data
 @Builder(toBuilder = true)
-@NoArgsConstructor
 @AllArgsConstructor
 public class PathDto {
     private String pathForms;

@@ -3,14 +3,12 @@ package ru.ixravik.delta.psd.profile.model.dto;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Шаблоны имен выходных файлов профиля
  */
 @Data
 @Builder(toBuilder = true)
-@NoArgsConstructor
 @AllArgsConstructor
 public class TmplDto {
     private String xml;

@@ -4,15 +4,8 @@ package ru.ixravik.delta.psd.shellapi.exception.report;
  * Subclass of ReportServiceException; a handler for that type also catches this.
  */
 public class CreateReportException extends ReportServiceException {
-    public CreateReportException() {
-    }
-
     public CreateReportException(String message) {
         super(message);
-    }
-
-    public CreateReportException(String message, Throwable cause) {
-        super(message, cause);
     }
 
     public CreateReportException(Throwable cause) {

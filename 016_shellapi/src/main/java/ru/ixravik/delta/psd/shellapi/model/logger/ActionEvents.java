@@ -4,13 +4,11 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Список сообщений действия плагина, передаваемый в журнал оболочки одним запросом.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class ActionEvents {
 

@@ -2,13 +2,11 @@ package ru.ixravik.delta.psd.shellapi.model.logger;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Сообщение (событие) действия плагина для журнала оболочки.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class Event {
 

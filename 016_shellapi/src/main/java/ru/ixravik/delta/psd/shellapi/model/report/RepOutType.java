@@ -1,7 +1,5 @@
 package ru.ixravik.delta.psd.shellapi.model.report;
 
-import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,9 +7,7 @@ import lombok.NoArgsConstructor;
  * Выбранный для отчёта исходящий канал отправки.
  */
 @Data
-@Builder
 @NoArgsConstructor
-@AllArgsConstructor
 public class RepOutType {
 
   /** идентификатор выбора канала */

@@ -1,6 +1,5 @@
 package ru.ixravik.delta.psd.shellapi.model.report;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,7 +8,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class RepStatus {
 
   /** код */
