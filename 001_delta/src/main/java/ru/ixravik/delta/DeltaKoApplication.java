@@ -15,10 +15,7 @@ import ru.ixravik.delta.psd.shellapi.service.CheckEnvService;
  * Старт расширения КО. Источники данных ПСД и НСИ задает ru.ixravik.delta.config, поэтому
  * автоконфигурация DataSource и его менеджера транзакций исключена.
  */
-@SpringBootApplication(scanBasePackages = {"ru.ixravik.delta.config", "ru.ixravik.delta.core",
-        "ru.ixravik.delta.common", "ru.ixravik.delta.base", "ru.ixravik.delta.services",
-        "ru.ixravik.delta.query", "ru.ixravik.delta.async", "ru.ixravik.delta.psd"},
-        exclude = {DataSourceAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
+@SpringBootApplication(exclude = {DataSourceAutoConfiguration.class, DataSourceTransactionManagerAutoConfiguration.class})
 @EnableScheduling
 public class DeltaKoApplication {
 

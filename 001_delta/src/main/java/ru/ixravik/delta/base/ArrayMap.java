@@ -25,10 +25,6 @@ public class ArrayMap<K, V> extends AbstractMap<K, V> {
 		m = new Object[Math.max(initialCapacity, 1) * 2];
 	}
 
-	public ArrayMap() {
-		this(8);
-	}
-
 	private int indexOf(final Object key) {
 		for (int i = 0; i < size * 2; i += 2)
 			if (Objects.equals(m[i], key))

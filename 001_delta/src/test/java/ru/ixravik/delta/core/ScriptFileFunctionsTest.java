@@ -76,6 +76,22 @@ class ScriptFileFunctionsTest extends MainLogicTestBase {
     }
 
     @Test
+    void xmlDomCopiedIntoSaxKeepsTextAfterChildElements() throws Exception {
+        Files.writeString(dir.resolve("src.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<Src a=\"1\">\n <Item>t&amp;1</Item>\n <Empty/>\n</Src>");
+
+        eval("XMLFileOpen('" + path("src.xml") + "')\\XMLOpenSax('" + path("copy.xml") + "')"
+                + "\\XMLWriteDom2Sax('')\\XMLCloseSax()\\XMLFileClose()");
+
+        Element src = root(dir.resolve("copy.xml"));
+        assertThat(src.getAttribute("a")).isEqualTo("1");
+        assertThat(child(src, "Item").getTextContent()).isEqualTo("t&1");
+        assertThat(child(src, "Empty")).isNotNull();
+        // пробелы после дочернего элемента копируются как текст, без '>' открывающего тега
+        assertThat(src.getTextContent()).doesNotContain(">");
+    }
+
+    @Test
     void xmlLoadNodeKeysRowsByGroupExpression() throws IOException {
         Files.writeString(dir.resolve("in.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<Root><Item code=\"A\" v=\"1\">x1</Item><Item code=\"B\" v=\"2\">x2</Item></Root>");

@@ -28,8 +28,6 @@ public class CabFile {
 	 * @param files - содержимое файлов в том же порядке
 	 */
 	public CabFile(final List<String> fileNames, final List<byte[]> files) {
-		if (fileNames.size() != files.size())
-			throw new IllegalArgumentException("Количество имён и файлов не совпадает");
 		this.fileNames = fileNames;
 		this.files = files;
 	}

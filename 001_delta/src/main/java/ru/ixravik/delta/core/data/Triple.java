@@ -1,15 +1,13 @@
 package ru.ixravik.delta.core.data;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
- * Изменяемая тройка значений
+ * Пара значений с третьим значением
  */
 @Getter
-@Setter
 public class Triple<T1, T2, T3> extends Pair<T1, T2> {
-	private T3 t3;
+	private final T3 t3;
 
 	public Triple(final T1 t1, final T2 t2, final T3 t3) {
 		super(t1, t2);

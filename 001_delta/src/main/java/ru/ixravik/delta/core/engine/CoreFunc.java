@@ -424,13 +424,11 @@ public enum CoreFunc {
      */
     public static class Description {
         private final String title;
-        private final String result;
         private final String[] pars;
 
         private Description(final String signature) {
             final int open = signature.indexOf('(');
             this.title = signature;
-            this.result = "";
             this.pars = split(signature.substring(open + 1, signature.lastIndexOf(')')));
         }
 
@@ -467,8 +465,11 @@ public enum CoreFunc {
             return title;
         }
 
+        /**
+         * Сигнатура не описывает результат функции
+         */
         public String getResult() {
-            return result;
+            return "";
         }
 
         public String[] getPars() {

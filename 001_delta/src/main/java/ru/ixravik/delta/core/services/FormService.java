@@ -38,7 +38,7 @@ class FormService {
      * @param formStatus -- статус формы
      */
     void setStatus(String code, String date, String bik, FormStatus formStatus) throws Exception{
-        // bik is decimal with leading zeros ("044525000"): Integer.decode read it as octal and stored the status under another bik
+        // bik is decimal with leading zeros ("044525000"), as in getStatus and save
         formService.updateFrmStatus(new EloFrmStatus(code, SysUtils.dfUTC_DATE.parse(date), formStatus.getId(), Integer.parseInt(bik), 0, new Date()));
     }
 

@@ -5,7 +5,6 @@ import javax.xml.transform.sax.TransformerHandler;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -15,13 +14,11 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class MyContentToSave extends DefaultHandler {
 
-	private static final Attributes EMPTY_ATTRIBUTES = new AttributesImpl();
-
 	private final TransformerHandler handler;
-	private String parentName = "";
+	private String parentName;
 	private String nodeName;
 	private String nodeText;
-	private Attributes nodeAttributes = EMPTY_ATTRIBUTES;
+	private Attributes nodeAttributes;
 	private int level = 0;
 
 	public MyContentToSave(final TransformerHandler handler) {
@@ -37,10 +34,10 @@ public class MyContentToSave extends DefaultHandler {
 	 * @param attributes - атрибуты добавляемого узла
 	 */
 	public void addControlNode(final String parentName, final String nodeName, final String nodeText, final Attributes attributes) {
-		this.parentName = parentName != null ? parentName : "";
+		this.parentName = parentName;
 		this.nodeName = nodeName;
 		this.nodeText = nodeText;
-		this.nodeAttributes = attributes != null ? attributes : EMPTY_ATTRIBUTES;
+		this.nodeAttributes = attributes;
 	}
 
 	@Override
@@ -76,10 +73,10 @@ public class MyContentToSave extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (nodeName != null && !nodeName.isEmpty()
+		if (!nodeName.isEmpty()
 				&& (parentName.isEmpty() ? level == 1 : parentName.equals(qName) || parentName.equals(localName))) {
 			handler.startElement("", nodeName, nodeName, nodeAttributes);
-			if (nodeText != null && !nodeText.isEmpty()) {
+			if (!nodeText.isEmpty()) {
 				handler.characters(nodeText.toCharArray(), 0, nodeText.length());
 			}
 			handler.endElement("", nodeName, nodeName);

@@ -128,7 +128,10 @@ public class XmlWriter {
     
     public void writeElementText(String nodeText) throws IOException {
         __flush( 1 + nodeText.length()*6 );
-        __write('>');
+        // текст после дочернего элемента (writeNode) идёт за уже закрытым открывающим тегом
+        if (bBeginElement) {
+            __write('>');
+        }
         __writeEscape(nodeText);
         bBeginElement = false;
         bWriteIndent = false;

@@ -103,7 +103,7 @@ class CoreControllerTest extends KoJobTestBase {
                     .andExpect(jsonPath("$.count_errors").value(1))
                     .andExpect(jsonPath("$.count_messages").value(1));
         }
-        // the status is kept under the bik as a number: 044525000 is decimal, not octal
+        // the status is kept under the bik read as a decimal number
         assertThat(psd.queryForList("select bik from elo_frm_status where frmname='KA1'", Integer.class))
                 .containsExactly(44525000);
         mvc.perform(get("/core/control-protocol").param("code", "KA1").param("date", "2024-01-01").param("bik", "044525000"))

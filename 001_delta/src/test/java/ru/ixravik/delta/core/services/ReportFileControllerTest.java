@@ -35,7 +35,7 @@ class ReportFileControllerTest extends KoJobTestBase {
 
     @AfterEach
     void clear() throws Exception {
-        action("/044525000/2024-01-01/KA2", "clear");
+        action(FORM, "clear");
         action("/044525000/2024-01-01/KA2C", "clear");
     }
 

@@ -230,6 +230,9 @@ public class ConfigProperties implements ConfigService {
         return dir == NsiDir.ROOT ? this.pathNsi : Path.of(this.pathNsi, dir.getPath()).toString();
     }
 
+    /**
+     * Default folders under user.dir carry the default names of the profile's PathPar.
+     */
     @Override
     public String getDefaultPathFormslist() {
         return Path.of(this.userDir, "formslist").toString();
@@ -242,17 +245,17 @@ public class ConfigProperties implements ConfigService {
 
     @Override
     public String getDefaultPathDataLoad() {
-        return Path.of(this.userDir, "dataload").toString();
+        return Path.of(this.userDir, "load").toString();
     }
 
     @Override
     public String getDefaultPathDataUpload() {
-        return Path.of(this.userDir, "dataupload").toString();
+        return Path.of(this.userDir, "upload").toString();
     }
 
     @Override
     public String getDefaultPathFile() {
-        return Path.of(this.userDir, "file").toString();
+        return Path.of(this.userDir, "files").toString();
     }
 
     @Override

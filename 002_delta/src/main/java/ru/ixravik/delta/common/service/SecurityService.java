@@ -25,8 +25,23 @@ public class SecurityService {
 
     private final ConfigService configService;
 
+    /**
+     * One RestTemplate serves every call. The interceptor reads the token per request, so the
+     * header follows the security context of the thread that sends it.
+     */
+    private final RestTemplate restTemplate;
+
     public SecurityService(ConfigService configService) {
         this.configService = configService;
+        this.restTemplate = new RestTemplateBuilder(template ->
+            template.getInterceptors().add((request, body, execution) -> {
+                String jwtToken = getJwtToken();
+                if (jwtToken != null) {
+                    request.getHeaders().add(HttpHeaders.AUTHORIZATION, "Bearer " + jwtToken);
+                }
+                return execution.execute(request, body);
+            })
+        ).build();
     }
 
     /**
@@ -43,20 +58,8 @@ public class SecurityService {
         return null;
     }
 
-    /**
-     * Builds a new RestTemplate on every call. The interceptor reads the token per request, so the
-     * header follows the security context of the thread that sends it.
-     */
     public RestTemplate getRestTemplate() {
-        return new RestTemplateBuilder(restTemplate ->
-            restTemplate.getInterceptors().add((request, body, execution) -> {
-                String jwtToken = getJwtToken();
-                if (jwtToken != null) {
-                    request.getHeaders().add(HttpHeaders.AUTHORIZATION, "Bearer " + jwtToken);
-                }
-                return execution.execute(request, body);
-            })
-        ).build();
+        return restTemplate;
     }
 
     /**
