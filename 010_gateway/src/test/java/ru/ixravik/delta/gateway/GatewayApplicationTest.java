@@ -21,7 +21,9 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,13 +31,22 @@ import ru.ixravik.delta.stubs.signin.SignInStub;
 
 /**
  * Starts the gateway as its main method does, signs in through the sign-in stand-in and sends
- * requests through the routes that GatewayConfig builds from ~/.delta/delta.route.
+ * requests through the routes that GatewayConfig builds from ~/.delta/delta.route, in a home
+ * folder of the test's own, so that the user's routes are left alone.
  */
 class GatewayApplicationTest {
+
+    @TempDir
+    static Path home;
 
     private final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
             .followRedirects(HttpClient.Redirect.NEVER).build();
+
+    @BeforeAll
+    static void ownHome() {
+        System.setProperty("user.home", home.toString());
+    }
 
     @Test
     void signsInRoutesWithAuthHeadersRebuildsRoutesAndStops() throws Exception {
