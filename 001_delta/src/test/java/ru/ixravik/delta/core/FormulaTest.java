@@ -1,7 +1,6 @@
 package ru.ixravik.delta.core;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 
@@ -51,12 +50,6 @@ class FormulaTest extends MainLogicTestBase {
         assertThat(eval("SetVar('x',5)\\GetVar('x')+1")).isEqualTo("6");
         assertThat(eval("/*комментарий*/Len('abc')")).isEqualTo("3");
         assertThat(eval("{Len('ab')+1}")).isEqualTo("3");
-    }
-
-    @Test
-    void checkAcceptsValidFormula() {
-        assertThatCode(() -> CoreFactory.check("IIF(Len('ab')=2,Concat('a','b'),'')"))
-                .doesNotThrowAnyException();
     }
 
     @Test

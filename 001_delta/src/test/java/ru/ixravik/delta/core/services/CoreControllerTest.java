@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
@@ -55,6 +56,10 @@ class CoreControllerTest extends KoJobTestBase {
     @Autowired
     @Qualifier("psdJdbcTemplate")
     JdbcTemplate psd;
+    @Value("${app.datasource.psd.url}")
+    String psdUrl;
+    @Value("${app.datasource.nsi.url}")
+    String nsiUrl;
 
     @BeforeEach
     void form() {
@@ -89,8 +94,10 @@ class CoreControllerTest extends KoJobTestBase {
     }
 
     @Test
-    void config() throws Exception {
-        mvc.perform(get("/core/config")).andExpect(status().isOk());
+    void configNamesTheDatabasesAndFormsFolderInUse() throws Exception {
+        mvc.perform(get("/core/config"))
+                .andExpect(content().string(containsString("psd.database: '" + psdUrl + "'<br>nsi.database: '" + nsiUrl + "'")))
+                .andExpect(content().string(containsString("formslist: '" + configService.getPathFormslist() + "'")));
     }
 
     @Test

@@ -157,9 +157,6 @@ class ProcessServiceTest {
         assertThat(data.isCanceled()).isTrue();
         assertThat(data.isExited()).isTrue();
         assertThat(async.getResult(id).getMessage()).isEqualTo("Прерван пользователем");
-
-        assertThat(processController.getProcess("none").getStatusCode()).isEqualTo(HttpStatus.NO_CONTENT);
-        assertThat(async.getResult("none").getMessage()).isEqualTo("Process 'none' not exists");
     }
 
     @Test

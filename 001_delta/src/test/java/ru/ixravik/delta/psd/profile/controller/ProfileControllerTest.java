@@ -32,11 +32,12 @@ import org.springframework.test.web.servlet.RequestBuilder;
 
 import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
+import ru.ixravik.delta.common.utulity.JasyptUtil;
 
 /**
  * K17 plugin parameters (/params) and K18 KO profile (/ko/profile/v1): a bank added, checked,
- * saved to the XML profile, exported and imported; parameters read from a file; the checks that
- * refuse a bad bank.
+ * saved to the XML profile, exported and imported; parameters read from a file; the folder checks
+ * and the checks that refuse a bad bank or profile file.
  */
 class ProfileControllerTest extends KoJobTestBase {
 
@@ -84,7 +85,11 @@ class ProfileControllerTest extends KoJobTestBase {
             mvc.perform(put("/params/plugin").contentType(MediaType.APPLICATION_JSON).content(original));
         }
         mvc.perform(get("/params/check-nsi-path").param("path", "nsi")).andExpect(content().string("false"));
-        mvc.perform(get("/params/check-forms-path").param("path", configService.getPathFormslist())).andExpect(content().string("true"));
+        mvc.perform(get("/params/check-nsi-path").param("path", "${user.dir}")).andExpect(content().string("true"));
+        String formslist = configService.getPathFormslist();
+        mvc.perform(get("/params/check-forms-path").param("path", formslist)).andExpect(content().string("true"));
+        mvc.perform(get("/params/check-forms-path").param("path", Paths.get(formslist).getParent().toString()))
+                .andExpect(content().string("false"));
     }
 
     @Test
@@ -102,11 +107,17 @@ class ProfileControllerTest extends KoJobTestBase {
             mvc.perform(get(KO + "/profile")).andExpect(jsonPath("$.banks.value[-1].realBik.value").value("044525999"));
             assertThat(configService.getProfilePath()).content(StandardCharsets.UTF_8).contains(REAL_BIK);
 
-            byte[] xml = mvc.perform(put(KO + "/export").contentType(MediaType.APPLICATION_JSON).content(profile.toString()))
+            // the export encrypts a plain password; the import gives back every path and bank value
+            ObjectNode withPassword = profile.deepCopy();
+            withPassword.with("dbPars").with("password").put("value", "secret");
+            byte[] xml = mvc.perform(put(KO + "/export").contentType(MediaType.APPLICATION_JSON).content(withPassword.toString()))
                     .andExpect(header().string("Content-Disposition", startsWith("attachment; filename=delta-ko_")))
                     .andReturn().getResponse().getContentAsByteArray();
-            mvc.perform(multipart(KO + "/import").file(new MockMultipartFile("file", "p.xml", null, xml)))
-                    .andExpect(jsonPath("$.banks.value[-1].realBik.value").value("044525999"));
+            assertThat(new String(xml, StandardCharsets.UTF_8)).doesNotContain("secret");
+            JsonNode imported = mapper.readTree(body(multipart(KO + "/import").file(new MockMultipartFile("file", "p.xml", null, xml))));
+            assertThat(JasyptUtil.decrypt(imported.at("/dbPars/password/value").asText())).isEqualTo("secret");
+            assertThat(imported.get("pathPars")).isEqualTo(profile.get("pathPars"));
+            assertThat(imported.at("/banks/value").findValues("value")).isEqualTo(banks.findValues("value"));
 
             // a second bank with the same code and a malformed INN is refused by check and save
             banks.add(bank(body(get(KO + "/bank/empty")), "044525888", 1234, "12ab"));
@@ -139,6 +150,8 @@ class ProfileControllerTest extends KoJobTestBase {
                 .andExpect(header().string("X-cbr-delta-status", "error")).andExpect(content().bytes("Передан пустой файл".getBytes(StandardCharsets.UTF_8)));
         mvc.perform(multipart(KO + "/import").file(file("p.xml", "not xml")))
                 .andExpect(header().string("X-cbr-delta-status", "error"));
+        assertThat(body(multipart(KO + "/import").file(file("p.xml", "<delta-ko-profile version=\"2.0\"/>"))))
+                .startsWith("Неподдерживаемая версия профиля '2.0'");
     }
 
     /** the empty bank of the list given, filled with a valid bank of that BIK, code and INN */

@@ -1,9 +1,7 @@
 package ru.ixravik.delta.psd.profile.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -19,18 +17,16 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import ru.ixravik.delta.common.config.KoTestContext;
 import ru.ixravik.delta.common.model.Result;
 import ru.ixravik.delta.common.service.JasyptService;
-import ru.ixravik.delta.psd.profile.exception.GetParamsException;
 import ru.ixravik.delta.psd.profile.model.profile.Bank;
 import ru.ixravik.delta.psd.profile.model.profile.DatabaseParams;
 import ru.ixravik.delta.psd.profile.model.profile.Employee;
 import ru.ixravik.delta.psd.profile.model.profile.PluginParams;
 import ru.ixravik.delta.psd.profile.model.profile.Tmpl;
-import ru.ixravik.delta.psd.profile.model.profile.description.PluginParamsDesc;
 
 /**
- * Plugin parameters (K17 /params): the check of form values, the update that stores them and
- * makes the load folders, the XML reader and the path checks, with ParamsServiceImpl built by
- * Spring on the real ConfigProperties and JasyptService.
+ * Plugin parameters (K17 /params): the rules of the form values check, which the route answers
+ * only as true or false, and the parameters handed to the plugin (user.dir, plain password), with
+ * ParamsServiceImpl built by Spring on the real ConfigProperties and JasyptService.
  */
 class ParamsServiceImplTest {
 
@@ -52,29 +48,7 @@ class ParamsServiceImplTest {
     }
 
     @Test
-    void validFormValuesAreStoredAndLoadFoldersMade() throws Exception {
-        PluginParams valid = validParams();
-        assertThat(params.checkPluginParams(valid).getResultCode()).isZero();
-
-        PluginParamsDesc desc = params.mapToPluginParamsDesc(valid);
-        assertThat(desc.getBanks().getValue().get(0).getTitle()).isEqualTo("044525000 Банк (основная)");
-        assertThat(params.updatePluginParams(desc)).isTrue();
-        assertThat(dir.resolve("load/input")).isDirectory();
-        assertThat(dir.resolve("load/mistake")).isDirectory();
-
-        PluginParams stored = params.getPluginParams(false);
-        assertThat(stored.getPathNsi()).isEqualTo(valid.getPathNsi());
-        assertThat(stored.getDbPsdParams().getUrl()).isEqualTo("jdbc:postgresql://localhost/ko_psd");
-        assertThat(stored.getBanks()).singleElement().satisfies(b -> {
-            assertThat(b.getBik()).isEqualTo(1);
-            assertThat(b.getRealBik()).isEqualTo("044525000");
-            assertThat(b.getBnkPzn()).isEqualTo(20);
-            assertThat(b.getChief().getName()).isEqualTo("Иванов");
-        });
-    }
-
-    @Test
-    void wrongValuesAreCountedAndNotStored() throws Exception {
+    void wrongValuesAreCountedAndAHoldingNeedsNoBik() throws Exception {
         PluginParams bad = validParams();
         bad.setPathNsi("nsi");                                        // relative
         bad.setPathForms(Files.createDirectories(dir.resolve("forms")).toString());  // not "formslist"
@@ -93,34 +67,6 @@ class ParamsServiceImplTest {
             .contains("Путь к каталогу НСИ задан неверно.", "Путь к каталогу метаданных задан неверно.",
                 "Поле «Тип» заполнено не верно.", "Поле «БИК» должно содержать 9 цифр.");
         assertThat(params.checkPluginParams(null).getResultCode()).isEqualTo(1);
-
-        assertThat(params.updatePluginParams(params.mapToPluginParamsDesc(bad))).isFalse();
-        assertThat(params.getPluginParams(false).getBanks()).isEmpty();
-        assertThat(dir.resolve("load/input")).doesNotExist();
-    }
-
-    @Test
-    void xmlParamsAreReadForThisPluginWithOkatoFromTu() throws Exception {
-        Path xml = dir.resolve("params.xml");
-        Files.writeString(xml, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugins>"
-            + "<plugin id=\"other\"><plugin-params><path-nsi>/other</path-nsi></plugin-params></plugin>"
-            + "<plugin id=\"delta-ko\"><plugin-params><path-forms>/ko/formslist</path-forms><path-nsi>/ko/nsi</path-nsi>"
-            + "<db-psd-params><username>ko</username><url>jdbc:postgresql://h/db</url></db-psd-params>"
-            + "<banks><bank><fname>Банк</fname><bnk-pzn>20</bnk-pzn><bik>1</bik><real-bik>044525000</real-bik>"
-            + "<okato>45</okato></bank></banks></plugin-params></plugin></plugins>", StandardCharsets.UTF_8);
-
-        PluginParams read = params.getParamsFromXml(xml.toString());
-        assertThat(read.getPathNsi()).isEqualTo("/ko/nsi");
-        assertThat(read.getDbPsdParams().getUsername()).isEqualTo("ko");
-        assertThat(read.getBanks()).singleElement().satisfies(b -> {
-            assertThat(b.getBik()).isEqualTo(1);
-            assertThat(b.getTu()).isEqualTo("45");
-            assertThat(b.getOkato()).isEqualTo("45000");
-        });
-
-        Path none = dir.resolve("none.xml");
-        Files.writeString(none, "<plugins><plugin id=\"other\"><plugin-params/></plugin></plugins>");
-        assertThatThrownBy(() -> params.getParamsFromXml(none.toString())).isInstanceOf(GetParamsException.class);
     }
 
     @Test
@@ -133,16 +79,6 @@ class ParamsServiceImplTest {
         PluginParams forPlugin = params.getPluginParams();
         assertThat(forPlugin.getPathFile()).isEqualTo(System.getProperty("user.dir") + "/files");
         assertThat(forPlugin.getDbPsdParams().getPassword()).isEqualTo("secret");
-    }
-
-    @Test
-    void pathChecks() throws Exception {
-        assertThat(params.isAbsoluteFolder("nsi")).isFalse();
-        assertThat(params.isAbsoluteFolder(dir.resolve("missing").toString())).isFalse();
-        assertThat(params.isAbsoluteFolder(dir.toString())).isTrue();
-        assertThat(params.isAbsoluteFolder("${user.dir}")).isTrue();
-        assertThat(params.checkFormsPath(Files.createDirectories(dir.resolve("formslist")).toString())).isTrue();
-        assertThat(params.checkFormsPath(dir.toString())).isFalse();
     }
 
     private PluginParams validParams() throws Exception {

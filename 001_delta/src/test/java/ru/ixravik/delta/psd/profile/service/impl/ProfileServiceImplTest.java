@@ -26,10 +26,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.core.io.InputStreamResource;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockMultipartFile;
 
 import ru.ixravik.delta.common.config.KoTestContext;
 import ru.ixravik.delta.common.service.JasyptService;
@@ -52,8 +50,8 @@ import ru.ixravik.delta.psd.shellapi.service.NotificationService;
 
 /**
  * KO profile (K18 /ko/profile/v1) as Spring starts it: ProfileServiceImpl reads the profile file at
- * start and syncs it with the config file and the plugin params; the controller checks, saves,
- * exports and imports it. The shell journal and the PSD database are mocks.
+ * start and syncs it with the config file and the plugin params; the controller checks and saves
+ * it. The shell journal and the PSD database are mocks.
  */
 class ProfileServiceImplTest {
 
@@ -142,42 +140,6 @@ class ProfileServiceImplTest {
     }
 
     @Test
-    void exportedProfileImportsWithTheSameValues() throws Exception {
-        Files.writeString(profileFile(), profileXml(dir("formslist"), dir("nsi"), dir("load"), dir("upload"), dir("files"),
-            "", "org.postgresql.Driver", "jdbc:postgresql://localhost/ko_psd", "ko", "secret",
-            bank("Банк", 20, 1, 0, "044525000") + bank("Филиал", 30, 2, 1, "044525001")), StandardCharsets.UTF_8);
-        start();
-        Profile profile = profiles.getProfile();
-
-        ResponseEntity<?> exported = controller.exportProfile(profile);
-        assertThat(exported.getHeaders().getFirst("Content-Disposition")).startsWith("attachment; filename=delta-ko_");
-        byte[] xml = ((InputStreamResource) exported.getBody()).getInputStream().readAllBytes();
-        assertThat(new String(xml, StandardCharsets.UTF_8)).doesNotContain("secret");
-
-        ResponseEntity<?> imported = controller.importProfile(new MockMultipartFile("file", "p.xml", "text/xml", xml));
-        Profile back = (Profile) imported.getBody();
-        for (PathPar par : PathPar.values()) {
-            assertThat(back.getPath().getPar(par)).isEqualTo(profile.getPath().getPar(par));
-        }
-        assertThat(back.getDbConn().getPar(DbConnPar.URL)).isEqualTo("jdbc:postgresql://localhost/ko_psd");
-        assertThat(JasyptUtil.decrypt(back.getDbConn().getPar(DbConnPar.PASSWORD))).isEqualTo("secret");
-        assertThat(back.getBanks().getValue()).hasSize(2);
-        for (int i = 0; i < 2; i++) {
-            for (BankPar par : BankPar.values()) {
-                assertThat(back.getBanks().getValue().get(i).getPar(par))
-                    .isEqualTo(profile.getBanks().getValue().get(i).getPar(par));
-            }
-        }
-
-        ResponseEntity<?> wrongVersion = controller.importProfile(new MockMultipartFile("file", "p.xml", "text/xml",
-            "<delta-ko-profile version=\"2.0\"/>".getBytes(StandardCharsets.UTF_8)));
-        assertThat(wrongVersion.getHeaders().getFirst("X-cbr-delta-status")).isEqualTo("error");
-        assertThat((String) wrongVersion.getBody()).startsWith("Неподдерживаемая версия профиля '2.0'");
-        assertThat(controller.importProfile(new MockMultipartFile("file", "p.xml", "text/xml", new byte[0])).getBody())
-            .isEqualTo("Передан пустой файл");
-    }
-
-    @Test
     void checkNamesEachBrokenRule() throws Exception {
         start();
         Files.createDirectories(dir.resolve("forms"));
@@ -203,17 +165,11 @@ class ProfileServiceImplTest {
     }
 
     @Test
-    void savedProfileIsCheckedWrittenWithBackupAndSynced() throws Exception {
+    void savedProfileIsWrittenWithBackupAndSynced() throws Exception {
         Files.writeString(profileFile(), profileXml(dir("formslist"), dir("nsi"), dir("load"), dir("upload"), dir("files"),
             "", "", "", "", "", bank("Банк", 20, 1, 0, "044525000")), StandardCharsets.UTF_8);
         start();
         String before = Files.readString(profileFile());
-
-        Profile invalid = profiles.getEmptyProfile();
-        ResponseEntity<?> refused = controller.updateProfile(invalid);
-        assertThat(refused.getHeaders().getFirst("X-cbr-delta-status")).isEqualTo("error");
-        assertThat((String) refused.getBody()).contains("pathForms");
-        assertThat(Files.readString(profileFile())).isEqualTo(before);
 
         Profile changed = profiles.getProfile();
         changed.getPath().setStringPar(PathPar.NSI, dir("nsi2"));
