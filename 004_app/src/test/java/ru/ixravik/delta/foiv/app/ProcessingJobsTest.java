@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -174,6 +175,14 @@ class ProcessingJobsTest {
                 .andExpect(jsonPath("$[0].processedCountIn").value(1))
                 .andExpect(jsonPath("$[1].itvId").value("Итого"))
                 .andExpect(jsonPath("$[1].totalCount").value(3));
+        // with branches given, each gets the subtotal of its own rows before the total
+        mvc.perform(get(B + "/statistics").param("date", "2030-04-04").param("strid", "1234/0000", "0045/0000"))
+                .andExpect(jsonPath("$.length()").value(4))
+                .andExpect(jsonPath("$[1].strId").value("1234/0000"))
+                .andExpect(jsonPath("$[1].totalCount").value(3))
+                .andExpect(jsonPath("$[2].strId").value("0045/0000"))
+                .andExpect(jsonPath("$[2].totalCount").value(0))
+                .andExpect(jsonPath("$[3].totalCount").value(3));
         byte[] xlsx = mvc.perform(post(B + "/statistics/export").param("bdate", "2030-04-04 00:00")
                         .param("edate", "2030-04-04 23:59").param("itv", "tz"))
                 .andExpect(header().string("Content-Type", "application/vnd.ms-excel"))
@@ -190,6 +199,8 @@ class ProcessingJobsTest {
             journal.deleteAll(journal.findByFileName(name));
             Files.writeString(answer.resolve(name), "AF");
         }
+        // a badly named file, first by name, is turned back without holding up the others
+        Files.writeString(answer.resolve("AAA_1.arj"), "AF");
         // the check that the interface runs before a start: it sets the profile state that start asks for
         mvc.perform(get("/foiv/status/v1/process/checkstate")).andExpect(status().isNoContent());
         try {
@@ -209,6 +220,9 @@ class ProcessingJobsTest {
         }
         assertThat(journal.findByFileName(bad).get(0).getStatusDesc()).contains("9999");
         assertThat(dir.resolve("output/foiv-tz/wrong_answer/PSEI_9999_0000_20300505_001.err")).exists();
+        assertThat(dir.resolve("output/foiv-tz/wrong_answer/AAA_1.arj")).exists();
+        // its action in the shell's journal is ended as an error (state 1), message "Поток tz\nAAA_1.arj"
+        assertThat(Files.readString(dir.resolve("shell.log"))).containsPattern("end: state 1 .*\\RAAA_1\\.arj");
 
         mvc.perform(post(B + "/stop")).andExpect(content().string("Обработчик не запущен"));
     }
@@ -216,29 +230,49 @@ class ProcessingJobsTest {
     @Test
     void f15ArchiveCreateAndMove() throws Exception {
         Files.createDirectories(dir.resolve("af"));
-        // the ordinal of a new archive follows the journal, which may hold one sent by an earlier run
-        journal.deleteAll(journal.findByFileName("PSEI_1234_0000_20300606_001.ARJ"));
+        // the ordinal follows the journal's highest, which F14 may have sent in an earlier run, and
+        // skips a name that the folder holds
+        String stem = "PSEI_1234_0000_20300606_";
+        row(stem + "004.ARJ", 1, ProcessStatus.SENT, "2030-06-06 10:00", null);
+        journal.deleteAll(journal.findByFileName(stem + "006.ARJ"));
+        Files.writeString(dir.resolve("af/" + stem + "005.ARJ"), "taken");
         MockMultipartFile file = new MockMultipartFile("files", "PS_0000_1.xml", null, "<a/>".getBytes());
-        String params = "{\"itvId\":\"tz\",\"prefix\":\"%s\",\"path\":\"" + dir.resolve("af")
+        String params = "{\"itvId\":\"%s\",\"prefix\":\"%s\",\"path\":\"" + dir.resolve("af")
                 + "\",\"repDate\":\"2030-06-06\",\"bankRegNum\":\"1234\",\"bankFilNum\":\"0\"}";
 
         mvc.perform(get(B + "/transfer/formats")).andExpect(jsonPath("$['ПС и ВБК']").exists());
         mvc.perform(multipart(B + "/archive/create").file(file).file(new MockMultipartFile("params", "",
-                        null, String.format(params, "PSEI").getBytes(StandardCharsets.UTF_8))))
+                        null, String.format(params, "tz", "PSEI").getBytes(StandardCharsets.UTF_8))))
                 .andExpect(jsonPath("$.status").value(true));
-        assertThat(dir.resolve("af/PSEI_1234_0000_20300606_001.ARJ")).exists();
+        assertThat(dir.resolve("af/" + stem + "006.ARJ")).exists();
         mvc.perform(multipart(B + "/archive/create").file(file).file(new MockMultipartFile("params", "",
-                        null, String.format(params, "XXXX").getBytes(StandardCharsets.UTF_8))))
+                        null, String.format(params, "tz", "XXXX").getBytes(StandardCharsets.UTF_8))))
                 .andExpect(jsonPath("$.text").value("Некорректный тип АФ XXXX для вида ИТВ tz"));
+        mvc.perform(multipart(B + "/archive/create").file(file).file(new MockMultipartFile("params", "",
+                        null, String.format(params, "zz", "PSEI").getBytes(StandardCharsets.UTF_8))))
+                .andExpect(jsonPath("$.text").value("Некорректный вид ИТВ zz"));
+
+        // DCEI archives are cut into 5 Mb volumes; sent, they go to the stream's transfer folder too
+        byte[] big = new byte[6 * 1024 * 1024];
+        new Random(1).nextBytes(big);
+        mvc.perform(multipart(B + "/archive/create").file(new MockMultipartFile("files", "big.bin", null, big))
+                        .file(new MockMultipartFile("params", "", null, String.format(params, "tz", "DCEI").getBytes(StandardCharsets.UTF_8)))
+                        .file(new MockMultipartFile("send", "", null, "true".getBytes())))
+                .andExpect(jsonPath("$.status").value(true));
+        for (String volume : List.of("DCEI_1234_0000_20300606_001.ARJ", "DCEI_1234_0000_20300606_001.A01")) {
+            assertThat(dir.resolve("af/" + volume)).exists();
+            // taken out again, so that F14 does not send them
+            Files.delete(dir.resolve("output/foiv-tz/answer/" + volume));
+        }
 
         // the made archive goes to the stream's transfer folder; a file of no stream is turned back
         mvc.perform(multipart(B + "/archive/move")
-                        .file(new MockMultipartFile("files", "PSEI_1234_0000_20300606_001.ARJ", null,
-                                Files.readAllBytes(dir.resolve("af/PSEI_1234_0000_20300606_001.ARJ"))))
+                        .file(new MockMultipartFile("files", stem + "006.ARJ", null,
+                                Files.readAllBytes(dir.resolve("af/" + stem + "006.ARJ"))))
                         .file(new MockMultipartFile("files", "README.txt", null, "x".getBytes())))
                 .andExpect(jsonPath("$.transferred").value(1))
                 .andExpect(jsonPath("$.rejectedFiles[0].fileName").value("README.txt"));
-        assertThat(dir.resolve("output/foiv-tz/answer/PSEI_1234_0000_20300606_001.ARJ")).exists();
+        assertThat(dir.resolve("output/foiv-tz/answer/" + stem + "006.ARJ")).exists();
     }
 
     @Test

@@ -10,9 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.xml.transform.Source;
-import javax.xml.transform.stream.StreamSource;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,12 +18,11 @@ import ru.ixravik.delta.foiv.common.exception.FileIOException;
 import ru.ixravik.delta.foiv.common.storage.Storage;
 import ru.ixravik.delta.foiv.common.storage.StorageItem;
 import ru.ixravik.delta.foiv.common.utility.exception.BankIdCheckException;
-import ru.ixravik.delta.foiv.common.utility.exception.XmlCheckException;
 import ru.ixravik.delta.foiv.common.utility.exception.XmlException;
 
 /**
  * The 005 utilities the jobs call: files and paths (props update, TEMP cleaning, file system
- * browsing, profile paths), XML checks (validation, profile parsing) and bank/ticket ids.
+ * browsing, profile paths), XML checks (profile parsing) and bank/ticket ids.
  */
 class CommonUtilityTest {
 
@@ -90,40 +86,6 @@ class CommonUtilityTest {
         Files.writeString(dir.resolve("f.txt"), "x");
         assertThat(FileUtil.createDir(dir.resolve("f.txt").toString())).isFalse();
         assertThat(FileUtil.isFileExists(dir.resolve("f.txt").toString())).isTrue();
-    }
-
-    private static final String TYPES_XSD = """
-            <xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema" targetNamespace="urn:t" xmlns="urn:t"
-                       elementFormDefault="qualified">
-              <xs:simpleType name="Code"><xs:restriction base="xs:string"><xs:pattern value="\\d{2}"/></xs:restriction></xs:simpleType>
-            </xs:schema>""";
-    private static final String MAIN_XSD = """
-            <xs:schema xmlns:xs="http://www.w3.org/2001/XMLSchema" xmlns:t="urn:t">
-              <xs:import namespace="urn:t"/>
-              <xs:element name="Файл">
-                <xs:complexType><xs:attribute name="Код" type="t:Code" use="required"/></xs:complexType>
-              </xs:element>
-            </xs:schema>""";
-
-    @Test
-    void xmlIsCheckedAgainstSchemasGivenTogether() throws Exception {
-        Source[] xsd = {new StreamSource(text(TYPES_XSD)), new StreamSource(text(MAIN_XSD))};
-        assertThat(XmlUtil.checkXml(xsd, text("<Файл Код=\"01\"/>"), "ok.xml", null, null)).isNull();
-
-        xsd = new Source[] {new StreamSource(text(TYPES_XSD)), new StreamSource(text(MAIN_XSD))};
-        List<String> errors = XmlUtil.checkXml(xsd, text("<Файл\nКод=\"1\"/>"), "bad.xml", null, null);
-        assertThat(errors).isNotEmpty().allMatch(e -> e.startsWith("Строка 2, позиция "));
-
-        // one validator checks several documents: errors of the previous one do not carry over
-        XmlValidator validator = XmlValidator.getValidator(
-                new Source[] {new StreamSource(text(TYPES_XSD)), new StreamSource(text(MAIN_XSD))}, null, null);
-        assertThat(validator.checkXml(text("<Файл/>"), "a.xml")).isFalse();
-        assertThat(validator.checkXml(text("<Файл Код=\"12\"/>"), "b.xml")).isTrue();
-        assertThat(validator.getErrors()).isEmpty();
-
-        assertThatThrownBy(() -> validator.checkXml(text("<Файл"), "c.xml")).isInstanceOf(XmlCheckException.class);
-        assertThatThrownBy(() -> XmlUtil.checkXml(text("<xs:schema"), text("<a/>"), "d.xml", null, null))
-                .isInstanceOf(XmlCheckException.class).hasMessageStartingWith("Некорректная XSD-схема");
     }
 
     @Test

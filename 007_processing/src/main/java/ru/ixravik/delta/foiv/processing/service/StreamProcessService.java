@@ -1241,6 +1241,7 @@ public class StreamProcessService {
                                 String.format("Некорректное имя файла %s. Имя файла должно быть TRANSFER.ARJ или" +
                                         " TRANSFERNNN.ARJ", dataFileInfo.getFileName()) :
                                 "Некорректная структура наименования АФ");
+                        processInfoFlag = false;
                     } else {
                         // ITV_TR TRANSFER* and ZAYAVKA* files get "_<guid>" inserted before the
                         // extension, so "TRANSFER.ARJ" becomes "TRANSFER_<guid>.ARJ", and the
@@ -2242,7 +2243,7 @@ public class StreamProcessService {
                 // A rejected file goes to dirError unless a system error occurred, in which case
                 // it stays for the next run. The journal and monitor are set to ERROR with the
                 // comment cut to 500 characters, except for a duplicate name, whose error row was
-                // already written.
+                // already written, and a badly named file, which has no row.
                 if (!dataFileInfo.isSelected()) {
                     if (!isSystemError)
                         utilityProcessService.moveFile(dataFileInfo, dirError);

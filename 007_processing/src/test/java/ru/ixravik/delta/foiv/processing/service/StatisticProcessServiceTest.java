@@ -3,9 +3,7 @@ package ru.ixravik.delta.foiv.processing.service;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -28,11 +26,10 @@ import ru.ixravik.delta.foiv.common.repo.Users;
 import ru.ixravik.delta.foiv.common.repo.UsersRepository;
 import ru.ixravik.delta.foiv.common.service.UserService;
 import ru.ixravik.delta.foiv.processing.model.StatisticsInfo;
-import ru.ixravik.delta.foiv.profile.enums.FoivItv;
 
 /**
- * Statistics of StatisticProcessController and OpenAPIStatisticController: per-bank rows, wrong
- * counts, subtotals and the total, and the operator's view limited to his access records.
+ * Statistics of StatisticProcessController and OpenAPIStatisticController: the operator's view
+ * limited to his access records, and the open API counts by direction.
  */
 class StatisticProcessServiceTest {
 
@@ -73,38 +70,6 @@ class StatisticProcessServiceTest {
     private void user(String mode, UserService.UserRole role) {
         UserInfo info = UserInfo.builder().name("ivanov").mode(mode).role(role.getRole()).build();
         when(userService.getUser()).thenReturn(info);
-    }
-
-    @Test
-    void rowsAreCountedWithSubtotalsPerBankAndAGrandTotal() throws Exception {
-        user("MULTIUSER", UserService.UserRole.ADMIN);
-        when(journal.getStatistics(begin, end, "mz", List.of(100120003, 100450000))).thenReturn(List.of(
-                new Row(null, 100120003, 10L, 7L, 6L, 5L, 4L, 2L),
-                new Row(null, 100450000, 3L, 3L, 3L, 3L, 0L, 0L)));
-        when(journal.getStatistics(begin, end, "ns", List.of(100120003, 100450000))).thenReturn(List.of(
-                new Row(null, 100120003, 1L, 0L, 1L, 0L, 0L, 0L)));
-
-        List<StatisticsInfo> res = service.getProcessingStatisticsForPeriod(begin, end, null,
-                List.of("0012/0003", "0045/0000"));
-
-        // every ITV is asked for when none is given
-        verify(journal, org.mockito.Mockito.times(FoivItv.values().length)).getStatistics(eq(begin), eq(end), anyString(), anyList());
-        assertThat(res).extracting(StatisticsInfo::getItvId, StatisticsInfo::getStrId, StatisticsInfo::getTotalCount,
-                StatisticsInfo::getWrongCount, StatisticsInfo::getWrongCountIn, StatisticsInfo::getWrongCountOut)
-                .containsExactly(
-                        tuple("mz", "0012/0003", 10L, 3L, 1L, 2L),
-                        tuple("mz", "0045/0000", 3L, 0L, 0L, 0L),
-                        tuple("ns", "0012/0003", 1L, 1L, 1L, 0L),
-                        tuple("Итого", "0012/0003", 11L, 4L, 2L, 2L),
-                        tuple("Итого", "0045/0000", 3L, 0L, 0L, 0L),
-                        tuple("Итого", null, 14L, 4L, 2L, 2L));
-        assertThat(res.get(5).getProcessedCountIn()).isEqualTo(8L);
-
-        // without a bank filter the other query is used and only the total is added
-        when(journal.getStatistics(begin, end, "tz")).thenReturn(List.of(new Row(null, 100120003, 2L, 2L, 2L, 2L, 0L, 0L)));
-        res = service.getProcessingStatisticsForPeriod(begin, end, List.of("tz"), null);
-        assertThat(res).extracting(StatisticsInfo::getItvId, StatisticsInfo::getTotalCount)
-                .containsExactly(tuple("tz", 2L), tuple("Итого", 2L));
     }
 
     @Test

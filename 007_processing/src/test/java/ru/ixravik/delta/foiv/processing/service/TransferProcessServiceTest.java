@@ -1,7 +1,6 @@
 package ru.ixravik.delta.foiv.processing.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,10 +31,7 @@ import ru.ixravik.delta.foiv.common.repo.ProcessingJournal;
 import ru.ixravik.delta.foiv.common.repo.ProcessingJournalRepository;
 import ru.ixravik.delta.foiv.common.service.ConfigService;
 import ru.ixravik.delta.foiv.common.utility.OsUtil;
-import ru.ixravik.delta.foiv.processing.enums.Direction;
 import ru.ixravik.delta.foiv.processing.enums.ProcessStatus;
-import ru.ixravik.delta.foiv.processing.exception.CreateArchiveException;
-import ru.ixravik.delta.foiv.processing.model.ArchiveParams;
 import ru.ixravik.delta.foiv.processing.model.ErrorFileInfo;
 import ru.ixravik.delta.foiv.processing.model.TransferFileInfo;
 import ru.ixravik.delta.foiv.processing.model.TransferParams;
@@ -100,13 +95,6 @@ class TransferProcessServiceTest {
                 .bankRegNum("0012").bankFilNum("0003").build();
     }
 
-    /** Names in an archive as `arj l` lists them. */
-    private static String listing(Path arj) {
-        OsUtil.ProcessResult res = OsUtil.runArj("l", arj.toString());
-        assertThat(res.getExitCode()).isZero();
-        return String.join("\n", res.getConOutput());
-    }
-
     @Test
     void transferNamesFollowTheFormatAndTheBank() {
         TransferParams vbk = transfer("ПС и ВБК", null);
@@ -124,41 +112,6 @@ class TransferProcessServiceTest {
 
         assertThat(service.checkFileSize(50L * 1024 * 1024)).isTrue();
         assertThat(service.checkFileSize(50L * 1024 * 1024 + 1)).isFalse();
-    }
-
-    @Test
-    void archivesTakeTheNextFreeNumberAndSplitIntoVolumes() throws Exception {
-        String stem = "PSEI_0012_0003_20240131_";
-        when(journal.findByFileNameTemplateAndIntIdAndDirectionId(stem + "%", 100120003, Direction.OUT.getId()))
-                .thenReturn(stem + "004.ARJ");
-        Files.writeString(out.resolve(stem + "005.ARJ"), "taken");
-        ArchiveParams params = ArchiveParams.builder().itvId("tz").prefix("psei").path(out.toString())
-                .repDate("2024-01-31").bankRegNum("12").bankFilNum("0003").build();
-
-        Map<String, Object> res = service.createArchive(params,
-                new MultipartFile[] {file("data1.xml", "<a/>".getBytes()), file("data2.xml", "<b/>".getBytes())},
-                true, dirBase.toString(), STR_ID);
-
-        assertThat(res).containsEntry("name", stem + "006.ARJ").containsEntry("count", 1);
-        assertThat(listing(out.resolve(stem + "006.ARJ"))).contains("data1.xml", "data2.xml");
-        assertThat(dirBase.resolve(stem + "006.ARJ")).hasSameBinaryContentAs(out.resolve(stem + "006.ARJ"));
-        assertThat(dir.resolve("temp").toFile().list()).isEmpty();
-
-        // DCEI archives are cut into 5 Mb volumes
-        byte[] big = new byte[6 * 1024 * 1024];
-        new Random(1).nextBytes(big);
-        params.setPrefix("DCEI");
-        res = service.createArchive(params, new MultipartFile[] {file("big.bin", big)}, false, dirBase.toString(), STR_ID);
-        assertThat(res).containsEntry("name", "DCEI_0012_0003_20240131_001.ARJ").containsEntry("count", 2);
-        assertThat(out.resolve("DCEI_0012_0003_20240131_001.A01")).exists();
-        assertThat(dirBase.resolve("DCEI_0012_0003_20240131_001.ARJ")).doesNotExist();
-
-        params.setPrefix("AFN");
-        assertThatThrownBy(() -> service.createArchive(params, new MultipartFile[0], false, null, STR_ID))
-                .isInstanceOf(CreateArchiveException.class);
-        params.setItvId("zz");
-        assertThatThrownBy(() -> service.createArchive(params, new MultipartFile[0], false, null, STR_ID))
-                .isInstanceOf(CreateArchiveException.class);
     }
 
     @Test

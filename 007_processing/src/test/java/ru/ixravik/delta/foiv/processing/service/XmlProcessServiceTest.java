@@ -61,12 +61,14 @@ class XmlProcessServiceTest {
                   <xs:import namespace="urn:t"/>
                   <xs:element name="Файл"><xs:complexType><xs:attribute name="Код" type="t:Code" use="required"/></xs:complexType></xs:element>
                 </xs:schema>""");
+        Files.writeString(xsd.resolve("broken.xsd"), "<xs:schema");
         Files.writeString(dir.resolve("schemes.json"), """
                 {"validation_schemes": [
                   {"prefix": "ON_", "xsdFile": "old.xsd", "bdate": "2000-01-01", "edate": "2001-12-31"},
                   {"prefix": "ON_", "xsdFile": "main.xsd", "addXsdFiles": ["types.xsd"], "bdate": "2020-01-01", "edate": "2999-12-31"},
                   {"prefix": "OLD_", "xsdFile": "main.xsd", "bdate": "2000-01-01", "edate": "2001-12-31"},
-                  {"prefix": "GONE_", "xsdFile": "missing.xsd", "bdate": "2000-01-01", "edate": "2999-12-31"}
+                  {"prefix": "GONE_", "xsdFile": "missing.xsd", "bdate": "2000-01-01", "edate": "2999-12-31"},
+                  {"prefix": "BROKEN_", "xsdFile": "broken.xsd", "bdate": "2000-01-01", "edate": "2999-12-31"}
                 ]}""");
         ApplicationContext app = mock(ApplicationContext.class);
         when(app.getResource(anyString())).thenAnswer(a -> {
@@ -111,6 +113,9 @@ class XmlProcessServiceTest {
 
         ValidateInfo broken = validate("ON_3.xml", "<Файл");
         assertThat(broken.getStatus()).isEqualTo(FileValidateStatus.ERROR.getName());
+        assertThat(protocol("ON_3.txt")).startsWith("Ошибка разбора XML");
+        assertThat(validate("BROKEN_1.xml", "<a/>").getStatus()).isEqualTo(FileValidateStatus.ERROR.getName());
+        assertThat(protocol("BROKEN_1.txt")).startsWith("Некорректная XSD-схема");
 
         assertThat(validate("OLD_1.xml", "<Файл Код=\"01\"/>").getStatus()).isEqualTo(FileValidateStatus.ABSENT.getName());
         assertThat(validate("XX_1.xml", "<a/>").getMessage()).isEqualTo("Для переданного файла отсутствует описание XSD-схема");
