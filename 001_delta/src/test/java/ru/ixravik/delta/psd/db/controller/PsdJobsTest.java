@@ -16,12 +16,19 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
-import java.util.Map;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,24 +42,27 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.FileSystemUtils;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
-import ru.ixravik.delta.common.utulity.DateUtil;
-import ru.ixravik.delta.psd.db.dto.FormReq;
-import ru.ixravik.delta.psd.db.service.CsvExportService;
-import ru.ixravik.delta.psd.db.service.CsvImportService;
 
 /**
- * K5-K13 (012_db) through the application context, one job each. The form code KBF (sections
- * KBF_S, dictionary KBACC) and organisation 990000101 belong to these tests only. Routes that need
- * the missing xsl/menu-json.xsl or xsl/transform.xsl (bank search by form, form template, save,
- * copy, delete, checkout, Key_R parse by route, CSV export/import by route) are not run here.
+ * K5-K13 (012_db) through the application context, one job each. The forms folder holds the menu
+ * and input templates of test/resources/forms: the group KBG (section KBG) with its form KBF (section
+ * KBF, attributes $attrib$2 KBF, dictionary KBACC), read through the xsl stylesheets. These codes,
+ * the organisations 990000101 (type 20) and 990000102 (type 138) and the posttype KB901 belong to
+ * these tests only.
  */
 class PsdJobsTest extends KoJobTestBase {
 
     static final int BIK = 990000101;
     static final String PSD = "/psd/service";
     static final String REST = "/psd/service/rest/v1";
+    static final String[] FORMS = {"menu.delta", "kbf$01012020.elo", "kbg$01012020.elo"};
 
     @Autowired
     MockMvc mvc;
@@ -63,65 +73,146 @@ class PsdJobsTest extends KoJobTestBase {
     ConfigService config;
 
     @BeforeEach
-    void seed() {
+    void seed() throws IOException {
         clean();
-        psd.update("insert into elo_okud(kod_pril, okud, name_) values ('KBF', '0409901', 'Тестовая форма')");
-        psd.update("insert into ldv_fin_appl(code, name, reglament, b_date, atype) values ('KBF', 'ред. 1', 1, '2020-01-01', 0),"
-                + " ('KBF', 'ред. 2', 1, '2024-01-01', 0), ('KBF_S', 'Раздел', 1, '2020-01-01', 1)");
+        psd.update("insert into elo_okud(kod_pril, okud, name_) values ('KBF', '0409901', 'Тестовая форма'), ('KBG', '0409900', 'Тестовая группа')");
+        psd.update("insert into ldv_fin_appl(code, name, reglament, b_date, atype, add_info) values ('KBF', 'ред. 1', 1, '2020-01-01', 1, null),"
+                + " ('KBF', 'ред. 2', 1, '2024-01-01', 1, null), ('KBG', 'Группа', 1, '2020-01-01', 1, '~Control=KBG~;'),"
+                + " ('$attrib$2', 'Реквизиты', 1, '2020-01-01', 1, null)");
         psd.update("insert into ldv_fin_column(code, colcode, name, aorder, b_date, atype, alignment, autoheight) values"
-                + " ('KBF_S', 'acc', 'Счет', 1, '2020-01-01', 'S', 0, 0), ('KBF_S', 'sum', 'Сумма', 2, '2020-01-01', 'N', 2, 0)");
-        psd.update("insert into ldv_fin_string(code, strcode, name, aorder, b_date) values ('KBACC', '10201', 'Касса', 1, '2020-01-01'),"
-                + " ('KBACC', '10202', 'Касса в пути', 2, '2020-01-01'), ('KBACC', '99999', '$empty$', 3, '2020-01-01')");
+                + " ('KBF', 'acc', 'Счет', 1, '2020-01-01', 'S', 0, 0), ('KBF', 'sum', 'Сумма', 2, '2020-01-01', 'N', 2, 0),"
+                + " ('KBG', 'total', 'Итого', 1, '2020-01-01', 'N', 2, 0), ('$attrib$2', 'exec', 'Исполнитель', 1, '2020-01-01', 'S', 0, 0)");
+        psd.update("insert into ldv_fin_string(code, strcode, name, aorder, b_date, arrcode) values ('KBACC', '10201', 'Касса', 1, '2020-01-01', null),"
+                + " ('KBACC', '10202', 'Касса в пути', 2, '2020-01-01', null), ('KBACC', '99999', '$empty$', 3, '2020-01-01', null),"
+                + " ('posttype', '0409901', 'Форма 0409901', 1, '2020-01-01', 'KB901')");
+        psd.update("insert into elo_spr_post_sub(posttype, code) values ('KB901', 'KBF')");
+        Path forms = Files.createDirectories(Path.of(config.getPathFormslist()));
+        for (String name : FORMS) {
+            try (InputStream in = getClass().getResourceAsStream("/forms/" + name)) {
+                Files.copy(in, forms.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     @AfterEach
-    void clean() {
+    void clean() throws IOException {
         for (String table : new String[] {"elo_okud where kod_pril", "ldv_fin_appl where code", "ldv_fin_column where code",
-                "ldv_fin_string where code", "ldv_logctrl_data where ccode", "elo_frm_status where frmname", "form_locks where form_code",
-                "load_journal where form_code"}) {
+                "ldv_fin_string where code", "ldv_fin_string where arrcode", "elo_spr_post_sub where posttype", "ldv_logctrl_data where ccode",
+                "elo_frm_status where frmname", "form_locks where form_code", "load_journal where form_code"}) {
             psd.update("delete from " + table + " like 'KB%'");
         }
+        psd.update("delete from ldv_fin_appl where code = '$attrib$2' and b_date = '2020-01-01'");
+        psd.update("delete from ldv_fin_column where code = '$attrib$2' and b_date = '2020-01-01'");
         psd.update("delete from ldv_fin_datal where bik = ?", BIK);
         psd.update("delete from elo_fin_datal where bik = ?", BIK);
         psd.update("delete from elo_bnk where bik = ?", BIK);
+        for (String name : FORMS) {
+            Files.deleteIfExists(Path.of(config.getPathFormslist(), name));
+        }
     }
 
-    /** K5: banks of elo_bnk; the "undefined" code answers an empty list without the menu. */
+    private void datal(String date, String code, String strcode, String keyr, String val) {
+        psd.update("insert into ldv_fin_datal(bik, date_, code, strcode, key_r, val) values (?, cast(? as date), ?, ?, ?, ?)", BIK, date, code, strcode, keyr, val);
+    }
+
+    /** K5: banks of elo_bnk; the profile's banks of the type the menu gives the form ("summ"), "undefined" without the menu. */
     @Test
     void k5BankList() throws Exception {
         psd.update("insert into elo_bnk(bik, regnom, fname, bnk_pzn) values (?, '9901', 'КБ Тест', 20)", BIK);
         mvc.perform(get("/elobnk")).andExpect(status().isOk())
                 .andExpect(jsonPath("$[?(@.bik == " + BIK + ")].fname", contains("КБ Тест")));
         mvc.perform(get(REST + "/bnk/search").param("code", "undefined")).andExpect(content().string("[]"));
+        String params = setBanks();
+        try {
+            mvc.perform(get(REST + "/bnk/search").param("code", "KBF")).andExpect(jsonPath("$[*].bik", contains(BIK + 1)));
+            mvc.perform(get(REST + "/bnk/search").param("code", "KBG")).andExpect(jsonPath("$[*].bik", contains(BIK)));
+            mvc.perform(get(REST + "/bnk/search").param("code", "KBX"))
+                    .andExpect(status().isBadRequest()).andExpect(content().string(containsString("не определен тип отчитывающейся организации")));
+        } finally {
+            mvc.perform(put("/params/plugin").contentType(MediaType.APPLICATION_JSON).content(params));
+        }
     }
 
-    /** K6: a form's data written as a DELTA file is read back section by section, type errors reported. */
+    /**
+     * K6: a form's data exported as a DELTA file and imported back, its format described as text,
+     * DOCX and a zip of DOCX; the PSD export saved at another date by the engine's transform.
+     */
     @Test
-    void k6CsvExportThenImport(@Autowired CsvExportService export, @Autowired CsvImportService csvImport) throws Exception {
-        Date date = DateUtil.toDate("2024-01-01");
-        FormReq req = FormReq.builder().formCode("KBF").repDate(date).repBic(BIK).isTest(true).build();
-        Map<String, Map> data = Map.of("KBF_S", Map.of(
-                "$empty$", Map.of("1", Map.of("acc", "10201", "sum", "100.50"), "2", Map.of("acc", "", "sum", "")),
-                "007", Map.of("3", Map.of("acc", "a,b", "sum", "x"))));
-        String file = new String(export.writeDataToCSV(req, data, false, StandardCharsets.UTF_8, null).readAllBytes(), StandardCharsets.UTF_8);
-        assertThat(file).startsWith("BEGIN_REPORT\tKBF\t01-01-2024\t").contains("1,10201,100.50", "3,\"a,b\",x").doesNotContain("2,,");
+    void k6CsvExportImportAndFormat() throws Exception {
+        datal("2023-01-01", "KBF", "1", "$empty$", "~acc=10201~;~sum=100.50~;");
+        datal("2023-01-01", "KBF", "3", "007", "~acc=a,b~;~sum=5~;");
+        datal("2023-01-01", "$attrib$2", "$attrib$", "KBF", "~exec=Петров~;");
+        byte[] file = mvc.perform(get(PSD + "/data/export/csv").param("code", "KBF").param("date", "2023-01-01").param("bik", "" + BIK))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+        assertThat(new String(file, StandardCharsets.ISO_8859_1)).startsWith("BEGIN_REPORT\tKBF\t01-01-2023\t")
+                .contains("BEGIN_FORM\tKBF\t$empty$", "1,10201,100.50", "BEGIN_FORM\tKBF\t007", "3,\"a,b\",5", "BEGIN_FORM\t$attrib$2\tKBF", "exec,");
 
-        Map<String, Map> result = csvImport.importDataFromCSV(req, new ByteArrayInputStream(file.getBytes(StandardCharsets.UTF_8)), "UTF-8", true, null);
-        assertThat(result.get("data")).isEqualTo(Map.of("KBF_S", Map.of(
-                "$empty$", Map.of("1", Map.of("acc", "10201", "sum", "100.50")),
-                "007", Map.of("3", Map.of("acc", "a,b", "sum", "x")))));
-        assertThat(result.get("control")).containsOnlyKeys("KBF_S");
+        psd.update("delete from ldv_fin_datal where bik = ?", BIK);
+        MockMultipartFile delta = new MockMultipartFile("data", "kbf.delta", null, file);
+        mvc.perform(multipart(PSD + "/data/import/csv").file(delta).param("code", "KBF").param("date", "2023-01-01").param("bik", "" + BIK).param("save", "true"))
+                .andExpect(jsonPath("$.rowCount").value(3));
+        mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2023-01-01").param("bik", "" + BIK).param("key_r", "007"))
+                .andExpect(jsonPath("$.3.acc").value("a,b"));
+        mvc.perform(multipart(PSD + "/data/csv/repdate").file(delta).param("code", "KBF").param("date", "2023-02-01").param("bik", "" + BIK))
+                .andExpect(jsonPath("$.text").value("2023-01-01"));
+
+        mvc.perform(get(PSD + "/format/desc").param("code", "KBF").param("date", "2023-01-01"))
+                .andExpect(content().string(containsString("(sum)")));
+        mvc.perform(get(PSD + "/format/desc/doc").param("code", "KBF").param("date", "2023-01-01"))
+                .andExpect(content().string(org.hamcrest.Matchers.startsWith("PK")));
+        byte[] zip = mvc.perform(post(PSD + "/format/desc/zip").param("date", "2023-01-01").content("[{\"code\":\"KBF\",\"bik\":" + BIK + "}]"))
+                .andReturn().getResponse().getContentAsByteArray();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            assertThat(in.getNextEntry().getName()).isEqualTo("0409901_KBF_01012023.docx");
+        }
+
+        byte[] psdFile = mvc.perform(get(PSD + "/data/export/csv").param("code", "KBF").param("date", "2023-01-01").param("bik", "" + BIK).param("psd", "true"))
+                .andReturn().getResponse().getContentAsByteArray();
+        mvc.perform(multipart("/core/transform").file(new MockMultipartFile("data", "kbf.txt", null, psdFile)).header("X-cbr-delta-client-id", "kb")
+                        .param("code", "KBF").param("date", "2023-05-01").param("bik", "" + BIK).param("save", "true"))
+                .andExpect(jsonPath("$.rowCount").value(3));
+        mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2023-05-01").param("bik", "" + BIK))
+                .andExpect(jsonPath("$.1.sum").value("100.50")).andExpect(jsonPath("$.3.acc").value("a,b"));
     }
 
-    /** K7: table data, control list, dictionaries, status update and data sections of a form. */
+    /**
+     * K7: the template of a form and of its group, save, copy and delete of its data; table data,
+     * control list, dictionaries, status update and data sections of a form.
+     */
     @Test
     void k7FormData() throws Exception {
-        psd.update("insert into ldv_fin_datal(bik, date_, code, strcode, key_r, val) values (?, '2024-01-01', 'KBF_S', '2', '$empty$', '~acc=10202~;~sum=7~'),"
-                + " (?, '2024-01-01', 'KBF_S', '1', '$empty$', '~acc=10201~;~sum=100.50~')", BIK, BIK);
+        mvc.perform(get(PSD + "/forms/template").param("code", "KBF").param("date", "2023-01-01").param("bik", "" + BIK))
+                .andExpect(jsonPath("$.reference.simple.acc.content.10202").value("Касса в пути"))
+                .andExpect(jsonPath("$.reference.complex[0].data[0].name").value("Касса"))
+                .andExpect(jsonPath("$.data['$attrib$2'].KBF").isMap()).andExpect(jsonPath("$.info.title").value("Баланс"));
+        mvc.perform(post(PSD + "/data/save").contentType(MediaType.APPLICATION_JSON).content("{\"headers\":{\"bik\":\"" + BIK
+                        + "\",\"reportDate\":\"2023-01-01\",\"code\":\"KBF\"},\"body\":{\"KBF\":{\"$empty$\":{\"1\":{\"acc\":\"10201\",\"sum\":\"100.50\"},"
+                        + "\"2\":{\"acc\":\"10202\",\"sum\":\"7\"}}},\"$attrib$2\":{\"KBF\":{\"$attrib$\":{\"exec\":\"Петров\"}}}}}"))
+                .andExpect(jsonPath("$.rowCount").value(3));
+        assertThat(psd.queryForList("select frmname from elo_frm_status where bik = ?", String.class, BIK)).containsExactly("KBG");
+        mvc.perform(get(PSD + "/forms/template").param("code", "KBG").param("date", "2023-01-01").param("bik", "" + BIK).param("mode", "nometa").param("version", "2"))
+                .andExpect(jsonPath("$.data.KBF['$empty$'].2.sum").value("7"));
+        mvc.perform(post(PSD + "/data/copy").param("code", "KBF").param("date", "2023-01-01").param("bik", "" + BIK).param("date2", "2023-02-01"))
+                .andExpect(status().isOk());
+        mvc.perform(get(PSD + "/data/findatal").param("code", "$attrib$2").param("date", "2023-02-01").param("bik", "" + BIK))
+                .andExpect(jsonPath("$['$attrib$'].exec").value("Петров"));
+        mvc.perform(delete(PSD + "/form/delete").param("code", "KBF").param("date", "2023-02-01").param("bik", "" + BIK))
+                .andExpect(jsonPath("$.rowCount").value(3));
+        mvc.perform(post(PSD + "/form/save").param("code", "KBF").param("date", "2023-03-01").param("bik", "" + BIK).param("key_r", "").param("rewrite", "true")
+                .content("{\"KBF\":{\"$empty$\":{\"5\":{\"acc\":\"10201\",\"sum\":\"55\"}}}}")).andExpect(status().isOk());
+        assertThat(psd.queryForList("select date_ || code || strcode from ldv_fin_datal where bik = ?", String.class, BIK))
+                .containsExactlyInAnyOrder("2023-01-01 00:00:00$attrib$2$attrib$", "2023-01-01 00:00:00KBF1", "2023-01-01 00:00:00KBF2", "2023-03-01 00:00:00KBF5");
+        mvc.perform(get(PSD + "/forms/template").param("code", "KBF").param("date", "2019-06-01").param("bik", "" + BIK))
+                .andExpect(status().isNotFound()).andExpect(content().string(containsString("Не найдены метаданные")));
+        mvc.perform(get(PSD + "/forms/template").param("code", "KBF").param("date", "2024-06-01").param("bik", "" + BIK))
+                .andExpect(status().isNotFound()).andExpect(content().string(containsString("Не найден шаблон ввода формы")));
+
+        datal("2024-01-01", "KBF", "2", "$empty$", "~acc=10202~;~sum=7~");
+        datal("2024-01-01", "KBF", "1", "$empty$", "~acc=10201~;~sum=100.50~");
         psd.update("insert into ldv_logctrl_data(ccode, scode, sdesc, form, b_date, deactivate, calculate) values ('KBF', 'c1', 'Итог', '{sum}>0', '2020-01-01', 0, 0)");
         psd.update("insert into elo_frm_status(frmname, tdate, frmstatus, bik, poststatus) values ('KBF', '2024-01-01', 1, ?, 5)", BIK);
 
-        mvc.perform(get(PSD + "/data/findatal").param("code", "KBF_S").param("date", "2024-01-01").param("bik", "" + BIK).param("size", "1"))
+        mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2024-01-01").param("bik", "" + BIK).param("size", "1"))
                 .andExpect(jsonPath("$.1.sum").value("100.50")).andExpect(jsonPath("$.2").doesNotExist());
         mvc.perform(get(PSD + "/data/logctrl").param("ccode", "KBF").param("calculate", "0").param("date", "2024-01-01"))
                 .andExpect(jsonPath("$[0].scode").value("c1"));
@@ -133,23 +224,33 @@ class PsdJobsTest extends KoJobTestBase {
                 .containsEntry("frmstatus", 3).containsEntry("poststatus", 0);
 
         Files.createDirectories(Path.of(config.getPathTemp()));
-        Files.writeString(Path.of(config.getPathTemp(), "KBF_S_g1_2.json"), "{\"KBF_S\":{}}");
-        mvc.perform(get(PSD + "/forms/section").param("code", "KBF_S").param("guid", "g1").param("number", "2"))
-                .andExpect(content().string("{\"KBF_S\":{}}"));
-        assertThat(Path.of(config.getPathTemp(), "KBF_S_g1_2.json")).doesNotExist();
+        Files.writeString(Path.of(config.getPathTemp(), "KBF_g1_2.json"), "{\"KBF\":{}}");
+        mvc.perform(get(PSD + "/forms/section").param("code", "KBF").param("guid", "g1").param("number", "2"))
+                .andExpect(content().string("{\"KBF\":{}}"));
+        assertThat(Path.of(config.getPathTemp(), "KBF_g1_2.json")).doesNotExist();
     }
 
-    /** K8: the user actions of a form and its statuses over a period. */
+    /** K8: the user actions of a form, its statuses over a period, with the data check of its group; segments of Key_R. */
     @Test
-    void k8ActionsAndStatuses() throws Exception {
+    void k8ActionsStatusesAndCheckout() throws Exception {
         psd.update("insert into elo_fin_datal(bik, date_, code, strcode, colcode, key_r, val) values (?, '2024-01-01', 'KBF', '2024-01-10 10:00:00', 'FORM_SAVE', '$empty$', '~USER=petrov~')", BIK);
-        psd.update("insert into elo_frm_status(frmname, tdate, frmstatus, bik, poststatus) values ('KBF', '2023-12-01', 1, ?, 0), ('KBF', '2024-01-01', 2, ?, 0)", BIK, BIK);
+        psd.update("insert into elo_frm_status(frmname, tdate, frmstatus, bik, poststatus) values ('KBF', '2023-12-01', 1, ?, 0), ('KBF', '2024-01-01', 2, ?, 0),"
+                + " ('KBG', '2023-11-01', 1, ?, 0), ('KBG', '2023-12-01', 2, ?, 0)", BIK, BIK, BIK, BIK);
+        datal("2023-12-01", "KBF", "1", "$empty$", "~acc=10201~;");
 
         mvc.perform(get(PSD + "/form/actions").param("code", "KBF").param("date", "2024-01-01").param("bik", "" + BIK))
                 .andExpect(jsonPath("$[0].action_name").value("Сохранение формы")).andExpect(jsonPath("$[0].user_name").value("petrov"));
         mvc.perform(get(PSD + "/form/KBF/statuses").param("startDate", "2024-01-01").param("bik", "" + BIK))
                 .andExpect(jsonPath("$[0].items[*].frmstatus", contains(2)));
         mvc.perform(get(PSD + "/form/KBF/statuses")).andExpect(jsonPath("$[0].items[*].frmstatus", contains(1, 2)));
+        mvc.perform(get(PSD + "/form/KBG/statuses").param("bik", "" + BIK).param("checkout", "true"))
+                .andExpect(jsonPath("$[0].items[*].result", contains(false, true)));
+        mvc.perform(get(PSD + "/data/checkout").param("code", "KBF").param("date", "2023-12-01").param("bik", "" + BIK).param("groupcode", "KBG"))
+                .andExpect(jsonPath("$.result").value(true)).andExpect(jsonPath("$.status").value(2));
+        mvc.perform(post(PSD + "/keyr/parse").param("code", "KBF").param("date", "2023-12-01").param("bik", "" + BIK)
+                        .contentType(MediaType.APPLICATION_JSON).content("{\"Key_R\":\"KBACC\",\"Key_R_Add\":true}"))
+                .andExpect(jsonPath("$[*].code", contains("10201", "10202", "$empty$", "000")))
+                .andExpect(jsonPath("$[*].hasValue", contains("false", "false", "true", "false")));
     }
 
     /** K9: help file, the newest control description and the log of one process. */
@@ -171,6 +272,7 @@ class PsdJobsTest extends KoJobTestBase {
 
             mvc.perform(get(REST + "/help/file").param("code", "KBF").param("date", "2024-01-01").param("hlp_frm", "kbf.doc"))
                     .andExpect(content().string("help")).andExpect(header().string("Content-Type", "application/msword"));
+            mvc.perform(get(REST + "/help/file").param("code", "KBF").param("date", "2023-01-01")).andExpect(content().string("help"));
             mvc.perform(get(REST + "/control/file").param("code", "KBF")).andExpect(content().string("new"));
             String day = now.substring(0, 10);
             byte[] zip = mvc.perform(get(REST + "/log/files").param("processId", "kb42").param("code", "KBF").param("date", "2024-01-01")
@@ -212,7 +314,10 @@ class PsdJobsTest extends KoJobTestBase {
                 .andExpect(jsonPath("$.lock").value(false));
     }
 
-    /** K11: the load journal, period codes of file names, the stop file and the loaded reports. */
+    /**
+     * K11: the load journal, period codes of file names, the stop file and the loaded reports;
+     * files of a group identified by their names, loaded, controlled, and the format described.
+     */
     @Test
     void k11StreamLoadJournal() throws Exception {
         psd.update("insert into load_journal(form_code, bik, rep_date, keyr, status, message, load_date) values"
@@ -235,6 +340,86 @@ class PsdJobsTest extends KoJobTestBase {
         } finally {
             Files.deleteIfExists(stop);
         }
+
+        // two reports of the group: one named by the OKUD of its form, one by the form's code and with a value of the wrong type
+        psd.update("delete from load_journal where form_code like 'KB%'");
+        mvc.perform(get(REST + "/okud/convert").param("okud", "0409901").param("repdate", "2023-06-01")).andExpect(content().string("KBG"));
+        Path input = stop.getParent();
+        String report = "BEGIN_REPORT\tKBG\t01-06-2023\t01-06-2023 10:00:00\t" + BIK + "\tКБ\tUTF-8\nBEGIN_FORM\tKBG\t$empty$\n1,107.50\n"
+                + "END_FORM\tKBG\t$empty$\nBEGIN_FORM\tKBF\t$empty$\n1,10201,%s\nEND_FORM\tKBF\t$empty$\nEND_REPORT\n";
+        Files.writeString(input.resolve("0409901_" + BIK + "_01062023.delta"), String.format(report, "100.50"));
+        Files.writeString(input.resolve("0409900_" + BIK + "_01072023_KBF.delta"), String.format(report, "x"));
+        String params = setBanks();
+        try {
+            FutureTask<String> load = new FutureTask<>(() -> mvc.perform(post(REST + "/data/load")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+            new Thread(load).start();
+            // once the files are taken the load waits for more, until a stop file comes
+            for (int i = 0; i < 100 && !load.isDone(); i++) {
+                Thread.sleep(200);
+                if (input.toFile().list((dir, name) -> name.endsWith(".delta")).length == 0) {
+                    Files.deleteIfExists(stop);
+                    mvc.perform(post(REST + "/data/process/stop"));
+                }
+            }
+            assertThat(load.get(1, TimeUnit.SECONDS)).isEqualTo("Загружено файлов: 2");
+            Files.deleteIfExists(stop);
+            mvc.perform(get(REST + "/data/loadjournal").param("code", "KBG").param("date", "2023-06-01").param("bik", "" + BIK))
+                    .andExpect(jsonPath("$[0].statusType").value("SUCCESS")).andExpect(jsonPath("$[0].formCode").value("0409900"));
+            mvc.perform(get(REST + "/data/loadjournal").param("code", "KBG").param("date", "2023-07-01").param("bik", "" + BIK))
+                    .andExpect(jsonPath("$[0].message", containsString("c ошибками контроля типов")));
+            assertThat(Path.of(config.getPathDataLoad(), "mistake", "0409900_" + BIK + "_01072023_KBF.json")).exists();
+            mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2023-06-01").param("bik", "" + BIK))
+                    .andExpect(jsonPath("$.1.sum").value("100.50"));
+
+            psd.update("insert into ldv_logctrl_data(ccode, scode, sdesc, form, b_date, deactivate, calculate) values ('KBG', 'c1', 'Итог', ?, '2020-01-01', 0, 0)",
+                    "Unis('KBG','1','total')>0");
+            mvc.perform(post(REST + "/data/control")).andExpect(content().string(containsString("Проконтролировано данных: ")));
+            List<String> controlled = new ArrayList<>();
+            for (int i = 0; i < 50 && controlled.size() < 2; i++) {
+                Thread.sleep(200);
+                controlled = psd.queryForList("select ctrl_status from load_journal where form_code = 'KBG' and ctrl_status = 'Успешно'", String.class);
+            }
+            assertThat(controlled).hasSize(2);
+            mvc.perform(post(REST + "/data/upload").param("format", "DOCX").content("[{\"code\":\"KBG\",\"bik\":" + BIK + ",\"date\":\"2023-06-01\"}]"))
+                    .andExpect(content().string("Выгружено описаний: 1"));
+            assertThat(Path.of(config.getPathDataUpload(), "docs", "0409900_KBG_01062023.docx")).exists();
+        } finally {
+            psd.update("delete from ldv_fin_datal where bik = ?", BIK);
+            mvc.perform(put("/params/plugin").contentType(MediaType.APPLICATION_JSON).content(params));
+        }
+    }
+
+    /**
+     * Sets the profile's banks to BIK, a credit organisation (type 20), and BIK + 1, an NKO (type
+     * 138); returns the parameters before, which the caller puts back.
+     */
+    private String setBanks() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        String original = mvc.perform(get("/params/plugin")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        ObjectNode params = (ObjectNode) json.readTree(original);
+        for (JsonNode path : params.get("pathPars")) {
+            if (path.has("value")) {
+                Files.createDirectories(Path.of(path.get("value").asText()));
+            }
+        }
+        JsonNode empty = json.readTree(mvc.perform(get("/params/empty-bank")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).get("value").get(0);
+        ArrayNode banks = ((ArrayNode) params.get("banks").get("value")).removeAll();
+        for (int type : new int[] {20, 138}) {
+            ObjectNode bank = empty.deepCopy();
+            int bik = BIK + banks.size();
+            bank.with("fname").put("value", "КБ " + bik);
+            bank.with("bik").put("value", bik);
+            bank.with("realBik").put("value", "04452590" + bik % 10);
+            bank.with("regnom").put("value", String.valueOf(bik));
+            bank.with("inn").put("value", "");
+            bank.with("okato").put("value", "45");
+            bank.with("tu").put("value", "45");
+            bank.with("okpo").put("value", "12345678");
+            bank.with("bnkPzn").put("value", type);
+            banks.add(bank);
+        }
+        mvc.perform(put("/params/plugin").contentType(MediaType.APPLICATION_JSON).content(params.toString())).andExpect(content().string("true"));
+        return original;
     }
 
     /** K12: a user takes forms from a role and organisations from a group; export then import keeps both. */
@@ -271,12 +456,15 @@ class PsdJobsTest extends KoJobTestBase {
         mvc.perform(delete(REST + "/group/kb_group"));
     }
 
-    /** K13: the applicable form version, a dictionary as the editor gets it, SQL rewritten for the database. */
+    /** K13: the applicable form version, the menu's values by date, a dictionary as the editor gets it, SQL rewritten for the database. */
     @Test
     void k13Diagnostics() throws Exception {
         mvc.perform(get("/getmaxbdate").param("code", "KBF").param("bdate", "2024-06-01")).andExpect(jsonPath("$.name").value("ред. 2"));
         mvc.perform(get("/geteloactive").param("code", "KBF").param("date", "2023-06-01")).andExpect(jsonPath("$.name").value("ред. 1"));
         mvc.perform(get("/getformokud").param("code", "KBF")).andExpect(content().string("0409901"));
+        mvc.perform(get("/getformcodelist").param("code", "KBG").param("name", "name").param("date", "2023-01-01")).andExpect(content().json("[\"KBF\"]"));
+        mvc.perform(get("/getfieldvalue").param("code", "KBF").param("name", "Key_R").param("date", "2023-01-01")).andExpect(content().string("KBACC"));
+        mvc.perform(get("/getfieldvalue").param("code", "KBF").param("name", "Key_R").param("date", "2019-06-01")).andExpect(content().string(""));
         mvc.perform(post(PSD + "/cbc/parse").param("bik", "" + BIK).param("date", "2024-01-01").contentType(MediaType.TEXT_PLAIN).content("KBACC"))
                 .andExpect(status().isOk()).andExpect(content().json("{\"display\":\"text\",\"value\":\"key\",\"content\":{\"10201\":\"Касса\",\"10202\":\"Касса в пути\"}}"));
         mvc.perform(get("/getmodifsql").param("db", "postgres").content("select {fn ucase(name)} from ldv_fin_string order by strcode"))
