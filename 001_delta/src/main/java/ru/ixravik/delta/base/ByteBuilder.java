@@ -1,5 +1,6 @@
 package ru.ixravik.delta.base;
 
+import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -22,7 +23,8 @@ public class ByteBuilder {
     }
 
     public static byte[] array(char c, Charset charset) {
-        return charset.encode(CharBuffer.wrap(new char[]{c})).array();
+        final ByteBuffer encoded = charset.encode(CharBuffer.wrap(new char[]{c}));
+        return Arrays.copyOf(encoded.array(), encoded.limit());
     }
 
     public static byte[] array(char c) {
