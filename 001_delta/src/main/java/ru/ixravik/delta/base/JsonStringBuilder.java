@@ -83,18 +83,27 @@ public class JsonStringBuilder {
     }
 
     /**
-     * A '{' that is still the last character is removed rather than closed, so an object with no
-     * members leaves no braces.
+     * A '{' that is still the last character is removed rather than closed, together with its name
+     * and leading comma, so an object with no members leaves nothing.
      */
     public JsonStringBuilder end() {
+        boolean next = true;
         if (sb.length()> 0) {
             if (sb.charAt(sb.length() - 1) == '{') {
                 sb.setLength(sb.length() - 1);
+                int len = sb.length();
+                if (len > 1 && sb.charAt(len - 1) == ':' && sb.charAt(len - 2) == '"')
+                    sb.setLength(sb.lastIndexOf("\"", len - 3));
+                len = sb.length();
+                if (len > 0 && sb.charAt(len - 1) == ',')
+                    sb.setLength(len - 1);
+                else
+                    next = false;
             } else {
                 sb.append('}');
             }
         }
-        delimer = true;
+        delimer = next;
         return this;
     }
 
@@ -128,7 +137,9 @@ public class JsonStringBuilder {
         if (value == null) {
             if (nullable) {
                 appendNext();
-                sb.append('"').append(parameter).append("\":null");
+                if (parameter != null)
+                    sb.append('"').append(parameter).append("\":");
+                sb.append("null");
             }
         } else {
             appendNext();
