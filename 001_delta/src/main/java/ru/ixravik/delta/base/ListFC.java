@@ -308,11 +308,12 @@ public class ListFC implements AutoCloseable, List<String> {
     public int indexOf(final Object o) {
         if (o != null) {
             final String text = (String) o;
-            if (text.length()<= max) {
+            final int textLength = text.getBytes().length;
+            if (textLength <= max) {
                 int position = 0;
                 for (int index = 0; index < size; index++) {
                     final int length = offset[index] - position;
-                    if (length == text.length() && text.equals(get(index)))
+                    if (length == textLength && text.equals(get(index)))
                         return index;
                     position += length;
                 }
