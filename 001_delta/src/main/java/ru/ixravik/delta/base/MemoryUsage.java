@@ -6,6 +6,7 @@ import java.lang.management.ManagementFactory;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +24,7 @@ public class MemoryUsage {
     /**
      * One stack of baselines per thread id, so push/pop pairs on one thread can nest.
      */
-    private final static Map<Long, java.util.Stack<Long>> storage = new HashMap<>();
+    private final static Map<Long, java.util.Stack<Long>> storage = new ConcurrentHashMap<>();
     /**
      * Once this is false, push returns 0 with a warning and pop returns 0, without querying the
      * bean again.
@@ -83,7 +84,9 @@ public class MemoryUsage {
         // The unit index is log base 1024 of size. 1536 gives index 1, so "1.5 Kb". 1023 stays in
         // "b". One fraction digit at most.
         final int id = (int) (Math.log10(size) / Math.log10(1024));
-        return DECIMAL_FORMAT.format(size / Math.pow(1024, id)) + " " + UNITS[id];
+        synchronized (DECIMAL_FORMAT) {
+            return DECIMAL_FORMAT.format(size / Math.pow(1024, id)) + " " + UNITS[id];
+        }
     }
 
     /**
@@ -110,6 +113,10 @@ public class MemoryUsage {
      * Вывести в лог информацию используемой памяти сообщением и удалить информацию о памяти из списка
      */
     public static long pop(String message) {
+        return pop(message, 6);
+    }
+
+    private static long pop(String message, int depth) {
         if (!isThreadAllocatedMemorySupported || !threadMXBean.isThreadAllocatedMemorySupported())
             return 0;
         final java.util.Stack<Long> list = storage.get(Thread.currentThread().getId());
@@ -117,7 +124,7 @@ public class MemoryUsage {
             throw new IllegalArgumentException("Перед вызовом pop должен быть push");
         // Logs the bytes allocated since the matching push, then drops that baseline. More pops
         // than pushes make peek throw EmptyStackException.
-        logAllocatedBytes(message, list.peek(), 5);
+        logAllocatedBytes(message, list.peek(), depth);
         return list.pop();
     }
 
@@ -125,7 +132,7 @@ public class MemoryUsage {
      * Вывести в лог информацию используемой памяти и удалить информацию о памяти из списка
      */
     public static long pop() {
-        return pop(null);
+        return pop(null, 6);
     }
 
     /**
