@@ -73,6 +73,7 @@ public class OperationTime implements AutoCloseable {
      **/
     public void start() {
         start = System.currentTimeMillis();
+        finish = 0;
         result = null;
     }
 
