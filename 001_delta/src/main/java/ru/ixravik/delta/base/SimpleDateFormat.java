@@ -1,6 +1,8 @@
 package ru.ixravik.delta.base;
 
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Date;
 
 /**
@@ -17,5 +19,15 @@ public class SimpleDateFormat extends java.text.SimpleDateFormat {
     @Override
     public synchronized Date parse(final String string) throws ParseException {
         return super.parse(string);
+    }
+
+    @Override
+    public synchronized Date parse(final String string, final ParsePosition pos) {
+        return super.parse(string, pos);
+    }
+
+    @Override
+    public synchronized StringBuffer format(final Date date, final StringBuffer toAppendTo, final FieldPosition pos) {
+        return super.format(date, toAppendTo, pos);
     }
 }
