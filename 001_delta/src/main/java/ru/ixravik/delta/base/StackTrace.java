@@ -138,29 +138,18 @@ public class StackTrace {
 		private StringBuilder sb = new StringBuilder();
 		private int index = 0;
 		private byte bytes[] = new byte[1024];
-		private boolean needChar = false;
 		
 		@Override
 		public void write(int b) throws IOException {
 			if (isCharsetUTF8) {
-				// Never flushes between a byte above 127 and the byte after it, so a two-byte
-				// UTF-8 character is not split across chunks. The two spare slots leave room for
-				// it.
-				if(index + 2 >= bytes.length && !needChar) {
+				// Flushes only before a byte that starts a character, so a multi-byte UTF-8
+				// character is not split across chunks. The spare slots leave room for its
+				// continuation bytes.
+				if(index + 4 >= bytes.length && (b & 0xC0) != 0x80) {
 					append();
-					needChar = false;
 				}
 				
 				bytes[index++] = (byte)b;
-
-				// Если вдруг в UTF-8 попадет Unicode с байтом
-				// большим 127 (это минимальное значение второго байта UTF-8)
-				// в Windows-1251 (0-127 это ASCII) запишется два байта
-				if (needChar)
-					needChar = false;
-				else if (b < 0)
-					needChar = true;
-
 			} else {
 				// In other charsets every byte is decoded on its own, so flushing only when full
 				// is enough.
