@@ -141,9 +141,9 @@ public class SysUtils {
 	
 	public static Date toDate(int year, int month, int day) {
 	    Calendar cal = Calendar.getInstance();
-	    // Month is 1-based here but 0-based in Calendar. Milliseconds are not reset, so the result
-	    // keeps the current millisecond.
+	    // Month is 1-based here but 0-based in Calendar. Milliseconds are reset to zero.
 	    cal.set(year, month - 1, day, 0, 0, 0);
+	    cal.set(Calendar.MILLISECOND, 0);
 	    return cal.getTime();
 	}
 	
