@@ -285,7 +285,7 @@ public class Config {
         setConnectionOracle(connectionsNsi,
                 getenv("DELTA_CORE_DATABASE_ORACLE_URL_NSI"),
                 getenv("DELTA_CORE_DATABASE_ORACLE_USERNAME"),
-                getenv("PASSWORD"));
+                getenv("DELTA_CORE_DATABASE_ORACLE_PASSWORD"));
     }
 
     public static void setConnectionPostgres() throws SQLException {
@@ -435,7 +435,7 @@ public class Config {
     public static void Clear(Map<Connection,Boolean> connections) {
         if (connections != null) {
             for (Connection connection : connections.keySet()) {
-                CloseConnection(connection);
+                CloseConnection(null, null, connection);
             }
             connections.clear();
         }
@@ -539,12 +539,15 @@ public class Config {
                                         String url, String schemaName, String username, String password)
             throws SQLException {
         // An H2 URL containing AUTO_SERVER=TRUE in any letter case is treated as not
-        // single-connection. Otherwise exactly one connection is opened and put into the map.
+        // single-connection. One connection per pool permit (poolSize) is opened and put into the map.
         checkDataSource(connections, !url.toUpperCase().contains("AUTO_SERVER=TRUE"));
-        Connection connection = DriverManager.getConnection(url, username, password);
-        connection.setSchema(schemaName);
-        showURL(connection, 1);
-        connections.put(connection,false);
+        for (int i = poolSize; i > 0; i--) {
+            Connection connection = DriverManager.getConnection(url, username, password);
+            connection.setSchema(schemaName);
+            if (i == poolSize)
+                showURL(connection, poolSize);
+            connections.put(connection,false);
+        }
     }
 
     private static void setConnectionOracle (Map<Connection,Boolean> connections,
@@ -715,9 +718,12 @@ public class Config {
 
         @Override
         public void close() throws SQLException {
-            if (!connection.getAutoCommit())
-                connection.rollback();
-            CloseConnection(connection);
+            try {
+                if (!connection.getAutoCommit())
+                    connection.rollback();
+            } finally {
+                CloseConnection(connection);
+            }
         }
 
         @Override
