@@ -33,7 +33,10 @@ class Hash {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm); // "MD5" "SHA-256"
             messageDigest.update(value.getBytes(SysUtils.csWindows1251));
-            return new BigInteger(1, messageDigest.digest()).toString(16);
+            byte[] digest = messageDigest.digest();
+            String hex = new BigInteger(1, digest).toString(16);
+            while (hex.length() < digest.length * 2) hex = "0" + hex;
+            return hex;
         } catch (NoSuchAlgorithmException e) {
             log.error(e.getMessage());
             return e.getMessage();
@@ -52,7 +55,7 @@ class Hash {
     private static String crc32(String value) {
         CRC32 crc = new CRC32();
         crc.update(value.getBytes(SysUtils.csWindows1251));
-        return Long.toHexString(crc.getValue());
+        return String.format("%08x", crc.getValue());
     }
 
     /**
