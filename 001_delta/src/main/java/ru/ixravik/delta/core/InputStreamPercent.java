@@ -19,7 +19,7 @@ public abstract class InputStreamPercent extends FileInputStream {
     @Override
     public int read() throws IOException {
         final int result = super.read();
-        readBytes(1);
+        readBytes(result == -1 ? -1 : 1);
         return result;
     }
 
