@@ -38,7 +38,7 @@ class JDebug {
 	private long length = 0l;
 	/** Максимальный размер файла jdebug 10 GB */
 	private final static long MAX_JDEBUG_SIZE = 1024 * 1024 * 1024  * 10l;
-	private boolean disable = false;
+	private volatile boolean disable = false;
 	/** Для одного потока */
 	private BufferedWriter bufferedWriter;
 	/** Каталог с debug файлом */
@@ -86,11 +86,13 @@ class JDebug {
 			bufferedWriter.write(out);
 			// The limit covers the characters written by this instance across all thread files.
 			// Once it is reached, every later write is dropped.
-			length+= out.length();
-			if (length >= MAX_JDEBUG_SIZE) {
-				disable = true;
-				log.warn("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442 \u043c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0440\u0430\u0437\u043c\u0435\u0440 \u0444\u0430\u0439\u043b\u0430 {} \u0431\u0430\u0439\u0442, \u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d\u0438\u0435 {} \u0431\u0430\u0439\u0442", 
-						length, MAX_JDEBUG_SIZE);
+			synchronized (this) {
+				length+= out.length();
+				if (length >= MAX_JDEBUG_SIZE) {
+					disable = true;
+					log.warn("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442 \u043c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0439 \u0440\u0430\u0437\u043c\u0435\u0440 \u0444\u0430\u0439\u043b\u0430 {} \u0431\u0430\u0439\u0442, \u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d\u0438\u0435 {} \u0431\u0430\u0439\u0442", 
+							length, MAX_JDEBUG_SIZE);
+				}
 			}
 			// Есть потребность в быстром обновлении
 			if (MainLogic.isFlushJDebug()) {
