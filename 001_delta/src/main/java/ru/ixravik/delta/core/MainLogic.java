@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.Year;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -1008,7 +1009,7 @@ public final class MainLogic extends MainLogicFunc {
      * Operands arrive right operand first: oper1 was popped first and is the right side, oper2 is
      * the left side. So MINUS computes oper2 - oper1, and c_expr("3", "10", MINUS) means 10 - 3.
      */
-    private String c_expr(String oper1, String oper2, CoreOperator oper) {
+    private synchronized String c_expr(String oper1, String oper2, CoreOperator oper) {
         /*
         - если 1 и 2 оба числа, то использовать тип Double.
         - если один из операндов строка, то для '+' возвращать конкатенацию.
@@ -1214,7 +1215,7 @@ public final class MainLogic extends MainLogicFunc {
 					? c_expr_value2.longValue != 0
 						? getDoubleValue((double)c_expr_value2.longValue / c_expr_value1.longValue) : "0"
 					: c_expr_value2.longValue < 0 ? "-0" : "0";
-			case MULTIPLICATION -> String.valueOf(c_expr_value2.longValue * c_expr_value1.longValue);
+			case MULTIPLICATION -> BigDecimal.valueOf(c_expr_value2.longValue).multiply(BigDecimal.valueOf(c_expr_value1.longValue)).toPlainString();
 			case DEGREE         -> getDoubleValue(Math.pow(c_expr_value2.longValue, c_expr_value1.longValue));
 			case EQUAL          -> c_expr_value2.longValue == c_expr_value1.longValue ? "1" : "0";
 			case GREATER_AND_EQUAL -> c_expr_value2.longValue >= c_expr_value1.longValue ? "1" : "0";
@@ -1453,7 +1454,7 @@ public final class MainLogic extends MainLogicFunc {
 
 	private static String zZerom(List<String> params) {
 		String res = zRemS(params.get(0));
-		if(res.charAt(0) == '-')
+		if(!res.isEmpty() && res.charAt(0) == '-')
 			res = "0";
 		return res;
 	}
@@ -2086,13 +2087,13 @@ public final class MainLogic extends MainLogicFunc {
         int type = to_int(params.get(2));
         String pref = params.get(0);
         if (type == 0) return pref + " " + date.substring(0, 2) + "." + date.substring(2, 4) + "." + date.substring(4) + "г.";
-        // The day count is taken from the month digits alone; the year is not read.
+        // The day count is taken from the month digits; the year is read only for February.
         if (type == 1)
             switch (to_int(date.substring(2, 4))) {
                 case 1, 3, 5, 7, 8, 10, 12:
                     return "31";
                 case 2:
-                    return "28";
+                    return Year.isLeap(to_int(date.substring(4))) ? "29" : "28";
                 default:
                     return "30";
             }
@@ -5403,7 +5404,7 @@ public final class MainLogic extends MainLogicFunc {
                     double vvla = to_double(tmp);
                     double vvlb = to_double(skb.sval);
                     // Absolute difference, with the sign stripped as text.
-                    delta = zRoundStr(String.format("%f", vvla-vvlb)).replace("-", "");
+                    delta = zRoundStr(String.format(Locale.ENGLISH, "%f", vvla-vvlb)).replace("-", "");
                     if (flgZ.equals("1")) {
                         res1 = (vvla == vvlb);
                     } else if (flgZ.equals("2")) {
@@ -5634,7 +5635,7 @@ public final class MainLogic extends MainLogicFunc {
         String ret = "";
         // Built-in fields are read directly. Any other name is looked up as a key inside
         // $add_info$.
-        if ("$strcode$, $name$, $arrcode$, $add_info$, $refr$, $aorder$".contains(sarg3)) {
+        if (Arrays.asList("$strcode$", "$name$", "$arrcode$", "$add_info$", "$refr$", "$aorder$").contains(sarg3)) {
             ret = dataModel.getColumnValueBase("$Const$." + sarg1, sarg2, "$empty$", sarg3);
         } else {
             ret = dataModel.getColumnValueBase("$Const$." + sarg1, sarg2, "$empty$", "$add_info$");
@@ -6320,7 +6321,7 @@ public final class MainLogic extends MainLogicFunc {
 
     String sarg1 = SysUtils.getCrossPlatformFileName(params.get(0));
 
-    Path src = Paths.get(sarg1);
+    Path src = Paths.get(sarg1).toAbsolutePath();
     // The target is the file's own name inside directory sarg2. Without REPLACE_EXISTING an
     // existing file gives a message instead of being overwritten.
     Path dest = Paths.get(sarg2, src.getFileName().toString());
@@ -6721,7 +6722,7 @@ public final class MainLogic extends MainLogicFunc {
         doTxtFunc(CoreFunc.TXTMAKEROW, header);
         FormStatus status = FormStatus.GREEN;
         if (!TxtFileFlag.isEmpty()) {
-            for (int i = 0; i < errors.size(); i++) {
+            for (int i = 0; i < stop; i++) {
                 // Once RED is set it is never lowered: "!" in any error gives RED, and "?" gives
                 // YELLOW only while the status is still GREEN.
                 if (status != FormStatus.RED) {
