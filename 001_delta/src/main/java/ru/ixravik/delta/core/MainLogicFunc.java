@@ -278,7 +278,7 @@ class MainLogicFunc extends MainLogicBase {
                         final CoreFunc coreFunc = v.getKey();
                         // Each call adds this instance's counts again, so calling it twice counts
                         // them twice.
-                        if (statGlobal != null) { statGlobal.put(coreFunc, statGlobal.getOrDefault(coreFunc, LONG_ZERO) + funcStats.count); }
+                        if (statGlobal != null) { synchronized (statGlobal) { statGlobal.put(coreFunc, statGlobal.getOrDefault(coreFunc, LONG_ZERO) + funcStats.count); } }
                         if (statInvalid) {
                             log.info("{}: count={}", coreFunc.name(), funcStats.count);
                         } else {
@@ -333,7 +333,7 @@ class MainLogicFunc extends MainLogicBase {
             }
             log.info("Counts: OPERATOR={}; PARAMETER={}; PARAMETER_COMP={}; GROUP={}; FUNCTION={};",
                     statCountOperator, statCountParameter, statCountParameterComp, statCountGroup, statCountFunction);
-            if (statGlobal != null) {
+            if (statGlobal != null) synchronized (statGlobal) {
                 // The file is overwritten on each call with metadata functions only, in
                 // Windows-1251, highest count first. Write errors are rethrown unchecked to leave
                 // the lambda and are only logged.
