@@ -84,7 +84,10 @@ class MainLogicMultiThreads {
     }
 
     int getId() {
-        Data data = running.get(Thread.currentThread());
+        Data data;
+        synchronized (this) {
+            data = running.get(Thread.currentThread());
+        }
         // Returns the 1-based slot of the current task thread, or 0 outside task threads.
         return data != null ? data.index + 1 : 0;
     }
@@ -99,7 +102,9 @@ class MainLogicMultiThreads {
         }
         available.acquireUninterruptibly();
         // Counts every start in total, not how many run at once.
-        ++statCountThreads;
+        synchronized (MainLogicMultiThreads.class) {
+            ++statCountThreads;
+        }
         return getNextAvailableItem(task, funcName, param);
     }
 
@@ -136,10 +141,13 @@ class MainLogicMultiThreads {
             return currentThreadId;
         }
         final long threadId = Thread.currentThread().getId();
-        String result = hierarchyCache.get(threadId);
-        if (result == null) {
-            result = getHierarchy(threadId);
-            hierarchyCache.put(threadId, result);
+        String result;
+        synchronized (this) {
+            result = hierarchyCache.get(threadId);
+            if (result == null) {
+                result = getHierarchy(threadId);
+                hierarchyCache.put(threadId, result);
+            }
         }
         return result;
     }
