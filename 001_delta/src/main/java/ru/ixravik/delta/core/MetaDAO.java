@@ -651,8 +651,9 @@ public class MetaDAO {
 	private static ResultSet freeQueryR (final boolean updatable, final boolean isPsd, final String sql, final FreeToDo toDo, final Object... params) throws SQLException {
 		Connection connection = Config.getConnection(isPsd);
 		ResultSet resultSet = null;
+		PreparedStatement stmt = null;
 		try {
-			PreparedStatement stmt = connection.prepareStatement(
+			stmt = connection.prepareStatement(
 					modifySelect(sql, isPsd), 
 					updatable ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY, 
 					updatable ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);
@@ -683,6 +684,13 @@ public class MetaDAO {
 			throw e;
 		} finally {
 			if (resultSet == null) {
+				if (stmt != null) {
+					try {
+						stmt.close();
+					} catch (SQLException e) {
+						log.error(e.getMessage());
+					}
+				}
 				Config.CloseConnection(isPsd, connection);
 			}
 		} 
@@ -880,7 +888,9 @@ public class MetaDAO {
 							}
 							dateFormats[colnum] = dateFormat;
 						}
-						value = dateFormat.format((java.util.Date) obj);
+						synchronized (dateFormat) {
+							value = dateFormat.format((java.util.Date) obj);
+						}
 					} else {
 						value = obj.toString();
 						Boolean group = groups[colnum];
@@ -971,11 +981,12 @@ public class MetaDAO {
 	 * also matches "ldv_fin_datal".
 	 */
 	private static boolean isPsdDatabase(final String sql) throws SQLException {
-		if (tablePsdList == null) {
-			tablePsdList = getTablePsdList();
+		String[] list = tablePsdList;
+		if (list == null) {
+			tablePsdList = list = getTablePsdList();
 		}
 		final String sqlLowerCase = sql.toLowerCase();
-		for (String table : tablePsdList) {
+		for (String table : list) {
 			if (sqlLowerCase.indexOf(table) > 0) {
 				return true;
 			}
