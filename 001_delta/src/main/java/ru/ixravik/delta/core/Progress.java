@@ -35,7 +35,7 @@ class Progress {
                         // Nothing is reported while size is 0, to avoid division by zero. Example:
                         // position 37 of 200 sends 18.
                         if (Progress.this.size != 0) {
-                            int percent = Progress.this.position * 100 / Progress.this.size;
+                            int percent = (int) ((long) Progress.this.position * 100 / Progress.this.size);
                             if (last_percent != percent) {
                                 asyncProcessReport.setPercent(last_percent = percent);
                             }
