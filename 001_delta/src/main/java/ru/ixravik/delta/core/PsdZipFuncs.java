@@ -16,6 +16,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.FileSystem;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.ArrayList;
@@ -88,6 +89,9 @@ class PsdZipFuncs extends PsdBaseFunc {
 			}
 		} catch (Throwable e) {
 			log.error(StackTrace.getPrintStackTrace(e, getClass()));
+			if (funcName == CoreFunc.CABMAKE) {
+				return "Ошибка архивации CAB: " + e.getMessage();
+			}
 		}
 		return "";
 	}
@@ -148,13 +152,22 @@ class PsdZipFuncs extends PsdBaseFunc {
 			if (provider.isPresent()) {
 				Map<String, String> properties = new HashMap<>();
 				// The archive is created only when it is absent; otherwise files are added to it.
-				// Files.copy without REPLACE_EXISTING throws if an entry name already exists, and
-				// that IOException comes back as the error message.
+				// An entry name that already exists throws before anything is copied, and that
+				// IOException comes back as the error message.
 				properties.put("create", String.valueOf(!zipFile.exists()));
 				properties.put("encoding", "UTF-8");
 				try (FileSystem fs = provider.get().newFileSystem(Paths.get(zipFile.getPath()), properties)) {
+					for (String name : fileList.keySet()) {
+						if (Files.exists(fs.getPath(name))) {
+							throw new IOException("Файл уже в архиве: " + name);
+						}
+					}
 					for (Map.Entry<String, File> entry : fileList.entrySet()) {
-						Files.copy(Paths.get(entry.getValue().getPath()), fs.getPath(entry.getKey()));
+						Path target = fs.getPath(entry.getKey());
+						if (target.getParent() != null) {
+							Files.createDirectories(target.getParent());
+						}
+						Files.copy(Paths.get(entry.getValue().getPath()), target);
 					}
 				}
 			} else {
@@ -190,6 +203,9 @@ class PsdZipFuncs extends PsdBaseFunc {
 						}
 						zipOut.closeEntry();
 					}
+				} catch (IOException e) {
+					zipFileTmp.delete();
+					throw e;
 				}
 				// The old archive is deleted before the rename because File.renameTo may fail when
 				// the target exists. An exception before this point leaves the original archive
@@ -262,6 +278,9 @@ class PsdZipFuncs extends PsdBaseFunc {
 						entryName = getCrossPlatformFileName(entryName);
 						try (InputStream inEntry = zipFile.getInputStream(entry);
 								ReadableByteChannel readableByteChannel = Channels.newChannel(inEntry)) {
+							if (file.getParentFile() != null) {
+								file.getParentFile().mkdirs();
+							}
 							try (FileOutputStream out = new FileOutputStream(file);
 									FileChannel fileChannel = out.getChannel()) {
 								// Long.MAX_VALUE makes transferFrom copy until the entry stream
@@ -328,8 +347,7 @@ class PsdZipFuncs extends PsdBaseFunc {
 		Set<String> existFileNames = new HashSet<>();
 
 		// The existing cab is read fully into memory because the whole archive is written again
-		// below. Entries that fail to list or extract are only logged and are missing from the new
-		// archive.
+		// below. A cab that fails to list or extract aborts the call before anything is written.
 		if (cabFile.exists() && cabFile.isFile()) {
 			try (InputStream inputStream = new FileInputStream(cabFile);) {
 				CabParser cabParser = new CabParser(inputStream, tmpDir);
@@ -338,9 +356,9 @@ class PsdZipFuncs extends PsdBaseFunc {
 					existFileNames.add(entries.nextElement().toString());
 				}
 			} catch (IOException e) {
-				log.warn("Ошибка открытия CAB-файла: " + cabFile.getPath(), e);
+				throw new IllegalArgumentException("Ошибка открытия CAB-файла: " + cabFile.getPath(), e);
 			} catch (CabException e) {
-				log.warn("Ошибка распаковки CAB-файла: " + cabFile.getPath(), e);
+				throw new IllegalArgumentException("Ошибка распаковки CAB-файла: " + cabFile.getPath(), e);
 			}
 
 			for (String existFileName : existFileNames) {
@@ -352,9 +370,9 @@ class PsdZipFuncs extends PsdBaseFunc {
 					cabFiles.add(byteArrayOutputStream.toByteArray());
 					cabFileNames.add(existFileName);
 				} catch (CabException e) {
-					log.warn("Ошибка распаковки CAB-файла: " + cabFile.getPath(), e);
+					throw new IllegalArgumentException("Ошибка распаковки CAB-файла: " + cabFile.getPath(), e);
 				} catch (IOException e) {
-					log.warn("Ошибка открытия CAB-файла: " + cabFile.getPath(), e);
+					throw new IllegalArgumentException("Ошибка открытия CAB-файла: " + cabFile.getPath(), e);
 				}
 			}
 		}
@@ -428,6 +446,10 @@ class PsdZipFuncs extends PsdBaseFunc {
 						throw new IllegalArgumentException(
 								"В архиве не найден файл для извлечения:" + fileNameToExtract);
 					}
+				}
+				if (fileNames.isEmpty()) {
+					throw new IllegalArgumentException(
+							"В архиве не найден файл для извлечения:" + fileNameToExtract);
 				}
 			}
 		} catch (FileNotFoundException e) {
