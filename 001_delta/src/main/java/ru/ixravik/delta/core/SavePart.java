@@ -210,7 +210,19 @@ class SavePart {
             try (Reader reader = new FileReader(files.get(index), SysUtils.csUTF8)) {
                 if (gson == null)
                     gson = new Gson();
-                return gson.fromJson(reader, Map.class);
+                Map<String, Map<String, String>> body = gson.fromJson(reader, Map.class);
+                Map<String, StoreDataModel.StoreCodeMap> outCodeMap = new HashMap<>();
+                // The file holds only the segment body, so the code and segment levels are
+                // restored from structure.
+                for (Map.Entry<String, Map<String, Integer>> structureEntry : structure.entrySet())
+                    for (Map.Entry<String, Integer> keyrFileEntry : structureEntry.getValue().entrySet())
+                        if (keyrFileEntry.getValue() == index) {
+                            StoreDataModel.StoreCodeMap keyrMap = new StoreDataModel.StoreCodeMap();
+                            keyrMap.put(keyrFileEntry.getKey(), body);
+                            outCodeMap.put(structureEntry.getKey(), keyrMap);
+                            return outCodeMap;
+                        }
+                return outCodeMap;
             } catch (IOException e) {
                 throw new StopException(e);
             }
@@ -226,15 +238,7 @@ class SavePart {
 
     Map<String, Map> get2(int index) {
         if (toEditor) {
-            try (Reader reader = new FileReader(files.get(index), SysUtils.csUTF8)) {
-                if (gson == null)
-                    gson = new Gson();
-
-                Map<String, Map<String, Map<String, Map<String, String>>>> map = gson.fromJson(reader, Map.class);
-                return map.entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
-            } catch (IOException e) {
-                throw new StopException(e);
-            }
+            return get(index).entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
         } else {
             try (InputStream inputStream = new FileInputStream(files.get(index));
                  ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);) {
