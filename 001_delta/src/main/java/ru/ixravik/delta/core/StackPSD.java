@@ -89,7 +89,7 @@ class StackPSD extends Stack<String> {
 
         public List<String> subList(int fromIndex, int toIndex) {
             SubListRangeCheck.subListRangeCheck(fromIndex, toIndex, size);
-            return new SubList(this, fromIndex, toIndex);
+            return new SubList(root, offset + fromIndex, offset + toIndex);
         }
     }
 }
