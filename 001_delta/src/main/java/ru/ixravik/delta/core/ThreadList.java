@@ -19,6 +19,7 @@ class ThreadList {
 	private SortedMap<String, ListFC> storageMT; // hierarchy
 	private ListFC storageST;
 	private final List<ListFC> tempListFC = new ArrayList<ListFC>();
+	private final List<String> tempListKeys = new ArrayList<String>();
 
 	void add(final String value) {
 		if (MainLogicMultiThreads.isMultiThreads())
@@ -81,12 +82,17 @@ class ThreadList {
 							entry.getValue().close();
 						}
 					}
-					for (ListFC list : tempListFC) 
-						list.close();
+					for (int i = tempListFC.size() - 1; i >= 0; i--)
+						if (tempListKeys.get(i).indexOf(threadId) == 0) {
+							tempListKeys.remove(i);
+							tempListFC.remove(i).close();
+						}
 				}
 			}
-		} else if (storageST != null)
+		} else if (storageST != null) {
 			storageST.close();
+			storageST = null;
+		}
 	}
 
 	int size() {
@@ -115,7 +121,7 @@ class ThreadList {
 					String threadId = multiThreads.getHierarchy();
 					// A single entry is returned as is, with no copy. With detach the map is
 					// emptied, and the caller then owns the list.
-					if (storageMT.size() == 1) {
+					if (storageMT.size() == 1 && storageMT.containsKey(threadId)) {
 						try {
 							return storageMT.get(threadId);
 						} finally {
@@ -132,8 +138,10 @@ class ThreadList {
 						if (entry.getKey().indexOf(threadId) == 0) {
 							if (list == null) {
 								list = new ListFC(supplierTempPath.get());
-								if (!detach)
+								if (!detach) {
 									tempListFC.add(list);
+									tempListKeys.add(threadId);
+								}
 							}
 							list.addAll(entry.getValue());
 							if (detach) {
