@@ -128,7 +128,9 @@ interface ThreadVariable {
          * values; beforeCalculate resets the two error strings.
          */
         @Override public void clear() {
-            __BufVarForRetBuf.clear();
+            if (__BufVarForRetBuf != null) {
+                __BufVarForRetBuf.clear();
+            }
             __Var.clear();
             __CtrlCol.clear();
             __CtrlEl.clear();
@@ -271,6 +273,7 @@ interface ThreadVariable {
             __Var.remove(thread);
             __CtrlEl.remove(thread);
             __CtrlCol.remove(thread);
+            __CtrRunGroup.remove(thread);
             __hierarchyRule.remove(thread);
         }
 
@@ -301,9 +304,11 @@ interface ThreadVariable {
             for (Object __obj : __hierarchyRuleObject) {
                 Object obj = list.remove(list.size() - 1);
                 // A null saved value is not put back because ConcurrentHashMap rejects null
-                // values.
+                // values; the entry is removed instead.
                 if (obj != null) {
                     ((Map)__obj).put(thread, obj);
+                } else {
+                    ((Map)__obj).remove(thread);
                 }
             }
         }
