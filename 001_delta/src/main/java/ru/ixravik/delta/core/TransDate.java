@@ -27,15 +27,16 @@ class TransDate {
 
     /**
      * params holds the value, its input format and the output format. The result is "" when the
-     * value is empty, when its length differs from the input format (unless that format is "sec"),
-     * or when parsing fails.
+     * value is empty, when its length differs from the input format (unless that format is "sec"
+     * or "iso8601"), or when parsing fails.
      */
     static String execute(final List<String> params) {
         String in_date = params.get(0).trim();                        // - дата (time)
         String in_date_format = params.get(1);                        // - формат даты (time) ввода
 
         if (in_date.isEmpty() || in_date.length() != in_date_format.length())
-            if (!in_date_format.equals("sec"))
+            if (!in_date_format.equals("sec")
+                    && (in_date.isEmpty() || in_date_format.compareToIgnoreCase("iso8601") != 0))
                 return "";
 
         String out_date_format = params.get(2);                       // - формат даты (time) вывода
@@ -88,7 +89,7 @@ class TransDate {
 
             final DateTimeFormatter out_formatter = DateTimeFormatter.ofPattern(out_date_format, LOCALE_RU_RUSSIA);
 
-            // time is set only by a lowercase h in the output format. date is set only by an
+            // time is set by an h, H or %H in the output format. date is set only by an
             // uppercase Y or %Y.
             if (parse_out_date_format.time) {
                 if (parse_out_date_format.date) {
@@ -200,7 +201,7 @@ class TransDate {
 
         replace = StringUtils.replace(format, 'h', 'H');
         if (dateTimeParse != null) {
-            dateTimeParse.time = replace;
+            dateTimeParse.time = replace || String.valueOf(format).indexOf('H') >= 0;
         }
 
         // Меняем местами s и S
