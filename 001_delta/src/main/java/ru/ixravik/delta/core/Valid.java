@@ -1,5 +1,6 @@
 package ru.ixravik.delta.core;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -278,7 +279,7 @@ class Valid {
             // the reporting date minus one month and one day.
             if (ldtClose != null && ldtClose.compareTo(ldtCurr.minusMonths(1).minusDays(1)) >= 0) {
                 // счет закрыт не ранее месяца назад - исходящие остатки должны быть нулевыми
-                if ((values.get(SummType.SUM_R) + values.get(SummType.SUM_V) +
+                if (values.size() == SummType.values().length && (values.get(SummType.SUM_R) + values.get(SummType.SUM_V) +
                         values.get(SummType.SUMM)) != 0.0) {
                     error.append("\t").append("!Счет ").append(account).append(" закрыт ")
                             .append(ldtClose.format(java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy")))
@@ -292,7 +293,7 @@ class Valid {
             }
 
         }
-        if (apCode != null) {
+        if (apCode != null && values.size() == SummType.values().length) {
             // Code "4" is resolved through zUnis. If the result is neither "1" nor "2", only the
             // sum and sign checks run.
             if (apCode.equals("4")) {
@@ -303,32 +304,32 @@ class Valid {
                 // For area "Д" only the totals are checked. The ruble and currency parts are
                 // skipped here and in the sum checks below.
                 if (!area.equals("Д")) {
-                    if (values.get(SummType.I_SUM_R) + values.get(SummType.O_ACT_R) -
-                            values.get(SummType.O_PAS_R) != values.get(SummType.SUM_R)) {
+                    if (dec(values, SummType.I_SUM_R).add(dec(values, SummType.O_ACT_R))
+                            .subtract(dec(values, SummType.O_PAS_R)).compareTo(dec(values, SummType.SUM_R)) != 0) {
                         error.append("\t").append("!Счет ").append(account).append(" несоответствие остатков оборотам по рублевой части");
                     }
-                    if (values.get(SummType.I_SUM_V) + values.get(SummType.O_ACT_V) -
-                            values.get(SummType.O_PAS_V) != values.get(SummType.SUM_V)) {
+                    if (dec(values, SummType.I_SUM_V).add(dec(values, SummType.O_ACT_V))
+                            .subtract(dec(values, SummType.O_PAS_V)).compareTo(dec(values, SummType.SUM_V)) != 0) {
                         error.append("\t").append("!Счет ").append(account).append(" несоответствие остатков оборотам по валютной части");
                     }
                 }
-                if (values.get(SummType.I_SUMM) + values.get(SummType.O_ACT) -
-                        values.get(SummType.O_PAS) != values.get(SummType.SUMM)) {
+                if (dec(values, SummType.I_SUMM).add(dec(values, SummType.O_ACT))
+                        .subtract(dec(values, SummType.O_PAS)).compareTo(dec(values, SummType.SUMM)) != 0) {
                     error.append("\t").append("!Счет ").append(account).append(" несоответствие остатков оборотам по итого");
                 }
             } else if (apCode.equals("2")) {
                 if (!area.equals("Д")) {
-                    if (values.get(SummType.I_SUM_R) - values.get(SummType.O_ACT_R) +
-                            values.get(SummType.O_PAS_R) != values.get(SummType.SUM_R)) {
+                    if (dec(values, SummType.I_SUM_R).subtract(dec(values, SummType.O_ACT_R))
+                            .add(dec(values, SummType.O_PAS_R)).compareTo(dec(values, SummType.SUM_R)) != 0) {
                         error.append("\t").append("!Счет ").append(account).append(" несоответствие остатков оборотам по рублевой части");
                     }
-                    if (values.get(SummType.I_SUM_V) - values.get(SummType.O_ACT_V) +
-                            values.get(SummType.O_PAS_V) != values.get(SummType.SUM_V)) {
+                    if (dec(values, SummType.I_SUM_V).subtract(dec(values, SummType.O_ACT_V))
+                            .add(dec(values, SummType.O_PAS_V)).compareTo(dec(values, SummType.SUM_V)) != 0) {
                         error.append("\t").append("!Счет ").append(account).append(" несоответствие остатков оборотам по валютной части");
                     }
                 }
-                if (values.get(SummType.I_SUMM) - values.get(SummType.O_ACT) +
-                        values.get(SummType.O_PAS) != values.get(SummType.SUMM)) {
+                if (dec(values, SummType.I_SUMM).subtract(dec(values, SummType.O_ACT))
+                        .add(dec(values, SummType.O_PAS)).compareTo(dec(values, SummType.SUMM)) != 0) {
                     error.append("\t").append("!Счет ").append(account).append(" несоответствие остатков оборотам по итого части");
                 }
 
@@ -336,20 +337,20 @@ class Valid {
             }
             // Each total must equal its ruble part plus its currency part.
             if (!area.equals("Д")) {
-                if (values.get(SummType.I_SUM_R) + values.get(SummType.I_SUM_V) !=
-                        values.get(SummType.I_SUMM)) {
+                if (dec(values, SummType.I_SUM_R).add(dec(values, SummType.I_SUM_V))
+                        .compareTo(dec(values, SummType.I_SUMM)) != 0) {
                     error.append("\t").append("!Счет ").append(account).append(" несоответствие входящих остатков сумме");
                 }
-                if (values.get(SummType.O_ACT_R) + values.get(SummType.O_ACT_V) !=
-                        values.get(SummType.O_ACT)) {
+                if (dec(values, SummType.O_ACT_R).add(dec(values, SummType.O_ACT_V))
+                        .compareTo(dec(values, SummType.O_ACT)) != 0) {
                     error.append("\t").append("!Счет ").append(account).append(" несоответствие оборотов по активу сумме");
                 }
-                if (values.get(SummType.O_PAS_R) + values.get(SummType.O_PAS_V) !=
-                        values.get(SummType.O_PAS)) {
+                if (dec(values, SummType.O_PAS_R).add(dec(values, SummType.O_PAS_V))
+                        .compareTo(dec(values, SummType.O_PAS)) != 0) {
                     error.append("\t").append("!Счет ").append(account).append(" несоответствие оборотов по пассиву сумме");
                 }
-                if (values.get(SummType.SUM_R) + values.get(SummType.SUM_V) !=
-                        values.get(SummType.SUMM)) {
+                if (dec(values, SummType.SUM_R).add(dec(values, SummType.SUM_V))
+                        .compareTo(dec(values, SummType.SUMM)) != 0) {
                     error.append("\t").append("!Счет ").append(account).append(" несоответствие исходящих остатков сумме");
                 }
             }
@@ -391,9 +392,9 @@ class Valid {
                         else
                             return "-1";
                     } else {
-                        // INN_12 weights the eleventh character as given in inn, not the value
-                        // computed by INN_11.
-                        return String.format("%02d", innr(inn, INN_11) * 10 + innr(inn, INN_12));
+                        // INN_12 weights the eleventh character as computed by INN_11.
+                        int n11 = innr(inn, INN_11);
+                        return String.format("%02d", n11 * 10 + innr(inn.substring(0, 10) + n11, INN_12));
                     }
             }
         } catch (NumberFormatException e) {
@@ -418,6 +419,10 @@ class Valid {
 
     private static int digit(String value, int i) {
         return value.charAt(i) - '0';
+    }
+
+    private static BigDecimal dec(Map<SummType, Double> values, SummType type) {
+        return BigDecimal.valueOf(values.get(type));
     }
 
     private static void checkSpelling(List<StringBuilder> errors, String text, String regex, String
