@@ -42,12 +42,15 @@ public class CabHelper {
 					{
 						// Every target path goes through resolveEntry, so an entry name that leads
 						// outside extractPathName fails with IOException.
-						FileOutputStream fostr = new FileOutputStream(resolveEntry(extractPathName, frString));
-			            CabParser cab = new CabParser(cabFin, frString);
+						try (FileOutputStream fostr = new FileOutputStream(resolveEntry(extractPathName, frString));
+						     FileInputStream entryFin = new FileInputStream(new File(cabFileName)))
+						{
+			            CabParser cab = new CabParser(entryFin, frString);
 			            ByteArrayOutputStream boas = cab.extractStream();			            
 			            fostr.write(boas.toByteArray());
 			            fostr.close();
 			            boas.reset();
+						}
 					}
 				}
 
