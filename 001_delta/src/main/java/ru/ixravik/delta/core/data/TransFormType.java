@@ -43,7 +43,8 @@ public enum TransFormType
 			if(n != -1)
 			{
 				// trim also strips the zero bytes left in the unfilled tail of the buffer.
-				String s = (new String(buffer, StandardCharsets.UTF_8)).trim();
+				String raw = new String(buffer, StandardCharsets.UTF_8);
+				String s = raw.trim();
 			    if(s.indexOf("<?xml") == 0 ) 
 			    	return TransFormType.XML;
 			    if(s.indexOf("BEGIN_REPORT") == 0 ) 
@@ -52,9 +53,9 @@ public enum TransFormType
 			    	return UNEDIFACT;
 			    
 			    int delimChar = 0;
-			    for (int i = 0; i < s.length(); ++i) 
+			    for (int i = 0; i < raw.length(); ++i) 
 			    {
-			        char c = s.charAt(i);
+			        char c = raw.charAt(i);
 			        if (c == '\t')
 			        {
 			        	++delimChar; 
