@@ -266,9 +266,9 @@ public class UNEdifact {
                 // нет '?' : последний без '?'
                 segment.add(unmask(s.substring(begin)));
                 sb = sb.delete(0, index + 1);
-                // Every segment except UNA is counted, UNT included, and the total is checked
+                // Segments from UNH onwards are counted, UNT included, and the total is checked
                 // against the value in UNT.
-                count++;
+                if (_UNH_ != null || segment.get(0).equals("UNH")) count++;
                 return;
             }
         }
