@@ -33,9 +33,10 @@ class BracketLevel {
     int pop() {
         level--;
         if (stack.size() > 0) {
-            current = stack.pop();
-            if (current != null) {
-                return current.position;
+            Data popped = stack.pop();
+            current = stack.isEmpty() ? null : stack.peek();
+            if (popped != null) {
+                return popped.position;
             }
         }
         return -1;
