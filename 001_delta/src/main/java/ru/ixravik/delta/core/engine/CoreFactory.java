@@ -171,7 +171,7 @@ public class CoreFactory {
 		    	int sizeProgress = 0, sizeCompile = 0, count = 0;
 		    	Statistics statistics = new Statistics();
 		    	String lastCCODE = null;
-		    	String sql = "select CCODE, SCODE, FORM, B_DATE, ADD_INFO" + (save ? ", BFORM " : " ") + QUERY_SUFFIX;
+		    	String sql = "select CCODE, SCODE, FORM, B_DATE, ADD_INFO" + (save ? ", BFORM " : " ") + QUERY_SUFFIX + " order by CCODE";
 		        resList = save 
 		        		? MetaDAO.freeQueryUpdatableR(sql, date, date)
 		        		: MetaDAO.freeQueryR(sql, date, date);
@@ -518,7 +518,7 @@ public class CoreFactory {
 					? String.join(",", stack.stream().map(e -> e.toString()).collect(Collectors.toList()))
 					: formula.getUnprocessed());
 			
-			if (bracketLevel.getLevel() < 0) {
+			if (bracketLevel.getLevel() < -1) {
 				if (sb.length() > 0)
 					sb.append("\r\n");
 				sb.append("Закрывающихся скобок больше чем открывающихся");
