@@ -192,6 +192,12 @@ class Formula {
 		int index = 1;
 		int count = 0;
 		int bracketEnd = -1;
+		if (unprocessed.length() == index) {
+			/* Скобки не закрыты */
+			throw new ParseException(errors,
+					String.format("Не парные скобки (%d)[%d]{%d}: %s%s", bracket, square, curly,
+							coreFunc.toString(), unprocessed));
+		}
 		do {
 			final char c = unprocessed.charAt(index++);
 			switch (c) {
