@@ -44,7 +44,7 @@ abstract class AsyncProcessBase implements AsyncProcess {
     protected String fileName;
     protected String fileNameTemplate; // Устанавливается в setTemplateFileName()
     protected ContentType contentType; // Устанавливается в setContentType()
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected boolean bTemplateFileName = true;
 
     /**
@@ -141,6 +141,11 @@ abstract class AsyncProcessBase implements AsyncProcess {
             return getId().equals(((AsyncProcessBase) obj).getId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
     }
 
     abstract void execute() throws Exception;
