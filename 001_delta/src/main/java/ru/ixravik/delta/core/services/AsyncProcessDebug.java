@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.security.InvalidParameterException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ class AsyncProcessDebug extends AsyncProcess {
      * Shared by all debug sessions and keyed by process id. An entry outlives execute and is
      * removed only on failure or when go() reaches pos -1.
      */
-    private static Map<String, __GM__> storage = new HashMap<>();
+    private static Map<String, __GM__> storage = Collections.synchronizedMap(new HashMap<>());
     private static ObjectMapper om = new ObjectMapper();
 
     private final String formula;
