@@ -140,7 +140,7 @@ class BaseController {
   static ResponseEntity<?> redirectTo(String fileName) throws IOException {
     InputStream inputStream = SysUtils.getResourceFile(fileName);
     // The whole resource is read into memory; a missing one gives 404.
-    if (inputStream != null) return new ResponseEntity<>(inputStream.readAllBytes(), HttpStatus.OK);
+    if (inputStream != null) try (inputStream) { return new ResponseEntity<>(inputStream.readAllBytes(), HttpStatus.OK); }
     log.error("/redirectTo.error: не найден файл '{}'", fileName);
     return new ResponseEntity<>(HttpStatus.NOT_FOUND);
   }
@@ -176,9 +176,9 @@ class BaseController {
   }
 
   private String execute(AsyncProcess asyncProcess, Consumer<String> callback) {
+    // One-element array so the anonymous placeholder can see the flag change.
+    final boolean[] waitExecuted = { true };
     try {
-      // One-element array so the anonymous placeholder can see the flag change.
-      final boolean[] waitExecuted = { true };
       // The placeholder only gives the work an id and status in the service, while the real
       // process runs on the calling thread.
       final String processId = asyncProcessService.runAsyncProcess(new ru.ixravik.delta.async.api.AsyncProcess() {
@@ -235,6 +235,7 @@ class BaseController {
       waitExecuted[0] = false;
       return processId;
     } catch (Exception e) {
+      waitExecuted[0] = false;
       log.info("execute: {}", e.getMessage());
     }
     // Callers get null when starting or running the process threw.
@@ -251,6 +252,7 @@ class BaseController {
 
   protected void clearAsyncResource(String processId) {
     asyncProcessService.getResult(processId);
+    asyncProcesses.remove(processId);
     // In sync mode the exited placeholder entry is also removed from the process service.
     if (SYNC_EXECUTE) processService.deleteExited(processId);
   }
