@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -62,7 +63,7 @@ class DataSaver {
     private final NotificationServiceEx notificationService;
 
     private final File tempPath;
-    private final List<File> chunks = new ArrayList<>();
+    private final List<File> chunks = new CopyOnWriteArrayList<>();
     private final Thread thread;
     private volatile int records = 0;
     private final AtomicReference<Exception> exception = new AtomicReference<>(null);
@@ -118,7 +119,7 @@ class DataSaver {
             run();
         }, id);
         thread.start();
-        synchronized (storage) {
+        synchronized (DataSaver.class) {
             storage.put(id, this);
         }
     }
@@ -159,7 +160,7 @@ class DataSaver {
         return saver;
     }
 
-    private void chunk(final String data) throws Exception {
+    private synchronized void chunk(final String data) throws Exception {
         // Once save or delete has begun, new chunks are rejected.
         if (locking) {
             process_stops();
@@ -186,7 +187,9 @@ class DataSaver {
         // Only the first of save/delete gets the lock. A later caller is told the process is
         // stopping.
         if (lock.get().tryLock()) {
-            locking = true;
+            synchronized (this) {
+                locking = true;
+            }
             // The worker sees the interrupt in check_interrupted or Thread.sleep, then rolls back
             // without storing an error.
             thread.interrupt();
@@ -201,7 +204,9 @@ class DataSaver {
         if (lock.get().tryLock()) {
             // Reports an earlier worker failure before waiting for the worker.
             check_exception();
-            locking = true;
+            synchronized (this) {
+                locking = true;
+            }
             // Lets the worker drain the remaining chunks and commit, instead of polling forever.
             working = false;
             thread.join();
@@ -424,7 +429,9 @@ class DataSaver {
                 }
             }
             try {
-                connection.rollback();
+                if (connection != null) {
+                    connection.rollback();
+                }
             } catch (SQLException e2) {
                 log.error("rollback {} {}", id, e2.getMessage());
             }
