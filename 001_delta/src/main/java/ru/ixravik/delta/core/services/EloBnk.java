@@ -27,8 +27,8 @@ public class EloBnk {
     private final String chiefPost;
 
     EloBnk(Bank bank){
-        // bik is formatted as a decimal string with %d.
-        bik = String.format("%d", bank.getBik());
+        // bik is formatted as a decimal string with %d; a missing bik yields "".
+        bik = bank.getBik() != null ? String.format("%d", bank.getBik()) : "";
         real_bik = nvl(bank.getRealBik());
         link_bik = nvl(bank.getLinkBik());
         regnom = nvl(bank.getRegnom());
