@@ -297,6 +297,19 @@ public class FileInfoPagePWin implements FileInfoPage {
 	public void close() {
 		FileIO.deleteSilently(fileText);
 		FileIO.deleteSilently(fileExcel);
+		closeList(listFCPart);
+		closeList(listFC);
+	}
+
+	private static void closeList(final List<String> list) {
+		if(list instanceof ListFC) {
+			try {
+				((ListFC)list).close();
+			}
+			catch(Exception e) {
+				log.warn("close list", e);
+			}
+		}
 	}
 
 	@Override
@@ -438,7 +451,13 @@ public class FileInfoPagePWin implements FileInfoPage {
 				}
 			}
 		};
-		FrmCtrlEngine.get(code, date, bik, cbFunction);
+		try {
+			FrmCtrlEngine.get(code, date, bik, cbFunction);
+		}
+		catch(Exception e) {
+			listFC.close();
+			throw e;
+		}
 		// Emits the last block, which no group change has flushed.
 		cbFunction.flush();
 		// No entries are only valid for a GREEN form, which then gets an empty list; any other
@@ -448,6 +467,7 @@ public class FileInfoPagePWin implements FileInfoPage {
 			int status = FormDataEngine.getStatus(code, date, bik);
 			FormStatus formStatus = FormStatus.parse(FormDataEngine.getStatus(code, date, bik), null);
 			if(formStatus == null) {
+				listFC.close();
 				throw new Exception("Неподдерживаемый статус состояния контроля: "+status);
 			}
 			if(!formStatus.equals(FormStatus.GREEN)) {
