@@ -164,7 +164,7 @@ public class FileInfoPageText implements FileInfoPage {
 			}
 			// The next free slot normally still holds 0, so for a non-empty file the length is
 			// appended; a file ending in '\n' thus gets a final empty line.
-			if(offset[size] != pos) {
+			if(size == offset.length || offset[size] != pos) {
 				add(pos, true);
 			}
 		}
