@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -86,6 +87,8 @@ class MainLogicServiceImpl implements MainLogicService {
 
     // карта идентификаторов процессов и процессов
     private static final Map<String, AsyncProcess> asyncProcesses = new ConcurrentHashMap<>();
+    // блокировка проверки и регистрации процессов
+    private static final ReentrantLock registerLock = new ReentrantLock();
     // дополнительное протоколирование
     private static final Map<String, Boolean> jdebug = new ConcurrentHashMap<>();
     // уникльный идентификатор
@@ -578,11 +581,12 @@ class MainLogicServiceImpl implements MainLogicService {
                 return getMapByThrowable(e);
             }
         } finally {
-            // Cleanup runs only for synchronous calls that built no async process. When an async
-            // process exists, it was given the instance and is not cleaned up here.
+            // Cleanup runs for synchronous calls that built no async process, and for any call
+            // whose async process did not start. When a started async process exists, it was given
+            // the instance and is not cleaned up here.
             try {
-                if ((instance != null) && !params.async) {
-                    if (asyncProcess == null) {
+                if ((instance != null) && (!params.async || processId == null)) {
+                    if ((asyncProcess == null) || (processId == null)) {
                         if (instance.isCtrlDebug()) {
                             AsyncProcess.storeJdebug(instance, function.toString(), params.code, params.date, params.bik, params.key_r);
                         }
@@ -656,32 +660,41 @@ class MainLogicServiceImpl implements MainLogicService {
      * ignored, so a finished process does not block a rerun.
      */
     private String runAsync(AsyncProcess asyncProcess, boolean daemon, boolean async) throws AsyncProcessException {
-        // не допускаем повторного запуска процесса с теми же параметрами, пока прежний не завершён
-        for (Map.Entry<String, AsyncProcess> entry : asyncProcesses.entrySet()) {
-            if (!isExitedAsync(entry.getKey()) && asyncProcess.equals(entry.getValue())) {
-                throw new AsyncProcessException("Процесс с указанными параметрами уже существует");
-            }
-        }
         String processId;
-        // In this mode the process runs on the calling thread, and the id is registered through
-        // the callback before work starts.
-        if (SYNC_EXECUTE) {
-            processId = execute(asyncProcess, new Consumer<String>() {
-
-                @Override
-                public void accept(String processId) {
-                    asyncProcesses.put(processId, asyncProcess);
-                    log.info("ИД: {}", processId);
+        registerLock.lock();
+        try {
+            // не допускаем повторного запуска процесса с теми же параметрами, пока прежний не завершён
+            for (Map.Entry<String, AsyncProcess> entry : asyncProcesses.entrySet()) {
+                if (!isExitedAsync(entry.getKey()) && asyncProcess.equals(entry.getValue())) {
+                    throw new AsyncProcessException("Процесс с указанными параметрами уже существует");
                 }
-            });
-        } else {
-            // The process is put into asyncProcesses before start, so lookups by id work from the
-            // moment it begins.
-            processId = daemon ? asyncProcessService.runAsyncProcessDaemon(asyncProcess, null)
-                    : asyncProcessService.runAsyncProcess(asyncProcess, null);
-            asyncProcesses.put(processId, asyncProcess);
-            log.info("ИД: {}{}", processId, daemon ? " (daemon)" : "");
-            asyncProcess.start();
+            }
+            // In this mode the process runs on the calling thread, and the id is registered through
+            // the callback before work starts.
+            if (SYNC_EXECUTE) {
+                processId = execute(asyncProcess, new Consumer<String>() {
+
+                    @Override
+                    public void accept(String processId) {
+                        asyncProcesses.put(processId, asyncProcess);
+                        registerLock.unlock();
+                        log.info("ИД: {}", processId);
+                    }
+                });
+            } else {
+                // The process is put into asyncProcesses before start, so lookups by id work from the
+                // moment it begins.
+                processId = daemon ? asyncProcessService.runAsyncProcessDaemon(asyncProcess, null)
+                        : asyncProcessService.runAsyncProcess(asyncProcess, null);
+                asyncProcesses.put(processId, asyncProcess);
+                registerLock.unlock();
+                log.info("ИД: {}{}", processId, daemon ? " (daemon)" : "");
+                asyncProcess.start();
+            }
+        } finally {
+            if (registerLock.isHeldByCurrentThread()) {
+                registerLock.unlock();
+            }
         }
         // Synchronous callers wait for two things: the service must report the process exited, and
         // the process itself must stop running. Both are polled at one-second intervals, and only
@@ -778,11 +791,12 @@ class MainLogicServiceImpl implements MainLogicService {
 
     /**
      * getResult is called only for its effect on the service, and its value is discarded. In
-     * synchronous mode the exited record is also deleted. The asyncProcesses entry is not removed
-     * here.
+     * synchronous mode the exited record is also deleted. The asyncProcesses entry is removed as
+     * well.
      */
     private void clearAsyncResource(String processId) {
         asyncProcessService.getResult(processId);
+        asyncProcesses.remove(processId);
         if (SYNC_EXECUTE) {
             processService.deleteExited(processId);
         }
