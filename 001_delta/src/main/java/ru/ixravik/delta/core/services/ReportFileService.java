@@ -209,7 +209,7 @@ public class ReportFileService {
 							throw sneakyThrow(ioe);
 						}
                      }});
-                 } catch( IOException ex ){
+                 } catch( IOException | RuntimeException ex ){
                     target.discard();
                      throw ex;
                  }
@@ -221,6 +221,12 @@ public class ReportFileService {
     void rename(final String fileName, final String target) throws IOException {
         requireName(target);
         List<FileInfo> listFiles = list(true);
+        String targetLowerCase = target.toLowerCase();
+        for (final FileInfo fileInfo : listFiles) {
+            if (!fileInfo.equals(fileName) && fileInfo.equalsLowerCase(targetLowerCase)
+                    && !(fileInfo.temporary && fileInfo.length() == 0))
+                throw new InvalidParameterException(FILE_ALREADY_EXISTS);
+        }
         for (final FileInfo fileInfo : listFiles) {  
         	if (fileInfo.equals(fileName)) {
         		if (fileInfo.temporary) {
