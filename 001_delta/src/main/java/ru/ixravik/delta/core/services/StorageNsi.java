@@ -169,13 +169,13 @@ class StorageNsi extends InputStream {
 								value = s_value.replace(S_MASK, S_MASK_DOUBLED).getBytes(SysUtils.csUTF8);
 							}
 						}
-						if (mask) {
-							buffer[length++] = CHAR_MASK;
-						}
-						int new_length = length + value.length + (mask ? 2 : 1); // CHAR_SEPARATOR и закрывающая CHAR_MASK
+						int new_length = length + value.length + (mask ? 3 : 1); // CHAR_SEPARATOR и обе CHAR_MASK
 						if (new_length > buffer.length) { // при чтении обеспечиваем запас буфера, чтобы в одном запросе можно было вернуть ровно одну строку
 							buffer = Arrays.copyOf(buffer, newSize(new_length));
 							log.debug("new buffer size {}", buffer.length);
+						}
+						if (mask) {
+							buffer[length++] = CHAR_MASK;
 						}
 						System.arraycopy(value, 0, buffer, length, value.length);
 						length += value.length;
