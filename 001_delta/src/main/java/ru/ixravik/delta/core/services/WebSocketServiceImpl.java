@@ -120,7 +120,8 @@ class WebSocketServiceImpl implements WebSocketService {
         try {
             // Шина shell
             final URL shellUrl = new URL(configProperties.getShellUrl());
-            final String webSocketUrl = String.format("ws://%s:%s/socket", shellUrl.getHost(), shellUrl.getPort());
+            final String webSocketUrl = String.format("ws://%s:%s/socket", shellUrl.getHost(),
+                    shellUrl.getPort() != -1 ? shellUrl.getPort() : shellUrl.getDefaultPort());
 
             Thread thread = new Thread(new Runnable() {
 
@@ -177,6 +178,15 @@ class WebSocketServiceImpl implements WebSocketService {
                             log.error(StackTrace.getPrintStackTrace(remotePeerUnreachable, getClass()));
                             // Dropping the session forces a fresh connect after the 30 s pause,
                             // and the pending message is then sent again.
+                            stompSession = null;
+                            SysUtils.sleep(TIMEOUT_RECONNECT);
+                        } catch (RuntimeException sendFailed) {
+                            log.error("Send failed", sendFailed);
+                            // Dropping the session forces a fresh connect after the 30 s pause,
+                            // and the pending message is then sent again.
+                            if (stompSession != null) {
+                                try { stompSession.disconnect(); } catch (RuntimeException ignore) {}
+                            }
                             stompSession = null;
                             SysUtils.sleep(TIMEOUT_RECONNECT);
                         }
