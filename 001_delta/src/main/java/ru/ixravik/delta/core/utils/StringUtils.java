@@ -186,6 +186,7 @@ public class StringUtils {
         DatePattern(String regex, String format) {
             this.pattern = Pattern.compile(regex);
             this.dateFormat = new SimpleDateFormat(format);
+            this.dateFormat.setLenient(false);
             // The delimiter comes from the format, not the regex; "yyyyMMdd" gives NONE.
             this.delim = Delim.getDelim(format);
         }
@@ -221,7 +222,9 @@ public class StringUtils {
          * @return Date - дата
          */
         Date parse(String str) throws ParseException {
-            return dateFormat.parse(str);
+            synchronized (dateFormat) {
+                return dateFormat.parse(str);
+            }
         }
     }
 
