@@ -468,7 +468,7 @@ public class MyContentX extends DefaultHandler  {
 							while (true) {
 							    int lineNumber = MyContentX.this.locator.get().getLineNumber();
 							    if (lineNumber == -1) break;
-								int percent = (int)(lineNumber * 100 / lines);
+								int percent = (int)(lineNumber * 100L / lines);
 								if (last_percent != percent) {
 									last_percent = percent;
 									MyContentX.this.asyncProcessReport.setPercent(last_percent);
