@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -158,21 +161,22 @@ public class XmlWriter {
                 fileInputStream = new FileInputStream(fileName);
                 bytesToRead = fileInputStream.available();
         	}
-        	byte[]  buffer = new byte[BUFFER_SIZE];
-        	char[]  chars = new char[BUFFER_SIZE];
+        	ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
+        	CharBuffer chars = CharBuffer.allocate(BUFFER_SIZE);
+        	// The bytes of a character split between two reads stay in the buffer for the next one.
+        	CharsetDecoder decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+        			.onUnmappableCharacter(CodingErrorAction.REPLACE);
         	while (bytesToRead > 0) {
-        		int lengthReaded;
-        		if (bytesToRead > BUFFER_SIZE) {
-        			lengthReaded = fileInputStream.read(buffer);
-        			bytesToRead -= BUFFER_SIZE;
-        		} else {
-            		lengthReaded = fileInputStream.read(buffer, 0, bytesToRead);
-            		bytesToRead = 0;
+        		int lengthReaded = fileInputStream.read(buffer.array(), buffer.position(), Math.min(buffer.remaining(), bytesToRead));
+        		if (lengthReaded < 0) {
+        			break;
         		}
-        		for (int i = 0; i < lengthReaded; i++) {
-        			chars[i] = (char) buffer[i];
-        		}
-        		characters(chars, 0, lengthReaded);
+        		bytesToRead -= lengthReaded;
+        		buffer.position(buffer.position() + lengthReaded).flip();
+        		decoder.decode(buffer, chars, bytesToRead == 0);
+        		buffer.compact();
+        		characters(chars.array(), 0, chars.position());
+        		chars.clear();
         	}
         } finally {
         	if (fileInputStream != null) {
@@ -230,12 +234,20 @@ public class XmlWriter {
     }
 
     private void __write(final char ch) {
+        __reserve(1);
         buffer[size++] = ch;
     }
 
     private void __write(final char[] ch, final int off, final int len) {
+        __reserve(len);
         System.arraycopy(ch, off, buffer, size, len);
         size += len;
+    }
+
+    private void __reserve(final int len) {
+        if (size + len > buffer.length) {
+            buffer = Arrays.copyOf(buffer, Math.max(size + len, buffer.length * 2));
+        }
     }
 
     private void __write(final String text) {
@@ -294,12 +306,15 @@ public class XmlWriter {
                     break;
                 case 10:
                     last_add = add = XML_NON_PRINTABLE_LF;
+                    last_ch = ch;
                     break;
                 case 13:
                     last_add = add = XML_NON_PRINTABLE_CR;
+                    last_ch = ch;
                     break;
                 case 9:
                     last_add = add = XML_NON_PRINTABLE_TAB;
+                    last_ch = ch;
                     break;
                 default:
                     if (bWindows1251) {
