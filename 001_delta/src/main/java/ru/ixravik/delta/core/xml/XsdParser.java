@@ -371,6 +371,11 @@ public class XsdParser {
 				if (restriction == level) {
 					restriction = 0;
 				}
+				if (current == level && simpleType.type == null) {
+					// A type defined by list or union has no restriction base and is not stored.
+					simpleType = null;
+					current = 0;
+				}
 				if (current == level) {
 					checkMinMaxInclusiveExclusive();
 					// Runs after the facet check, so built-in bounds are filled only on a side
@@ -626,7 +631,9 @@ public class XsdParser {
 		switch (simpleType.type) {
 		case YEAR_MONTH:
 			verifyPattern(YEAR_MONTH_PATTERN, value);
-			verifyMonth(value.substring(5, 7));
+			if (YEAR_MONTH_PATTERN.matcher(value).matches()) {
+				verifyMonth(value.substring(5, 7));
+			}
 
 			if (simpleType.pattern != null) {
 				if (!YEAR_MONTH_TEXT.equals(simpleType.pattern)) {
@@ -664,7 +671,9 @@ public class XsdParser {
 			break;
 		case DATE:
 			verifyPattern(DATE_PATTERN, value);
-			verifyDate(value);
+			if (DATE_PATTERN.matcher(value).matches()) {
+				verifyDate(value);
+			}
 
 			if (simpleType.pattern != null) {
 				if (!DATE_TEXT.equals(simpleType.pattern)) {
@@ -676,7 +685,9 @@ public class XsdParser {
 			break;
 		case DATETIME:
 			verifyPattern(DATETIME_PATTERN, value);
-			verifyDateTime(value);
+			if (DATETIME_PATTERN.matcher(value).matches()) {
+				verifyDateTime(value);
+			}
 
 			if (simpleType.pattern != null) {
 				if (!DATETIME_TEXT.equals(simpleType.pattern)) {
