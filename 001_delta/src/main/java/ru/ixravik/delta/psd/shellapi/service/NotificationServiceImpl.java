@@ -117,7 +117,7 @@ public class NotificationServiceImpl implements NotificationService {
                 String clientId = RequestHelper.getClientId(request);
                 if (clientId != null && !clientId.isEmpty()) {
                     fluxSink.onCancel(() -> {
-                        subscriptions.remove(clientId);
+                        subscriptions.remove(clientId, fluxSink);
                         log.info("UnSubscription: clientId={} count={}", clientId, subscriptions.size());
                     });
                     subscriptions.put(clientId, fluxSink);
