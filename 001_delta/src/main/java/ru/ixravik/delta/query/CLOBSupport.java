@@ -24,6 +24,7 @@ public class CLOBSupport {
                         return clob.stringValue();
                     } catch (SQLException e) {
                         log.error(e.getMessage());
+                        throw new RuntimeException(e);
                     }
             } else
                 return (String) obj;
