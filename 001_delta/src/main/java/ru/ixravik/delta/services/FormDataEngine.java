@@ -1,6 +1,7 @@
 package ru.ixravik.delta.services;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileReader;
@@ -89,7 +90,7 @@ public class FormDataEngine {
     public static int save(String code, String date, String bik, String key_r, String group, File file) throws Exception {
         log.debug("prepare: code={}; date={}; bik={}; fileName={}", code, date, bik, file.getPath());
         try (Reader reader = new FileReader(file, SysUtils.csUTF8); MemoryUsageInfo memoryUsageInfo = new MemoryUsageInfo();) {
-            Map<String, StoreDataModel.StoreCodeMap> map = new Gson().fromJson(reader, Map.class);
+            Map<String, StoreDataModel.StoreCodeMap> map = new Gson().fromJson(reader, new TypeToken<Map<String, StoreDataModel.StoreCodeMap>>() {}.getType());
             memoryUsageInfo.info();
 
             FormDataEngine formDataEngine = new FormDataEngine(code, date, bik, key_r, group);
