@@ -241,7 +241,11 @@ public class FrmCtrlEngine {
 						} else {
 							rule = errtxt.substring(0, pos);
 						}
-						parse(errtxt.substring(pos));
+						if( pos < errtxt.length() ) {
+							parse(errtxt.substring(pos));
+						} else {
+							errtxt = "";
+						}
 						if (values.length==1) {
 							group = rule.substring(0, rule.length() - 3);
 						} else {
@@ -369,14 +373,16 @@ public class FrmCtrlEngine {
 	 * 0, so the first id is 1.
 	 */
 	private synchronized long nextId() throws SQLException {
-		if (frmCtrlId < 0) {
-			try (PreparedStatement stmtSELECT = connection.prepareStatement("select max(id) from FRM_CTRL")) {
-				ResultSet resList = stmtSELECT.executeQuery();
-				resList.next();
-				frmCtrlId = resList.getInt(1);
+		synchronized (FrmCtrlEngine.class) {
+			if (frmCtrlId < 0) {
+				try (PreparedStatement stmtSELECT = connection.prepareStatement("select max(id) from FRM_CTRL")) {
+					ResultSet resList = stmtSELECT.executeQuery();
+					resList.next();
+					frmCtrlId = resList.getInt(1);
+				}
 			}
+			return ++frmCtrlId;
 		}
-    	return ++frmCtrlId;
     }
 
     private void save(
