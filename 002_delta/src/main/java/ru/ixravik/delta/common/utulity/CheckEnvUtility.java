@@ -98,15 +98,15 @@ public class CheckEnvUtility {
      */
     public static String checkJre() {
         try {
-            // Builds a streaming workbook with a one-row window. Any exception is reported as
-            // missing font libraries.
+            // Builds a streaming workbook with a one-row window. Any exception, linkage error or
+            // internal error is reported as missing font libraries.
             SXSSFWorkbook workbookSAX = new SXSSFWorkbook(1);
             SXSSFSheet currentSheetSAX = workbookSAX.createSheet("sheet1");
             // Deletes the temporary files that the streaming workbook created.
             workbookSAX.dispose();
             currentSheetSAX = null;
             workbookSAX = null;
-        } catch (Exception e) {
+        } catch (Exception | LinkageError | InternalError e) {
             return errJre;
         }
         return null;
