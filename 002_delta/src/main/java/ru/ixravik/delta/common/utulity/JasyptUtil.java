@@ -131,7 +131,7 @@ public class JasyptUtil {
 		return value;
 	}
 
-	private static DefaultLazyEncryptor getEncryptor(Environment env) {
+	private static synchronized DefaultLazyEncryptor getEncryptor(Environment env) {
 		// The encryptor is rebuilt whenever a different Environment instance (compared by
 		// reference) is passed. Alternating between environments recreates it on every call.
 		if (encryptor == null || environment != env) {
