@@ -177,7 +177,7 @@ public class PropUtil {
             // Outside decPars, or without crypto, the two are always equal.
             boolean changed = !propValue.equals(value) || !encValue.equals(srcValue);
             updated = updated || changed; 
-            newLines.add( key+"="+convertPropValue( changed ? props.getProperty(key) : srcValue ) );
+            newLines.add( key+"="+convertPropValue( changed ? props.getProperty(key, srcValue) : srcValue ) );
         }
         Set<String> propsSet = props.keySet().stream().map(v->(String) v).collect(Collectors.toSet());
         propsSet.removeAll(linesKeySet);
