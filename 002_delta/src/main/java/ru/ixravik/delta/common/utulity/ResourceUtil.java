@@ -28,7 +28,14 @@ public class ResourceUtil {
     public static File getResourceAsFileIgnoreError(Class<?> clazz, String ... path) {
         // The ClassLoader always resolves from the root, so the path must have no leading "/".
         URL resource = clazz.getClassLoader().getResource( String.join("/", path) );
-        return resource!=null ? new File(resource.getFile()) : null;
+        if (resource == null) {
+            return null;
+        }
+        try {
+            return new File(resource.toURI());
+        } catch (Exception e) {
+            return new File(resource.getFile());
+        }
     }
     
 }
