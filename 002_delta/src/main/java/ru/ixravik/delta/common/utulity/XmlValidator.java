@@ -179,7 +179,7 @@ public class XmlValidator {
             ErrorDesc error = new ErrorDesc(level, exception.getLineNumber(), exception.getColumnNumber(), exception.getMessage() );
             errorList.add(error);
             if( log!=null ) {
-                log.warn("{}: {}", source==null ? error.getError() : source, error.getError());
+                log.warn("{}{}", source==null ? "" : source+": ", error.getError());
             }            
         }
         
