@@ -25,8 +25,8 @@ public class WaitProcess implements AsyncProcess {
         int throwAfter = getInt(args.get("break"), DEFAULT_THROW);
         int waitAfter = getInt(args.get("wait"), DEFAULT_WAIT);
         int excAfter = getInt(args.get("exc"), DEFAULT_THROW);
-        // read has no default. A missing key makes this unboxing cast throw NullPointerException.
-        boolean read = (boolean) args.get("read");
+        // A missing read key gives false.
+        boolean read = Boolean.TRUE.equals(args.get("read"));
 
         // The total delay in milliseconds is split into ten steps. For example, a delay of 10
         // gives 1000 ms per step.
