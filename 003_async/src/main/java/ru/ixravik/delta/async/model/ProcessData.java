@@ -46,6 +46,7 @@ public class ProcessData {
   @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss")
   private LocalDateTime cancelTs;
 
+  @Builder.Default
   private int percent = PERCENT_DEFAULT;
   private String info;
   private String result;
