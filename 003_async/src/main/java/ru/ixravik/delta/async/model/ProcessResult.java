@@ -48,6 +48,15 @@ public class ProcessResult {
       return mapper.writeValueAsString(this);
     } catch (JsonProcessingException e) {
       e.printStackTrace();
+      ProcessResult fallback = new ProcessResult(message);
+      fallback.processId = processId;
+      fallback.processTitle = processTitle;
+      fallback.result = String.valueOf(result);
+      try {
+        return mapper.writeValueAsString(fallback);
+      } catch (JsonProcessingException e2) {
+        e2.printStackTrace();
+      }
     }
     return null;
   }
