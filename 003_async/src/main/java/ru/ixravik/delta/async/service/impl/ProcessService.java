@@ -228,7 +228,8 @@ public class ProcessService implements AsyncProcessReporter {
         // canceled later, when the completion chain reports the interruption.
         if (processInfo.getCancelTs() == null) {
             processInfo.setCancelTs(LocalDateTime.now());
-            boolean res = processInfo.process.cancel(true);
+            Future<AsyncProcessResult> process = processInfo.getProcess();
+            boolean res = process != null && process.cancel(true);
             log.info("Process canceled: {}/{}", processId, res);
         }
     }
@@ -272,6 +273,7 @@ public class ProcessService implements AsyncProcessReporter {
         try {
             Thread.sleep(realmillis);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return !processInfo.isWaitResponse();
     }
@@ -413,7 +415,7 @@ public class ProcessService implements AsyncProcessReporter {
             // been called; entries with no result or with needRead false may be removed at once.
             processInfo.setCanDelete(processInfo.getResult() == null || !processInfo.getResult().isNeedRead());
             log.info("Process End->{}", processInfo.toString());
-            notificationService.sendMessage(NoticeTopic.ASYNC_END, result.getMessage(),
+            notificationService.sendMessage(NoticeTopic.ASYNC_END, result != null ? result.getMessage() : null,
                 getNoticeMap(processId, processInfo.getProcessOwner()));
         }
         log.trace("Process List: {}", getProcessList());
@@ -467,7 +469,7 @@ public class ProcessService implements AsyncProcessReporter {
             long millisec = Duration.between(begTs, endTs != null ? endTs : LocalDateTime.now()).toMillis();
             // Shows elapsed time as whole seconds and leftover milliseconds, followed by progress,
             // info and result.
-            return String.format("ProcessInfo: %s %s %d.%ds %d%% %s = %s", processId, processTitle,
+            return String.format("ProcessInfo: %s %s %d.%03ds %d%% %s = %s", processId, processTitle,
                 millisec / 1000L, millisec % 1000L, percent, info, result);
         }
     }
