@@ -13,6 +13,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 @EnableScheduling
@@ -73,6 +74,17 @@ public class AppConfig {
         executor.setMaxPoolSize(20);
         executor.setQueueCapacity(100);
         executor.setThreadNamePrefix("Async-");
+        executor.setTaskDecorator(task -> {
+            SecurityContext context = SecurityContextHolder.getContext();
+            return () -> {
+                SecurityContextHolder.setContext(context);
+                try {
+                    task.run();
+                } finally {
+                    SecurityContextHolder.clearContext();
+                }
+            };
+        });
         executor.setWaitForTasksToCompleteOnShutdown(true);
         executor.setAwaitTerminationSeconds(10);
 
@@ -81,9 +93,8 @@ public class AppConfig {
 
     @Bean
     public InitializingBean initializingBean() {
-        // With inheritable mode a new thread copies its creator's security context. Pool threads
-        // keep whatever context the thread that created them had, not the context of the task that
-        // submits work.
-        return () -> SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
+        // Thread-local mode: a new thread does not copy its creator's security context. The async
+        // executor hands each task the context of the thread that submits it and clears it afterwards.
+        return () -> SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_THREADLOCAL);
     }
 }
