@@ -19,7 +19,7 @@ public class LibraryConfiguration {
             SevenZip.initLoadedLibraries();
             log.info("7-Zip-JBinding Library loaded");
         } catch (Throwable e) {
-            log.error("Failed to load 7-Zip-JBinding Library: " + e.getMessage());
+            log.error("Failed to load 7-Zip-JBinding Library: " + e.getMessage(), e);
         }
     }
 }
