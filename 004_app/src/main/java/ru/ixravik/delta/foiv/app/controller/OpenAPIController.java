@@ -182,7 +182,7 @@ public class OpenAPIController {
                 profilesConfigInfos.add(new ProfilesConfigInfo(strId, title, blocked, usedItv));
             }
         } catch (MultiProfileException e) {
-            ResponseEntity.badRequest().body(e.getMessage());
+            return (ResponseEntity) ResponseEntity.badRequest().body(e.getMessage());
         }
 
         return ResponseEntity.ok(new ProfilesConfig(profilesConfigInfos));
