@@ -288,11 +288,13 @@ public class DeltaTokenServiceImpl implements DeltaTokenService
 		}
 		
 		log.trace("checkAndRefreshDeltaToken refresh");
+		long seenRefreshTime = refreshTime;
 		
 		/* Обновление токена (в т.ч. тесты генерации ошибок) */
 		try {
 			// If the current token is null, refreshDeltaToken falls back to the admin request.
 			refreshDeltaToken(deltaToken /* может быть null */);
+			seenRefreshTime = refreshTime;
 			
 			if (dtGenRefreshFail) {
 				// With dtGenRefreshFail, every GEN_NUM_REFRESH_FAIL-th refresh throws after the
@@ -314,7 +316,10 @@ public class DeltaTokenServiceImpl implements DeltaTokenService
 			notifyService.sendMessage(NoticeTopic.DELTA_TOKEN_FAIL, e.getMessage());
 			// After a failure no further scheduled refresh happens until an admin or init refresh
 			// succeeds and updateToken resets refreshTime.
-			refreshTime = Long.MAX_VALUE;
+			synchronized (lockDeltaToken) {
+				if (refreshTime == seenRefreshTime)
+					refreshTime = Long.MAX_VALUE;
+			}
 		}
 	}
 
@@ -492,9 +497,9 @@ public class DeltaTokenServiceImpl implements DeltaTokenService
 		if (token == null) {
 			return null;
 		} else if (token.length() > 24) {
-			// The last 24 characters are cut off. A 30-character token is logged as its first 6
-			// characters plus "...". Tokens of 24 characters or fewer are logged whole.
-			return token.substring(0, token.length() - 24) + "...";
+			// Only the first 24 characters are kept, followed by "...". Tokens of 24 characters
+			// or fewer are logged whole.
+			return token.substring(0, 24) + "...";
 		} else {
 			return token;
 		}
