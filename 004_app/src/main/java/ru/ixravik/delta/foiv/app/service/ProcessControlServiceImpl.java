@@ -249,8 +249,10 @@ public class ProcessControlServiceImpl implements ProcessControlService {
     public void stopWorkers() throws ProcessManagerException {
         synchronized (lock) {
             notifyService.sendMessage(NoticeTopic.WORKER_STOPPING, "");
-            numProc = 0;
-            isStopping = true;
+            synchronized (stopReasonLock) {
+                numProc = 0;
+                isStopping = true;
+            }
             try {
                 processManagerService.suspendWorker();
                 log.trace("Request Suspend Worker ok");
@@ -272,8 +274,10 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                 return;
             }
             notifyService.sendMessage(NoticeTopic.WORKER_STOPPING, "");
-            numProc = 0;
-            isStopping = true;
+            synchronized (stopReasonLock) {
+                numProc = 0;
+                isStopping = true;
+            }
             processManagerService.abortWorkerByDeltaToken(errMsg);
         }
     }
@@ -360,7 +364,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                 loggerService.logActionEnd(id, String.format("Увеличение количества процессов обработки до %d (+%d)",
                     active + runs, runs), (runs == 0) ? ActionStates.WARNING : ActionStates.EXECUTED);
             }
-            numProc += runs;
+            synchronized (stopReasonLock) {
+                numProc += runs;
+            }
             return runs;
         }
     }
@@ -407,7 +413,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
     public int stopProcessingHigher(int limit) throws ProcessManagerException {
         synchronized (lock) {
             int remainingProc = processManagerService.stopProcessesHigher(limit);
-            numProc = remainingProc;
+            synchronized (stopReasonLock) {
+                numProc = remainingProc;
+            }
             return remainingProc;
         }
     }
@@ -733,6 +741,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                 throw e;
             }
             ids = multiProfileService.deleteProfile(strId, reserve);
+        } catch (final MultiProfileWarnException e) {
+            throw e;
         } catch (final Exception e) {
             log.error("stopAndDeleteProfile error: {}", e.getMessage(), e);
             throw new MultiProfileException(e.getMessage());
