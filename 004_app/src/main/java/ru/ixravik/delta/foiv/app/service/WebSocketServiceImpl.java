@@ -1,7 +1,10 @@
 package ru.ixravik.delta.foiv.app.service;
 
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.PostConstruct;
 
@@ -9,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.stereotype.Service;
@@ -72,13 +76,14 @@ public class WebSocketServiceImpl implements WebSocketService {
                  } catch (Exception e) {
                      log.error("Web Socket send error ({}): {}", message, e.getMessage());
                      // Clearing the session makes the next iteration's connect() open a fresh one.
+                     try { stompSession.disconnect(); } catch (Exception ignore) {}
                      stompSession = null;
                  }
              }
 
              // Linear backoff between attempts: 100, 200, 300, 400, then 500 ms, for up to 1.5 s
              // of sleep, including after the last failed attempt.
-             try { Thread.sleep(wait); } catch (Exception ignore) {}
+             try { Thread.sleep(wait); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); return false; }
              wait += SEND_DELAY;
          }
 
@@ -102,7 +107,21 @@ public class WebSocketServiceImpl implements WebSocketService {
                log.trace("Web Socket connect ({})", url);
 
                // Each attempt blocks up to 10 seconds waiting for the handshake.
-               stompSession = stompClient.connect(url, new StompSessionHandlerAdapter() {}).get(10, TimeUnit.SECONDS);
+               AtomicReference<Future<StompSession>> pending = new AtomicReference<>();
+               pending.set(stompClient.connect(url, new StompSessionHandlerAdapter() {
+                   @Override
+                   public void afterConnected(StompSession session, StompHeaders headers) {
+                       // A handshake that completes after the wait was abandoned is closed here.
+                       Future<StompSession> f = pending.get();
+                       if (f != null && f.isCancelled()) session.disconnect();
+                   }
+               }));
+               try {
+                   stompSession = pending.get().get(10, TimeUnit.SECONDS);
+               } catch (TimeoutException e) {
+                   if (pending.get().cancel(true)) throw e;
+                   stompSession = pending.get().get();
+               }
 
                // continue skips the sleep and backoff, so a null session is retried at once.
                if (stompSession == null) continue;
