@@ -203,8 +203,8 @@ public class ErrorServiceImpl implements ErrorService {
     }
 
     private boolean hasValidAdminMails(String strId){
-        if(!isProfileWithStrId(strId)) return false;
-        return profileInfo.get(strId).hasValidMails();
+        ProfileUpdateDto info = profileInfo.get(strId);
+        return info != null && info.hasValidMails();
     }
 
     private String getStrId(){
@@ -215,8 +215,8 @@ public class ErrorServiceImpl implements ErrorService {
     }
 
     private String[] getValidAdminMails(String strId){
-        if(!isProfileWithStrId(strId)) return null;
-        return profileInfo.get(strId).getValidMails();
+        ProfileUpdateDto info = profileInfo.get(strId);
+        return info == null ? null : info.getValidMails();
     }
 
     // Sends all queued messages to the common address, then per profile to its admin addresses
