@@ -107,6 +107,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
      */
     private boolean isStarting = false;
     private boolean isStopping = false;
+    // Last delayed setup thread started by startProcessingInOut.
+    private volatile Thread setupThread;
 
     //числа обработчиков на основе событий при управлении запуском-остановом
     private final ProcessCount numProc = new ProcessCount();
@@ -277,9 +279,10 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                     startProcessesAndWorkers(processCount.getCntInOut(),
                             processCount.getCntIn(), processCount.getCntOut());
                     // The worker is resumed by SetupThread only after its 5 s delay. So while the
-                    // worker reports suspended, this loop polls every 250 ms. It has no upper
-                    // bound and ends early only through interruption.
-                    while (processManagerService.isWorkerSuspended()) {
+                    // worker reports suspended, this loop polls every 250 ms. It ends when the
+                    // setup thread is no longer running, or through interruption.
+                    while (processManagerService.isWorkerSuspended()
+                            && setupThread != null && setupThread.isAlive()) {
                         //ожидание, пока воркер не поднимется
                         Thread.sleep(250);
                     }
@@ -318,8 +321,10 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             // numProc is reset to zero so it differs from checkProc. checkStartStop then keeps
             // polling until the manager reports no active processes and only then clears
             // isStopping.
-            numProc.resetCount();
-            isStopping = true;
+            synchronized (stopReasonLock) {
+                numProc.resetCount();
+                isStopping = true;
+            }
             try {
                 // On failure the worker is still running, so WORKER_STARTED is sent and isStopping
                 // is cleared before rethrowing.
@@ -331,7 +336,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             } catch (ProcessManagerException e) {
                 log.trace("Request Suspend Worker fail: {}", e.getMessage());
                 notifyService.sendMessage(NoticeTopic.WORKER_STARTED, "");
-                isStopping = false;
+                synchronized (stopReasonLock) {
+                    isStopping = false;
+                }
                 throw e;
             }
         }
@@ -351,8 +358,10 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             }
 
             notifyService.sendMessage(NoticeTopic.WORKER_STOPPING, "");
-            numProc.resetCount();
-            isStopping = true;
+            synchronized (stopReasonLock) {
+                numProc.resetCount();
+                isStopping = true;
+            }
             processManagerService.abortWorkerByDeltaToken(errMsg);
         }
     }
@@ -475,7 +484,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             // method returns at once. Without start, the change is only logged here.
             if (start) {
                 //формирование тикетов и запуск воркера с задержкой 5 sec
-                new SetupThread(5, activate, pnumInOut, pnumIn, pnumOut).start();
+                setupThread = new SetupThread(5, activate, pnumInOut, pnumIn, pnumOut);
+                setupThread.start();
             } else {
                 Long id = null;
                 id = loggerService.logActionBegin(PluginActions.FOIV_PROCESS_SET);
@@ -486,7 +496,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
 
             // numProc becomes the new target count. checkStartStop compares it with checkProc and
             // keeps polling the manager until the active count matches.
-            numProc.setCount(processCount);
+            synchronized (stopReasonLock) {
+                numProc.setCount(processCount);
+            }
             return processCount;
         }
     }
@@ -533,7 +545,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                             "до %s (%s)", processCount.getCountStr(), processCount.getDeltaCountStr(activeCount)),
                     processCount.getCount() == 0 ? ActionStates.WARNING : ActionStates.EXECUTED);
 
-            numProc.setCount(processCount);
+            synchronized (stopReasonLock) {
+                numProc.setCount(processCount);
+            }
             return processCount;
         }
     }
