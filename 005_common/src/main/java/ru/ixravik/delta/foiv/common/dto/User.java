@@ -44,6 +44,9 @@ public class User {
     private void doShell(Map<String,Map<String, String>> shell) {
         // Only the nested "user" object is read; any other keys under "shell" are ignored.
         Map<String, String> user = shell.get("user");
+        if (user == null) {
+            return;
+        }
         name = user.get("name");
         phone = user.get("phone");
         position = user.get("position");
