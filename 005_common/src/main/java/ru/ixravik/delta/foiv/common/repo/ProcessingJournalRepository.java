@@ -155,7 +155,7 @@ public interface ProcessingJournalRepository extends JpaRepository<ProcessingJou
 	 * @param statusId
 	 * @return информация о файлах
 	 */
-	@Query("select j from ProcessingJournal j where j.branchId = :intId and lower(j.fileName) like lower(:fileName) and j.directionId = :directionId and j.statusId <> :statusId")
+	@Query("select j from ProcessingJournal j where lower(j.fileName) like lower(:fileName) and j.directionId = :directionId and j.statusId <> :statusId")
 	List<ProcessingJournal> findByFileNameAndDirectionIdAndStatusIdIsNotTQ(String fileName, int directionId, String statusId);
 	
 	/**
@@ -234,7 +234,7 @@ public interface ProcessingJournalRepository extends JpaRepository<ProcessingJou
 	 * @param fileNames 
 	 * @return сумма размеров
 	 */
-	@Query("select sum(j.fileLen) from ProcessingJournal j where j.branchId = :intId and j.fileName in (:fileNames)")
+	@Query("select coalesce(sum(j.fileLen), 0) from ProcessingJournal j where j.branchId = :intId and j.fileName in (:fileNames)")
 	long getTotalFileSizeByFileName(Integer intId, List<String> fileNames);
 	
 	
