@@ -432,7 +432,7 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
     private static Date getDateWithCheck(Date date, Date other) {
         // The comparison is strict: 1969-12-31 is replaced by other, while 1970-01-01 itself is
         // kept.
-        return date.before(DATE1970) ? other : date;
+        return date == null || date.before(DATE1970) ? other : date;
     }
 
     /**
@@ -513,8 +513,12 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
         public void prepareOperation(ExtractAskMode extractAskMode) throws SevenZipException {
             // файл назначения по имени элемента архива
             file = new File(target.toFile(), FileUtil.getFileName(filePath));
+            preOk = true;
+            preMsg = null;
+            outOk = true;
+            outMsg = null;
 
-            if (extractAskMode != ExtractAskMode.EXTRACT) {
+            if (extractAskMode != ExtractAskMode.EXTRACT || isDir) {
                 return;
             }
 
@@ -528,6 +532,22 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
 
         @Override
         public void setOperationResult(ExtractOperationResult extractOperationResult) throws SevenZipException {
+            // The stream is closed before the result is checked, so setLastModified acts on a
+            // finished file. It is nulled so it is not closed a second time.
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                    outStream = null;
+                } catch (IOException e) {
+                    outOk = false;
+                    outMsg = String.format("Error closing file '%s': %s", file.getAbsolutePath(), e.getMessage());
+                }
+            }
+
+            if (isDir) {
+                return;
+            }
+
             var fileInfo = new FileInfo();
 
             // заполняем информацию об исходном файле
@@ -543,18 +563,6 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
             fileInfo.setFileLen(fileLen);
             fileInfo.setFileDate(getDateWithCheck(fileDate, fileInfo.getSourceDate()));
             fileInfo.setValid(false);
-
-            // The stream is closed before the result is checked, so setLastModified acts on a
-            // finished file. It is nulled so it is not closed a second time.
-            if (outStream != null) {
-                try {
-                    outStream.close();
-                    outStream = null;
-                } catch (IOException e) {
-                    outOk = false;
-                    outMsg = String.format("Error closing file '%s': %s", file.getAbsolutePath(), e.getMessage());
-                }
-            }
 
             // ответ обработали
             if (extractOperationResult != ExtractOperationResult.OK) {
