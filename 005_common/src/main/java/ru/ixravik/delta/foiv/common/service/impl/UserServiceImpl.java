@@ -149,7 +149,7 @@ public class UserServiceImpl implements UserService {
      * Добавление USER в таблицу users
      * @param userLogin - логин пользователя
      */
-    public void addUserInDb(String userLogin) {
+    public synchronized void addUserInDb(String userLogin) {
         // The lookup ignores case, so a login that differs only in case is not added again.
         List<Users> users = usersRepository.findByUserLoginIgnoreCase(userLogin);
         //если не пустой список users
