@@ -189,9 +189,9 @@ public class DateUtil {
      * @throws IllegalArgumentException Ошибка формата
      */
     public static long fromLocalDateTimeToEpochMs(LocalDateTime ldt) throws IllegalArgumentException {
-    	// The value is built from whole seconds, so it is always a multiple of 1000. For example,
-    	// 10:00:00.750 gives the same result as 10:00:00.
-    	return fromLocalDateTimeToEpoch(ldt)*1000;
+    	// The value keeps the millisecond part of the time. For example,
+    	// 10:00:00.750 gives 750 ms more than 10:00:00.
+    	return ldt==null ? 0 : ldt.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
 }
