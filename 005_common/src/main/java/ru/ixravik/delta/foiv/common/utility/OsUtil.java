@@ -3,10 +3,13 @@ package ru.ixravik.delta.foiv.common.utility;
 import com.sun.jna.Platform;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -194,25 +197,35 @@ public class OsUtil {
     Process process = null;
     try {
       process = builder.start();
-      // stderr is not read. readLines blocks until stdout reaches end of stream, so the timeout
-      // starts counting only after that.
-      result.setConOutput(IOUtils.readLines(process.getInputStream(), Charset.defaultCharset()));
+      final Process started = process;
+      // stdout is read and stderr is drained in background threads, so the process cannot block on
+      // a full pipe and the timeout counts from the start.
+      FutureTask<List<String>> outReader = new FutureTask<>(
+          () -> IOUtils.readLines(started.getInputStream(), Charset.defaultCharset()));
+      startDaemon(outReader);
+      startDaemon(() -> drainErrors(started));
       // A maxsec of zero or less waits with no limit.
       if (maxsec <= 0) {
         result.setExitCode(process.waitFor());
+        result.setConOutput(outReader.get());
       } else {
         boolean ok = process.waitFor(maxsec, TimeUnit.SECONDS);
         if (ok) {
           result.setExitCode(process.exitValue());
+          result.setConOutput(outReader.get());
         } else {
           result.setExitCode(-103);
           result.setRunError("Run process timeout");
+          result.setConOutput(new ArrayList<>());
         }
       }
 
     } catch (IOException e) {
       result.setExitCode(-101);
       result.setRunError(e.getMessage());
+    } catch (ExecutionException e) {
+      result.setExitCode(-101);
+      result.setRunError(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
     } catch (InterruptedException e) {
       result.setExitCode(-102);
       result.setRunError(e.getMessage());
@@ -225,6 +238,23 @@ public class OsUtil {
       }
     }
     return result;
+  }
+
+  private static void startDaemon(final Runnable task) {
+    Thread thread = new Thread(task);
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  private static void drainErrors(final Process process) {
+    byte[] buf = new byte[4096];
+    try (InputStream err = process.getErrorStream()) {
+      while (err.read(buf) >= 0) {
+        // discard
+      }
+    } catch (IOException e) {
+      log.trace("Process error stream: {}", e.getMessage());
+    }
   }
 
   /**
