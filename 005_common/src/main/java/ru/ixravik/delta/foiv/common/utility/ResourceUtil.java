@@ -2,6 +2,7 @@ package ru.ixravik.delta.foiv.common.utility;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -40,10 +41,17 @@ public class ResourceUtil {
    * @return Файловое представление ресурса. null если ресурс не найден
    */
   public static <T> File getResourceAsFileIgnoreError(Class<T> clazz, String... path) {
-    // ClassLoader names are relative to the classpath root and take no leading "/". getFile
-    // returns the URL path text as is, escapes such as %20 included.
+    // ClassLoader names are relative to the classpath root and take no leading "/". The URL is
+    // converted through its URI, so escapes such as %20 are decoded.
     URL url = clazz.getClassLoader().getResource(String.join("/", path));
-    return url == null ? null : new File(url.getFile());
+    if (url == null) {
+      return null;
+    }
+    try {
+      return new File(url.toURI());
+    } catch (URISyntaxException | IllegalArgumentException e) {
+      return new File(url.getFile());
+    }
   }
     
 }
