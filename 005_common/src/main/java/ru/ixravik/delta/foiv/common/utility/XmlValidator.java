@@ -68,11 +68,12 @@ public class XmlValidator {
 		this.logger = logger;
 		this.prefix = prefix;
 		
-		// With debug enabled every source is cast to StreamSource, so another Source type throws
-		// here before the schema is built.
+		// With debug enabled the size is logged only for a StreamSource backed by a stream; other
+		// sources are logged with size -1.
 		if (logger != null && logger.isDebugEnabled()) {
 			for (Source src : xsdSources) {
-				logger.debug("{}XmlValidator: xsd '{}' size~ {}", getLogPrefix(), src.getSystemId(), getIsAvailable(((StreamSource)src).getInputStream()));				
+				logger.debug("{}XmlValidator: xsd '{}' size~ {}", getLogPrefix(), src.getSystemId(),
+						(src instanceof StreamSource && ((StreamSource)src).getInputStream() != null) ? getIsAvailable(((StreamSource)src).getInputStream()) : -1);				
 			}
 		}
 		
