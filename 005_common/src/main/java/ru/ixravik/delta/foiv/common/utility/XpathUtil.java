@@ -50,11 +50,10 @@ public class XpathUtil {
 		Integer result = def;
 		try {
 			String value = xpath.evaluate(exp, node);
-			// Only an empty result keeps def; non-numeric text such as "12a" throws an uncaught
-			// NumberFormatException.
+			// An empty result or non-numeric text such as "12a" keeps def.
 			if (value != null && !value.isEmpty())
 				result = Integer.valueOf(value);
-		} catch (XPathExpressionException e) {
+		} catch (XPathExpressionException | NumberFormatException e) {
 			; // do nothing
 		}
 		return result;
