@@ -1677,13 +1677,15 @@ public class ProcessManagerServiceImpl implements ProcessManagerService {
     }
 
     /**
-     * Reads the per-bank HashSet without a lock; a bank with no set counts as disabled.
+     * Reads the per-bank HashSet under the enabledIds lock; a bank with no set counts as disabled.
      */
     private boolean isTidEnabled(String strId, String tId) {
-        Set<String> tids = enabledIds.get(strId);
-        if (tids == null)
-            return false;
-        return tids.contains(tId);
+        synchronized (enabledIds) {
+            Set<String> tids = enabledIds.get(strId);
+            if (tids == null)
+                return false;
+            return tids.contains(tId);
+        }
     }
 
     /**
@@ -2012,7 +2014,8 @@ public class ProcessManagerServiceImpl implements ProcessManagerService {
                                 "Приостановлена обработка для филиала " + s,
                                 "Приостановка обработки", EventStates.WARNING))
                             .collect(Collectors.toList());
-                    loggerService.asyncLogActionEvents(PluginActions.FOIV_ITV_SUSPEND,
+                    if (isLogger)
+                        loggerService.asyncLogActionEvents(PluginActions.FOIV_ITV_SUSPEND,
                         "Приостановка обработки обмена по ИТВ (" + tidCnt + ")", ActionStates.WARNING, events);
                 }
             }
@@ -2390,7 +2393,9 @@ public class ProcessManagerServiceImpl implements ProcessManagerService {
      */
     @Override
     public List<String> getSuspendedTicketIds() {
-        return suspendedTids.stream().map(SuspendedTid::getTid).sorted().collect(Collectors.toList());
+        synchronized (workTickets) {
+            return suspendedTids.stream().map(SuspendedTid::getTid).sorted().collect(Collectors.toList());
+        }
     }
 
     /**
@@ -2401,12 +2406,16 @@ public class ProcessManagerServiceImpl implements ProcessManagerService {
      */
     @Override
     public Set<SuspendedTid> getSuspendedTids(String strId) {
-        return suspendedTids.stream().filter(s -> s.getStrId().equals(strId)).collect(Collectors.toSet());
+        synchronized (workTickets) {
+            return suspendedTids.stream().filter(s -> s.getStrId().equals(strId)).collect(Collectors.toSet());
+        }
     }
 
     @Override
     public Set<String> getSuspendedItvIds(String strId) {
-        return suspendedTids.stream().filter(s -> s.getStrId().equals(strId)).map(SuspendedTid::getTid).collect(Collectors.toSet());
+        synchronized (workTickets) {
+            return suspendedTids.stream().filter(s -> s.getStrId().equals(strId)).map(SuspendedTid::getTid).collect(Collectors.toSet());
+        }
     }
 
     /**
