@@ -40,7 +40,7 @@ public class ProcessExample extends ProcessBase {
     private final static int DEFBASE = 50;
 
     /**
-     * Map-constructor bounds. Min delay is 1000..60000 (default 5000). Max delay is at least
+     * Map-constructor bounds. Min delay is 1000..59000 (default 5000). Max delay is at least
      * min+1000 and at most 60000 (default 25000). Base delay is 5000..20000 (default 10000).
      */
     private final static int DEFMINTEST = 5_000;
@@ -76,7 +76,7 @@ public class ProcessExample extends ProcessBase {
     public ProcessExample(Map<String, String> pars, MultiProfileParService multiProfileParService, String sysErrTids) {
         // A missing key, or a value Integer.parseInt rejects, falls back to the default before
         // clamping. Example: mindel=500 becomes 1000, and then maxdel=1500 becomes 2000.
-        this.mindelayms = limitInt(pars.containsKey(MINDELNAME) ? strtoint(pars.get(MINDELNAME), DEFMINTEST) : DEFMINTEST, MINTEST, MAXTEST);
+        this.mindelayms = limitInt(pars.containsKey(MINDELNAME) ? strtoint(pars.get(MINDELNAME), DEFMINTEST) : DEFMINTEST, MINTEST, MAXTEST - MINTEST);
         // The lower bound depends on mindelayms, so this must be computed after it.
         this.maxdelayms = limitInt(pars.containsKey(MAXDELNAME) ? strtoint(pars.get(MAXDELNAME), DEFMAXTEST) : DEFMAXTEST, mindelayms + MINTEST, MAXTEST);
         this.basedelayms = limitInt(pars.containsKey(BASEDELNAME) ? strtoint(pars.get(BASEDELNAME), DEFBASETEST) : DEFBASETEST, MINBASETEST, MAXBASETEST);
