@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -70,7 +71,12 @@ public class DataProcessController {
      */
     private static final String MIN_DATE = "2022-01-01 00:00";
     private static final String MAX_DATE = "2099-12-31 00:00";
-    private DateFormat df = new SimpleDateFormat(FMT);
+    private DateFormat df = new SimpleDateFormat(FMT) {
+        @Override
+        public synchronized Date parse(String source) throws ParseException {
+            return super.parse(source);
+        }
+    };
 
     /**
      * The raw ResponseEntity constructors below produce unchecked conversions to the declared List
