@@ -100,7 +100,10 @@ public class StatisticProcessController {
         // is committed, later headers are ignored.
         response.setContentType("application/vnd.ms-excel");
 
-        String currentDateTime = dateFormatter.format(new Date());
+        String currentDateTime;
+        synchronized (dateFormatter) {
+            currentDateTime = dateFormatter.format(new Date());
+        }
         String headerKey = "Content-Disposition";
         // Gives a name such as delta-foiv_statistics_<yyyy-MM-dd_HH-mm-ss>.xlsx, stamped with the
         // server time of the request.
