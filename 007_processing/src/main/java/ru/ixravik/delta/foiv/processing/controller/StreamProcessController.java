@@ -119,8 +119,15 @@ public class StreamProcessController {
 						log.info("Started: " + itv.getId() + "_in " + taskService.getProcessingSchedulerInfo());
 					}
 				} catch (Exception e) {
-					// The first exception ends the loop with HTTP 400; later interfaces get no
-					// tasks.
+					// The first exception stops the tasks already started, clears the status and
+					// ends the loop with HTTP 400; later interfaces get no tasks.
+					try {
+						taskService.stopAllProcessingTask();
+					} catch (Exception stopEx) {
+						log.error("Stop after failed start: " + stopEx);
+					}
+					Storage.setItemWithLogError(StorageItem.PRC_STATUS, false);
+					loggerService.logActionEnd(actionId, e.toString(), ActionStates.ACTION_ERROR);
 					return new ResponseEntity<>(e.getMessage(), HttpStatus.BAD_REQUEST);
 				}
 			}
@@ -151,7 +158,8 @@ public class StreamProcessController {
 		try {
 			taskService.stopAllProcessingTask();
 		} catch (Exception e) {
-
+			Storage.setItemWithLogError(StorageItem.PRC_STATUS, true);
+			loggerService.logActionEnd(actionId, e.toString(), ActionStates.ACTION_ERROR);
 			return new ResponseEntity<>(e.getMessage(), HttpStatus.BAD_REQUEST);
 		}
 		loggerService.logActionEnd(actionId, "Обработчик остановлен", ActionStates.EXECUTED);
