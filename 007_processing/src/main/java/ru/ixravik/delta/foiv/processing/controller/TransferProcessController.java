@@ -202,6 +202,9 @@ public class TransferProcessController {
         if(archiveParams.getBankRegNum() == null) {
             return new ResponseEntity<> (new ResultInfo(false, "Отсутствует значение параметра \"Регистрационный номер\""), HttpStatus.OK);
         }
+        if(archiveParams.getItvId() == null) {
+            return new ResponseEntity<> (new ResultInfo(false, "Отсутствует значение параметра \"Вид ИТВ\""), HttpStatus.OK);
+        }
         if(!archiveParams.getItvId().equals("pz") && archiveParams.getBankFilNum() == null) {
             return new ResponseEntity<> (new ResultInfo(false, "Отсутствует значение параметра \"Номер филиала\"" ), HttpStatus.OK);
         }
