@@ -11,6 +11,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -90,8 +91,10 @@ public class XmlProcessController {
 	@GetMapping(value = "/confirmation/codes", produces = MediaType.APPLICATION_JSON_VALUE)
 	public ResponseEntity<String> getConfirmationCheckCodes() throws IOException {
 
-		String jsonData = new String(app.getResource(CODES).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new ResponseEntity<>(jsonData, HttpStatus.OK);
+		try (InputStream in = app.getResource(CODES).getInputStream()) {
+			String jsonData = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new ResponseEntity<>(jsonData, HttpStatus.OK);
+		}
 	}
 	
 	/**
@@ -179,7 +182,7 @@ public class XmlProcessController {
 		}
 		// извлекаем из строкового идентификатора номер филиала	
 		confirmParams.setFfff(confirmParams.getStrId() != null 
-			? confirmParams.getStrId().split("/")[1] 
+			? (confirmParams.getStrId() + "/").split("/", -1)[1] 
 				: null);
 		// проверяем номер филиала
 		if (confirmParams.getFfff() != null 
@@ -203,8 +206,10 @@ public class XmlProcessController {
 	@GetMapping(value = "/validation/schemes", produces = MediaType.APPLICATION_JSON_VALUE)
 	public ResponseEntity<String> getValidationSchemes() throws IOException {
 
-		String jsonData = new String(app.getResource(SCHEMES).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new ResponseEntity<>(jsonData, HttpStatus.OK);
+		try (InputStream in = app.getResource(SCHEMES).getInputStream()) {
+			String jsonData = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return new ResponseEntity<>(jsonData, HttpStatus.OK);
+		}
 	}	
 	
 	/**
