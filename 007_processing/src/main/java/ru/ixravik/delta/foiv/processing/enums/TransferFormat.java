@@ -7,7 +7,7 @@ package ru.ixravik.delta.foiv.processing.enums;
 public enum TransferFormat {
     VBK("ПС и ВБК",
             "VBK,KR_",
-            "^(VBK|KR_)\\d{8}_\\d{6}.(ARJ|A\\d{2}|\\d{3})$"),
+            "^(VBK|KR_)\\d{8}_\\d{6}\\.(ARJ|A\\d{2}|\\d{3})$"),
     /**
      * Also allows a two-digit part suffix, e.g. ZKR12345678_123456_01.a01, and lowercase
      * extensions.
