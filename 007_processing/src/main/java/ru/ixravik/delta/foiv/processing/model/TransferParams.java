@@ -7,7 +7,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Lombok's toString goes through the getters below, so it throws NullPointerException while
+ * Lombok's toString goes through the getters below, which return null while
  * bankRegNum or bankFilNum is null.
  */
 @Builder
@@ -30,11 +30,11 @@ public class TransferParams {
 
     // Strips leading zeros, keeping a single "0" if the value is all zeros
     public String getBankRegNum() {
-        return bankRegNum.replaceFirst("^0+(?!$)", "");
+        return bankRegNum == null ? null : bankRegNum.replaceFirst("^0+(?!$)", "");
     }
 
     public String getBankFilNum() {
         // Same rule as getBankRegNum: "007" becomes "7" and "000" becomes "0".
-        return bankFilNum.replaceFirst("^0+(?!$)", "");
+        return bankFilNum == null ? null : bankFilNum.replaceFirst("^0+(?!$)", "");
     }
 }
