@@ -450,8 +450,9 @@ public class DataProcessService {
                 // every name.
                 List<String> nameList = new ArrayList<>(Arrays.asList(inFileName.split(";")));
 
+                DateFormat fmt = (DateFormat) dateFormat.clone();
                 for (String name : nameList)
-                    processInfolList.addAll(getInFilesInfoForPeriod(dateFormat.parse(MIN_DATE), dateFormat.parse(MAX_DATE), name, FileInTypes.KVIT, strId));
+                    processInfolList.addAll(getInFilesInfoForPeriod(fmt.parse(MIN_DATE), fmt.parse(MAX_DATE), name, FileInTypes.KVIT, strId));
             }
         }
 
@@ -475,8 +476,9 @@ public class DataProcessService {
 
                 List<String> nameList = new ArrayList<>(Arrays.asList(outFileName.split(";")));
 
+                DateFormat fmt = (DateFormat) dateFormat.clone();
                 for (String name : nameList)
-                    processInfolList.addAll(getOutFilesInfoForPeriod(dateFormat.parse(MIN_DATE), dateFormat.parse(MAX_DATE), name, FileOutTypes.PT, strId));
+                    processInfolList.addAll(getOutFilesInfoForPeriod(fmt.parse(MIN_DATE), fmt.parse(MAX_DATE), name, FileOutTypes.PT, strId));
             }
         }
 
