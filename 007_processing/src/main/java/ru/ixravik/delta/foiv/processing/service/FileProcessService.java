@@ -331,6 +331,7 @@ public class FileProcessService {
         // file.
         String tempDir = configService.getPathDir(FoivDir.TEMP).toString() + File.separator + guid;
         String filePath = null;
+        try {
         for (String tpkgName : tpkgNameList) {
             // Looks up incoming packages, whereas resendFiles looks up outgoing ones.
             Integer tpkgId = processingTpkgInRepository.findTpkgIdByTpkgName(tpkgName);
@@ -410,14 +411,16 @@ public class FileProcessService {
             throw new FileProcessException(String.format("Ошибка чтения файла %s", filePath));
         }
 
-        try {
-            FileUtils.deleteDirectory(new File(tempDir));
-        } catch (IOException e) {
-            log.error("Ошибка при удалении временного каталога. {}", e.getMessage());
+        return result;
+        } finally {
+            try {
+                FileUtils.deleteDirectory(new File(tempDir));
+            } catch (IOException e) {
+                log.error("Ошибка при удалении временного каталога. {}", e.getMessage());
+            }
         }
 
 
-        return result;
     }
 
 }
