@@ -1564,7 +1564,7 @@ public class StreamProcessService {
                                 log.error(e.getMessage());
                                 dataFileInfo.setSelected(false);
                                 dataFileInfo.setComment("Ошибка распаковки АФ. " + e.getMessage());
-                                break;
+                                fileInfoList = new ArrayList<>();
                             }
                         }
 
@@ -2069,7 +2069,7 @@ public class StreamProcessService {
                             .fileName(dataFileInfo.getFileName())
                             .repType("1")
                             .cryptParams(new CryptParams("signatura", keyName,
-                                    recipientsCertificates, newEncryptedName != null ?
+                                    recipientsCertificates, newEncryptedName.length() > 0 ?
                                     newEncryptedName.toString() : null, true))
                             .stateId(1)
                             .build();
@@ -2700,7 +2700,7 @@ public class StreamProcessService {
 							.itv(itvIn)
 							.itvId(itvIn.getId())
 							.filePath(dataFile.getParent())
-							.fileType(FileUtil.getFileExtUpper(name).substring(0, 3))
+							.fileType(StringUtils.left(FileUtil.getFileExtUpper(name), 3))
 							.fileName(name)
 							.fileLen(dataFile.length())
 							.fileDate(new Date(dataFile.lastModified()))
@@ -2804,7 +2804,7 @@ public class StreamProcessService {
 										}
 									}
 									// Ошибка или отказ в обработке
-									if (stateId == 1 || stateId == 4) {
+									if (stateId != null && (stateId == 1 || stateId == 4)) {
 										log.error(processResultInfo);
 										dataFileInfo.setSelected(false);
 										dataFileInfo.setComment(processResultInfo);
@@ -2869,12 +2869,12 @@ public class StreamProcessService {
 						
 							// Расшифрование АФ ФОИВ
 							if (dataFileInfo.isSelected()
-								&& itvIn == FoivItv.ITV_CK 
+								&& (itvIn == FoivItv.ITV_CK 
 								&& ((FilenameUtils.getExtension(dataFileInfo.getFileName()).equalsIgnoreCase("IES1") || dataFileInfo.getFileType().equalsIgnoreCase("TXT")) 
 										&& sysTu.equals(SystemTu.PSD)
 									|| (dataFileInfo.getFileType().equalsIgnoreCase("XML") && !dataFileInfo.getFileName().toUpperCase().startsWith("UVTU")))
 								|| itvIn != FoivItv.ITV_CK && dataFileInfo.getFileType().equalsIgnoreCase("ARJ")
-									&& itvIn.isEncryptIn(sysTu)) {
+									&& itvIn.isEncryptIn(sysTu))) {
 								
 								log.trace("requestHandler: Расшифрование пакетов ФОИВ... SYSTU '{}'", sysTu);
 									
@@ -3571,7 +3571,7 @@ public class StreamProcessService {
 									&& !(dataFileInfo.getFileType().equalsIgnoreCase("ARJ"))) {
 								try {
 									List<TpkgOutFileApiDto> tpkgOutFileApiDtoList = getReceiptStatus(tpkgId, dataFileInfo.getFileName());
-									for (TpkgOutFileApiDto tpkgOutFileApiDto : tpkgOutFileApiDtoList) {
+									for (TpkgOutFileApiDto tpkgOutFileApiDto : tpkgOutFileApiDtoList != null ? tpkgOutFileApiDtoList : Collections.<TpkgOutFileApiDto>emptyList()) {
 										if (tpkgOutFileApiDto != null) {
 											String processingStatus = (tpkgOutFileApiDto.getStateId() == 5) ? ProcessResult.ACCEPTED.getName() : ProcessResult.NOT_ACCEPTED.getName();
 											String errorDesc = (tpkgOutFileApiDto.getStateId() == 5) ? null : utilityProcessService.truncate(processResultInfo, 500);
@@ -4381,13 +4381,13 @@ public class StreamProcessService {
 
                 log.trace("packTpkgOutAndSend: orderId '{}'", orderId);
 
-                // poll the order state until it leaves state 1
+                // poll the order state until it leaves states 0 and 1
                 int i = 0;
                 while (true) {
                     // The first three polls run even after isRunning turns false; i - 1 is the
                     // number of polls already made when the stop message is built.
                     if (++i > 3 && !isRunning.get()) {
-                        throw new ProcessStopException(String.format("Не удалось получить результат исполнения асинхронной заявки с ИД %s за время ожидания %s", orderId, utilityProcessService.getTime(asyncReceivingInterval * (i - 1))));
+                        throw new ProcessStopException(String.format("Не удалось получить результат исполнения асинхронной заявки с ИД %s за время ожидания %s", orderId, utilityProcessService.getTime(asyncSendingInterval * (i - 1))));
                     }
                     // The sleep comes before each poll, so at least one full interval passes
                     // before the first status check.
@@ -4400,7 +4400,7 @@ public class StreamProcessService {
 
                         log.trace("packTpkgOutAndSend: stateId '{}'", stateId);
 
-                        if (stateId == 1) {
+                        if (stateId == 0 || stateId == 1) {
                             continue;
                         }
 
