@@ -162,8 +162,11 @@ public class UserAccessService {
                                     if (groupList != null && !groupList.isEmpty()) {
                                         List<String> stringList = new ArrayList<>(Arrays.asList(groupList.split(",")));
                                         List<Integer> intList = stringList.stream().map(Integer::valueOf).collect(Collectors.toList());
-                                        if (intList.contains(user.getUserId()))
-                                            userList.add(usersRepository.findByUserId(userGroupInfo.getUserId()).getUserLogin());
+                                        if (intList.contains(user.getUserId())) {
+                                            Users member = usersRepository.findByUserId(userGroupInfo.getUserId());
+                                            if (member != null)
+                                                userList.add(member.getUserLogin());
+                                        }
                                     }
                                 }
                             } else
