@@ -339,7 +339,10 @@ public class XmlProcessService {
 
         String fileName = file.getOriginalFilename();
 
-        String jsonData = new String(app.getResource(SCHEMES).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String jsonData;
+        try (InputStream isSchemes = app.getResource(SCHEMES).getInputStream()) {
+            jsonData = new String(isSchemes.readAllBytes(), StandardCharsets.UTF_8);
+        }
         Gson gson = new Gson();
         Map<String, Object> schemeMap = gson.fromJson(jsonData, Map.class);
         var schemes = gson.fromJson(gson.toJson(schemeMap.get("validation_schemes")), ValidationScheme[].class);
