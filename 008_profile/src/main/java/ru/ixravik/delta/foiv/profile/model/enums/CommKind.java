@@ -28,6 +28,7 @@ public enum CommKind {
         // Maps each constant name to its description, for example {"DIR":"Каталог","MAIL":"СВК"}.
         kinds.add(DIR.toString(), new JsonPrimitive(DIR.getDesc()));
         kinds.add(MAIL.toString(), new JsonPrimitive(MAIL.getDesc()));
+        kinds.add(CAB.toString(), new JsonPrimitive(CAB.getDesc()));
         return kinds.toString();
     }
 
