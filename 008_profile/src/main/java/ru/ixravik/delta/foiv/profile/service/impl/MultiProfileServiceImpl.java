@@ -554,7 +554,7 @@ public class MultiProfileServiceImpl implements MultiProfileService {
     }
 
     @Override
-    public void importProfile(String filename, InputStream is, boolean reserve) throws MultiProfileException {
+    public synchronized void importProfile(String filename, InputStream is, boolean reserve) throws MultiProfileException {
         final Path multiProfilePath = configService.getMultiProfilePath(reserve);
         final Long id = loggerService.logActionBegin(PluginActions.FOIV_IMPORT_PROFILE);
         ActionStates actionState = ActionStates.EXECUTED;
@@ -564,6 +564,12 @@ public class MultiProfileServiceImpl implements MultiProfileService {
         try (InputStream bis = new BufferedInputStream(is)) {
             bis.mark(8000000);
             String xml = new String(bis.readAllBytes(), StandardCharsets.UTF_8);
+            List<OperationData> opers = new ArrayList<>();
+            MultiProfile mp = null;
+            if (reserve) {
+                bis.reset();
+                mp = MultiProfileUtil.xmlToMultiProfile(bis, shellService, errorService, opers, reserve);
+            }
             MultiProfileUtil.saveMultiProfile(xml, multiProfilePath.toFile(), configService.getBackupSuffix());
             log.trace("importProfile saved '{}'",multiProfilePath.toFile().getAbsolutePath());
             loggerService.logEvent(id, String.format("Профиль импортирован в файл '%s'",
@@ -572,11 +578,6 @@ public class MultiProfileServiceImpl implements MultiProfileService {
             // Only the reserve import replaces the in-memory profile. A main-profile import writes
             // the file only; the in-memory main profile stays as it was.
             if (reserve) {
-                bis.reset();
-
-                List<OperationData> opers = new ArrayList<>();
-                MultiProfile mp = MultiProfileUtil.xmlToMultiProfile(bis, shellService, errorService, opers, reserve);
-
                 // Any parse notice, for example an ignored id, turns the whole action state into
                 // WARNING while the import still succeeds.
                 if (!opers.isEmpty()) actionState = ActionStates.WARNING;
@@ -597,6 +598,10 @@ public class MultiProfileServiceImpl implements MultiProfileService {
             loggerService.logActionEnd(id, String.format(IMPORT_ERROR_FROM_FILE, filename),
                     ActionStates.ACTION_ERROR);
             throw new MultiProfileException("Ошибка сохранения файла профиля: "+e.getMessage());
+        } catch (MultiProfileException e) {
+            loggerService.logActionEnd(id, String.format(IMPORT_ERROR_FROM_FILE, filename),
+                    ActionStates.ACTION_ERROR);
+            throw e;
         }
         loggerService.logActionEnd(id, String.format((reserve? IMPORT_OK_RES: IMPORT_OK), filename), actionState);
     }
