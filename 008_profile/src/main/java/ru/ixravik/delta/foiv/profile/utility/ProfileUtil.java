@@ -1143,8 +1143,9 @@ public class ProfileUtil {
 
 	public static boolean isUserInfoNeed(Profile profile) {
 		for (var foivItv : FoivItv.values()) {
-			if (isItvUsed(profile, foivItv) && foivItv.hasAck() && getItvBooleanPar(profile, foivItv, ItvPar.SIGNUSED)
-					&& getItvBooleanPar(profile, foivItv, ItvPar.ACKUSED))
+			if (isItvUsed(profile, foivItv) && foivItv.hasAck()
+					&& getBooleanElseFalse(getItvBooleanPar(profile, foivItv, ItvPar.SIGNUSED))
+					&& getBooleanElseFalse(getItvBooleanPar(profile, foivItv, ItvPar.ACKUSED)))
 				return true;
 		}
 
