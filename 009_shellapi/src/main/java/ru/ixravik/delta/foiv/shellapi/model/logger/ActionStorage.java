@@ -27,7 +27,7 @@ public class ActionStorage {
      * no equals override shown, so indexOf finds it at size-1: after two calls the ids are 0 and
      * 1.
      */
-    public static int beginAction(PluginActions action) {
+    public static synchronized int beginAction(PluginActions action) {
         ActionData actionData = new ActionData(action);
         actionList.add(actionData);
         return actionList.indexOf(actionData);
@@ -37,7 +37,7 @@ public class ActionStorage {
      * Returns false when the id is outside 0..size-1, for example after pushAndClear has emptied
      * the list.
      */
-    public static boolean addEvent(int id, String msg, String source, EventStates state) {
+    public static synchronized boolean addEvent(int id, String msg, String source, EventStates state) {
         if(id>=0 && id<actionList.size()) {
             ActionData actionData = actionList.get(id);
             actionData.getEventList().add(new Event(msg, source, state));
@@ -50,7 +50,7 @@ public class ActionStorage {
     /**
      * Only sets the message and state. Nothing is sent until pushAndClear.
      */
-    public static boolean endAction(int id, String msg, ActionStates state) {
+    public static synchronized boolean endAction(int id, String msg, ActionStates state) {
         if(id>=0 && id<actionList.size()) {
             ActionData actionData = actionList.get(id);
             actionData.setMsg(msg);
@@ -65,7 +65,7 @@ public class ActionStorage {
      * Sends each buffered action as begin, then its events, then its end. The list is cleared
      * whether or not sending succeeded, so earlier ids stop pointing at their actions.
      */
-    public static void pushAndClear(LoggerService loggerService) {
+    public static synchronized void pushAndClear(LoggerService loggerService) {
         actionList.forEach(new Consumer<ActionData>() {
             @Override
             public void accept(ActionData e) {
@@ -82,7 +82,7 @@ public class ActionStorage {
         actionList.clear();
     }
 
-    public static void printActionList() {
+    public static synchronized void printActionList() {
         System.out.println("===== List Action =====");
         actionList.forEach(e-> System.out.println(e.toString()));
         System.out.println("===== List Action =====");
