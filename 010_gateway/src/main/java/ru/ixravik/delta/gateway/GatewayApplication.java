@@ -56,7 +56,7 @@ public class GatewayApplication {
     GatewayRoutesRefresher gatewayRoutesRefresher;
 
     private void startWatcher() throws IOException, InterruptedException {
-        WatchService watchService = FileSystems.getDefault().newWatchService();
+        try (WatchService watchService = FileSystems.getDefault().newWatchService()) {
         // The directory must already exist; registering a missing path throws an IOException.
         Path path = Paths.get(GatewayConfig.DELTA_DIR);
         path.register(watchService,
@@ -94,7 +94,7 @@ public class GatewayApplication {
             key.reset();
         }
 
-        watchService.close();
+        }
     }
 
     public void refresh() {
