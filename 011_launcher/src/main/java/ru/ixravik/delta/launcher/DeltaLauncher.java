@@ -146,6 +146,9 @@ public class DeltaLauncher {
                 properties.load(fis);
                 // Перенести старые настройки, если есть.
                 moveOldProperties(oldProperties, properties);
+                if (properties.isEmpty() && oldProperties != null) {
+                    properties.putAll(oldProperties);
+                }
                 // The port defaults to 8080 when server.port is absent, and the JVM options
                 // default to none. JVM_OPT is inserted unquoted, so the shell splits it into
                 // separate arguments.
@@ -183,8 +186,9 @@ public class DeltaLauncher {
         try {
             builder.start();
         } catch (IOException e) {
-            // A start failure is only printed, so main writes no error log for it.
+            // A start failure is printed and passed on, so main writes an error log for it.
             e.printStackTrace();
+            throw e;
         }
     }
 
