@@ -33,16 +33,17 @@ public class SystemUtils {
         procBuilder.redirectErrorStream(true);
         try {
             final Process process = procBuilder.start();
-            // Blocks until the process exits. Output is read only afterwards, and only when the
-            // exit code is non-zero.
+            // Output is read in full before waiting for the process to exit, and reported only
+            // when the exit code is non-zero.
+            final String errorText;
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), charset))) {
+                errorText = bufferedReader.lines().collect(Collectors.joining(System.lineSeparator()));
+            }
             final int result = process.waitFor();
             if (result != 0
             ) {
-                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), charset))) {
-                    String errorText = bufferedReader.lines().collect(Collectors.joining(System.lineSeparator()));
-                    // The message carries the combined output but not the exit code.
-                    throw new ExecutionException(errorText, null);
-                }
+                // The message carries the combined output but not the exit code.
+                throw new ExecutionException(errorText, null);
             }
         } catch (IOException | InterruptedException e) {
             throw new ExecutionException(e);
@@ -61,7 +62,7 @@ public class SystemUtils {
                 // chmod gets only the file name while ./ gets the given path, so both refer to the
                 // same file only for a bare name in the working directory.
                 SystemUtils.executeProcess(new ProcessBuilder("bash", "-c", "chmod a+x " + file.getName() + " && " +
-                        "" + "./" + linuxCmd), Charset.forName("866"));
+                        "" + "./" + linuxCmd), Charset.forName("UTF-8"));
             }
         } else {
             File file = Path.of(windowsCmd).toFile();
