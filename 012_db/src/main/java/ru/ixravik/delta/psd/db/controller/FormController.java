@@ -566,12 +566,12 @@ public class FormController {
     @GetMapping("/data/findatal")
     public ResponseEntity<?> getFinlDatal(@RequestParam(value="code") String formcode,
                                          @RequestParam(value="date") String repdate,
-                                         @RequestParam(value="bik", required = false) int repbic,
+                                         @RequestParam(value="bik", required = false) Integer repbic,
                                          @RequestParam(value="key_r", required = false) String keyr,
                                           @RequestParam(value="size", required = false) Integer size) {
         log.info("getFinlDatal: code '{}' bik '{}' date '{}' key_r '{}'", formcode, repbic, repdate, keyr);
         // size is optional and reaches the service as null when absent.
-        Map<String, Map> strcodeMap = formLoadService.getDataFromLdvFinlDatal(new FormReq(formcode,  DateUtil.toDate(repdate), repbic, keyr), size);
+        Map<String, Map> strcodeMap = formLoadService.getDataFromLdvFinlDatal(new FormReq(formcode,  DateUtil.toDate(repdate), repbic == null ? 0 : repbic, keyr), size);
 
         return new ResponseEntity(strcodeMap, HttpStatus.OK);
     }
