@@ -59,6 +59,8 @@ public class StreamDataProcessController {
             loaded = streamDataProcessService.loadDataFiles(control, async, ignore_xsd_error);
         } catch (Exception e) {
             log.error(e.getMessage());
+            streamDataProcessService.setOperationStatus(Operation.LOAD, 0);
+            return new ResponseEntity<>("Ошибка загрузки файлов: " + e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
         }
         
         log.trace("loadFiles: loaded '{}'", loaded );
@@ -131,7 +133,8 @@ public class StreamDataProcessController {
     public ResponseEntity<?> createFile(
             @RequestParam(value = "operation", required = false) String operation) {
         
-        Operation op = (operation == null || operation.equalsIgnoreCase("load")) ? Operation.LOAD : Operation.UPLOAD;
+        Operation op = (operation == null || operation.equalsIgnoreCase("load")) ? Operation.LOAD
+                : operation.equalsIgnoreCase("control") ? Operation.CONTROL : Operation.UPLOAD;
         return new ResponseEntity<>(streamDataProcessService.createStopFile(op), HttpStatus.OK);
     }
 
@@ -173,6 +176,8 @@ public class StreamDataProcessController {
             uploaded = streamDataProcessService.uploadDataFromDb(selectedReports, format.toUpperCase(), desc);            
         } catch (Exception e) {
             log.error(e.getMessage());
+            streamDataProcessService.setOperationStatus(Operation.UPLOAD, 0);
+            return new ResponseEntity<>("Ошибка выгрузки: " + e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
         }
 
         log.info("uploadReports: uploadedReports {}", uploaded);
