@@ -375,7 +375,7 @@ public class UserRoleGroupController {
     public void exportToExcel(HttpServletResponse response) throws IOException {
         response.setContentType("application/vnd.ms-excel");
          
-        String currentDateTime = dateFormatter.format(new Date());
+        String currentDateTime = ((DateFormat) dateFormatter.clone()).format(new Date());
          
         String headerKey = "Content-Disposition";
         String headerValue = "attachment; filename=delta-ko_users_" + currentDateTime + ".xlsx";
@@ -415,7 +415,7 @@ public class UserRoleGroupController {
 	    // this call.
 	    inputStream.close();
 
-        String currentDateTime = dateFormatter.format(new Date());
+        String currentDateTime = ((DateFormat) dateFormatter.clone()).format(new Date());
          
         String filename = "delta-ko_users_access_" + currentDateTime + ".json";
         
