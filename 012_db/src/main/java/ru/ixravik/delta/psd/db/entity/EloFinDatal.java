@@ -21,7 +21,7 @@ import lombok.ToString;
 @Table(name="ELO_FIN_DATAL")
 @IdClass(EloFinDatalPK.class)
 @Data
-@EqualsAndHashCode(of = {"bik", "date", "code", "keyR"})
+@EqualsAndHashCode(of = {"bik", "date", "code", "strcode", "colcode", "keyR"})
 @NoArgsConstructor
 @AllArgsConstructor
 @ToString
