@@ -27,7 +27,7 @@ import lombok.ToString;
 @IdClass(LdvFinConstlPK.class)
 @Getter
 @ToString
-@EqualsAndHashCode(of = {"code", "strcode", "bdate"})
+@EqualsAndHashCode(of = {"code", "strcode", "bdate", "keyr"})
 @NoArgsConstructor
 @AllArgsConstructor
 @JsonIgnoreProperties({"code", "bdate"})
