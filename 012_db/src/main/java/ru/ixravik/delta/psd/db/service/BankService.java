@@ -80,7 +80,7 @@ public class BankService {
 
 	/**
 	 * Returns an empty array when no organisation matches. bankJson stays null only when the
-	 * profile gives no plugin params.
+	 * profile gives no plugin params or no bank list.
 	 */
 	public JsonArray getBankListForForm(OrgTypes orgTypes, String summ) throws BanksNotFoundException {
 		Gson gson = new Gson();
@@ -89,7 +89,7 @@ public class BankService {
 		String bankJson = null;
 		PluginParams pluginParams = null;
 		pluginParams = profileService.getPluginParams();
-		if (pluginParams != null) {
+		if (pluginParams != null && pluginParams.getBanks() != null) {
 			bankJson = gson.toJson(pluginParams.getBanks());
 		}
 		log.trace("getBankListForForm: summ '{}' bankJson '{}'", summ, bankJson);
