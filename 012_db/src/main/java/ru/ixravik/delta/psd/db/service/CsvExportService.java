@@ -181,7 +181,7 @@ public class CsvExportService {
     private static final String END_REPORT = "END_REPORT";
     private static final String LINE_SEPARATOR = "line.separator";
 
-    public InputStream exportToCSV(FormReq formReq, boolean psd, String fileName) throws MenuFileNotFoundException,
+    public synchronized InputStream exportToCSV(FormReq formReq, boolean psd, String fileName) throws MenuFileNotFoundException,
             MenuFileException, MetaDataNotFoundException, TemplateTransformException,
             DataUploadException, MenuTransformException, IOException, LogActionBeginException, SectionSaveException {
 
@@ -529,10 +529,6 @@ public class CsvExportService {
                     for (LdvFinColumn col : finColumnListClosed) {
                         finColumnList.remove(col);
                     }
-                } else {
-                    // When no column is absent or closed, the whole list is cleared, so the code
-                    // is treated as having no columns.
-                    finColumnList.clear();
                 }
             }
         }
@@ -969,7 +965,7 @@ public class CsvExportService {
      * Builds a zip of format descriptions for the selected reports. All per-batch problem lists
      * are reset first, so the problem log covers only this call.
      */
-    public ByteArrayInputStream uploadDescFromDb(String selectedReports, Date repdate) throws IOException {
+    public synchronized ByteArrayInputStream uploadDescFromDb(String selectedReports, Date repdate) throws IOException {
 
         ReportInfo[] reports = new Gson().fromJson(selectedReports, ReportInfo[].class);
         log.debug("uploadDescFromDb: reports '{}' repdate '{}'", Arrays.asList(reports), DateUtil.fromDate(repdate));
