@@ -440,9 +440,11 @@ public class CsvImportService {
           }
           strcodeMap = new HashMap<>();
           currentCode = valItems[1];
-          // keyrMap is kept when the same section code repeats in consecutive blocks, so several
-          // keyr blocks of one section collect under one entry in codeMap.
-          if (!valItems[1].equals(previousCode)) keyrMap = new HashMap<>();
+          currentKeyr = valItems[2];
+          // keyrMap is kept when the same section code repeats in consecutive blocks and taken from
+          // codeMap when the code was seen earlier, so several keyr blocks of one section collect
+          // under one entry in codeMap.
+          if (!valItems[1].equals(previousCode)) keyrMap = codeMap.getOrDefault(valItems[1], new HashMap<>());
           attrMap = new HashMap<>();
           // The $attrib$2 section is handled as atype 0. It needs no application metadata, column
           // list or row-code calculator.
@@ -457,6 +459,7 @@ public class CsvImportService {
               // Sections with no application metadata are collected here and reported together
               // after the whole file has been read.
               missedAppls.add(currentCode);
+              colList = new ArrayList<>();
               continue;
             }
             log.info("importDataFromCSV: lfa.getAtype() '{}'", lfa.getAtype());
@@ -478,6 +481,7 @@ public class CsvImportService {
               // recorded and the rest of the section setup is skipped.
               if (!addInfoMap.containsKey(STRCODE) && !missedStrcode.contains(currentCode)) {
                 missedStrcode.add(currentCode);
+                colList = new ArrayList<>();
                 continue;
               }
               if (!formReq.isTest()) {
@@ -575,7 +579,7 @@ public class CsvImportService {
             }
 
             if (!incorrectRows2.isEmpty()) {
-              controlMap.put(currentCode, errorInfoList);
+              controlMap.computeIfAbsent(currentCode, k -> new ArrayList<>()).addAll(errorInfoList);
             }
           }
           // previousCode lets the next BEGIN_FORM decide whether to keep keyrMap.
