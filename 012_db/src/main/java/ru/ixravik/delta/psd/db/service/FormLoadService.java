@@ -331,7 +331,7 @@ public class FormLoadService {
         infoMap.put("coreVersion", coreService.getVersion());
         infoMap.put("sectionSize", sectionSize);
         Map<String, String> nameMap = new HashMap<>();
-        Map<String, Map> codeMap = getCodeMap(formReq, elofile);
+        Map<String, Map> codeMap = getCodeMap(formReq, eloFileName);
         for (Entry<String, Map> code : codeMap.entrySet()) {
             LdvFinAppl lfa1;
             try {
@@ -393,8 +393,7 @@ public class FormLoadService {
     ) throws TemplateTransformException, TemplateNotFoundException {
         if (new File(configProperties.getPathFormslist(), eloFileName).exists()) {
             Source xml = new StreamSource(new File(configProperties.getPathFormslist(), eloFileName));
-            try {
-                InputStream xslStream = app.getResource("classpath:xsl/" + (version != null && version == 2 ? "transform2.xsl" : "transform.xsl")).getInputStream();
+            try (InputStream xslStream = app.getResource("classpath:xsl/" + (version != null && version == 2 ? "transform2.xsl" : "transform.xsl")).getInputStream()) {
                 TransformerFactory factory = new TransformerFactoryImpl();
                 Source xslt = new StreamSource(xslStream);
                 Transformer transformer = factory.newTransformer(xslt);
@@ -739,7 +738,7 @@ public class FormLoadService {
             List<Object[]> listResults = formService.getDataForKeyrOrCbc(formReq.getRepBic(), formReq.getRepDate(), cbcReq.getDbQuery());
             log.debug("getCbcData: listResults '{}'", listResults.size());
             log.debug("getCbcData: subNames[1] '{}' subNames[2] '{}'", subNames[1], subNames[2]);
-            if (!listResults.isEmpty() && listResults.get(0).length >= 2) {
+            if (!listResults.isEmpty() && listResults.get(0).length >= 3) {
                 for (Object[] row : listResults) {
                     Map<String, String> valMap = parseValString(row[2].toString());
                     cbcMap.put(valMap.get(subNames[1]), valMap.get(subNames[2]) == null ? "" : valMap.get(subNames[2]));
@@ -867,7 +866,7 @@ public class FormLoadService {
         if (StringUtils.containsIgnoreCase(query, "elo_")||StringUtils.containsIgnoreCase(query, "ldv_")||StringUtils.containsIgnoreCase(query, "svspr_apr")) {
             listResults = formService.getDataForKeyrOrCbc(0, repDate, query);
         } else {
-            listResults = nsiCbcLoadService.getDataForCbc(repDate, query.contains(":regnom") ? getNumbers(regnom) : 0, query);
+            listResults = nsiCbcLoadService.getDataForCbc(repDate, query.contains(":regnom") && regnom != null ? getNumbers(regnom) : 0, query);
         }
         List<Map> sprDataMap = new ArrayList<>();
         log.info("getSprData: rowCount '{}'", listResults.size());
