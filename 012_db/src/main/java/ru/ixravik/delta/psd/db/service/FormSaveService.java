@@ -451,6 +451,7 @@ public class FormSaveService {
             // is deleted or written and before any notification is sent, so existing data stays as
             // it is.
             if (removeMap == null && removePartialMap == null && ldvFinDatal.isEmpty()) {
+                loggerService.logActionEnd(actionId, "Данные для вставки отсутствуют", ActionStates.EXECUTED);
                 return ldvFinDatal.size();
             }
         }
