@@ -418,7 +418,7 @@ public class HelpService {
                             String pwinFileName = fileStorageInputStream.fileName;
                             log.trace("getProcessStatistics: pwinFileId '{}' pwinFileName '{}'", pwinFileId, pwinFileName);
                             File file = new File(configService.getPathTemp(), pwinFileName);
-                            try (OutputStream outputStream = new FileOutputStream(file)) {
+                            try (fileStorageInputStream; OutputStream outputStream = new FileOutputStream(file)) {
                                 IOUtils.copy(fileStorageInputStream, outputStream);
                                 logFiles.add(file);
                             } catch (Exception e) {
@@ -482,11 +482,9 @@ public class HelpService {
             List<String> message = checkEnvResult.getCheckEnvMessage(envComp);
             sb.append(String.format("%-20s %-20s %-20s%n", envComp, validity, String.join(" | ", message)));
         }
-        File targetFile = new File(configService.getPathTemp(), "environment_check_results.txt");
-        // clear & recreate previous file if any
-        Path targetFilePath = Paths.get(targetFile.toString());
-        Files.deleteIfExists(targetFilePath);
-        Files.createFile(targetFilePath);
+        // create the file in a separate folder for this request
+        Path targetFilePath = Files.createTempDirectory(Paths.get(configService.getPathTemp()), "env").resolve("environment_check_results.txt");
+        File targetFile = targetFilePath.toFile();
         Files.writeString(targetFilePath, sb);
         logFiles.add(targetFile);
         log.trace("getProcessStatistics: logFiles '{}'", logFiles);
@@ -515,6 +513,8 @@ public class HelpService {
         log.info("getProcessStatistics: {}", new Gson().toJson(sizeInfoMap));
         zos.closeEntry();
         zos.close();
+        Files.deleteIfExists(targetFilePath);
+        Files.deleteIfExists(targetFilePath.getParent());
         return new ByteArrayInputStream(bos.toByteArray());
     }
 
@@ -588,7 +588,9 @@ public class HelpService {
                         throw new HelpNotFoundException(errMsg1);
                     }
                 }
-                extractZip(new DataInputStream(new FileInputStream(distrPath + File.separator + fileName)), distrFolder.toString());
+                try (InputStream distrStream = new DataInputStream(new FileInputStream(distrPath + File.separator + fileName))) {
+                    extractZip(distrStream, distrFolder.toString());
+                }
                 distrPath = distrFolder.toString();
                 pattern = "delta-ko-app" + FILE_NAME_PATTERN + ".zip";
                 distrFileList = getFileList(Paths.get(distrPath), pattern.toLowerCase());
