@@ -294,8 +294,10 @@ public class LockService {
         if (cnt != 0) {
             for (FormLocks formLock : formLocksList) {
                 FormReq formReq = new FormReq(formLock.getFormCode(), formLock.getRepDate(), formLock.getBik(), formLock.getKeyR().equals(EMPTY) ? null : formLock.getKeyR());
-                String info = String.format("Форма %s разблокирована в связи с истечением максимального времени действия блокировки", getNotificationText(formReq));
-                notificationService.sendMessage(NoticeTopic.LOCK_END, info, getNotificationMap(formReq, formLock.getUserName()));
+                boolean profile = formReq.getFormCode().equalsIgnoreCase("profile");
+                String info = profile ? "Профиль разблокирован в связи с истечением максимального времени действия блокировки"
+                        : String.format("Форма %s разблокирована в связи с истечением максимального времени действия блокировки", getNotificationText(formReq));
+                notificationService.sendMessage(NoticeTopic.LOCK_END, info, getNotificationMap(profile ? null : formReq, formLock.getUserName()));
                 log.debug("checkUserLocks: {}", info );
                 logActionEnd(formReq, info);
             }
