@@ -80,10 +80,9 @@ public class MenuService {
 
         String menu;
 
-        try {
+        try (InputStream xslStream = app.getResource("classpath:xsl/menu-json.xsl").getInputStream()) {
             // A missing stylesheet, a parse error or a transform error all surface as
             // MenuTransformException. Only the message is kept, not the cause.
-            InputStream xslStream = app.getResource("classpath:xsl/menu-json.xsl").getInputStream();
             TransformerFactory factory = TransformerFactory.newInstance();
 
             Transformer transformer = factory.newTransformer(new StreamSource(xslStream));
@@ -575,7 +574,7 @@ public class MenuService {
                                                 Date bDate = DateUtil.toDate(form5.getMeta().getBdate());
                                                 Date eDate = DateUtil.toDate(form5.getMeta().getEdate());
                                                 //Если указана дата отчета и она не попадает в интервал актуальности, то мы должны посмотреть другие справочники menu.delta
-                                                if (!(bDate != null ? bDate : repdate).after(repdate) && !(eDate != null ? eDate : repdate).before(repdate)) {
+                                                if (form5.getFieldValue(fieldName) != null && !(bDate != null ? bDate : repdate).after(repdate) && !(eDate != null ? eDate : repdate).before(repdate)) {
                                                     codeList.add(form5.getFieldValue(fieldName));
                                                 }
                                             }
