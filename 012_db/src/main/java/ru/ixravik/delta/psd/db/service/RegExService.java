@@ -1,6 +1,8 @@
 package ru.ixravik.delta.psd.db.service;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,7 +93,7 @@ public class RegExService {
                 // Вместо regex.replace можно использовать replaceAll(Function mapper).
                 // mapper это обычная функция, которую можно вынести в отдельный метод
                 // и которая, согласно нашему паттерну, получает на вход ТОЛЬКО то, что нам нужно.
-                result = matcherFn.replaceAll((m) -> replaceFn(m.group(1), dbtype));
+                result = matcherFn.replaceAll((m) -> Matcher.quoteReplacement(replaceFn(m.group(1), dbtype)));
             }
         }
 
@@ -143,8 +145,8 @@ public class RegExService {
                     result = "length(" + matcherFn.group(2) + ")";
                     break;
                 case "left":
-                    String[] args2 = matcherFn.group(2).split(",");
-                    result = "substr(" + args2[0] + ",1," + args2[1] + ")";
+                    String args2 = matcherFn.group(2);
+                    result = "substr(" + args2.substring(0, args2.lastIndexOf(',')) + ",1," + args2.substring(args2.lastIndexOf(',') + 1) + ")";
                     break;
                 case "right":
                     // Splits on the last comma, so the string argument may itself contain commas.
@@ -171,7 +173,7 @@ public class RegExService {
                     result = "to_date('" + matcherFn.group(2) + "','yyyy-mm-dd')";
                     break;
                 case "locate":
-                    String[] args3 = matcherFn.group(2).split(",");
+                    String[] args3 = splitArgs(matcherFn.group(2));
                     log.trace("replaceFn: args3 '{}'", Arrays.asList(args3));
                     // Arguments are joined with SPLITTER, not a comma, so an enclosing {fn ...}
                     // that splits on commas does not cut through them. replaceSpecific turns
@@ -221,7 +223,7 @@ public class RegExService {
         String reglen = "len\\s*\\(\\s*([^)]+)\\s*\\)";
         String regchr = "chr\\s*\\(\\s*([^)]+)\\s*\\)";
         String regyear = "year\\s*\\(\\s*([^)]+)\\s*\\)";
-        String regmonth = "month\\s*\\(\\s*([^)]+)\\s*\\)";
+        String regmonth = "\\bmonth\\s*\\(\\s*([^)]+)\\s*\\)";
         // The three str variants require a space, "(" or "," in front, so the "str(" inside
         // "substr(" is never matched.
         String regstr1 = " str\\s*\\(\\s*([^)]+)\\s*\\)";
@@ -317,6 +319,29 @@ public class RegExService {
 
         log.debug("replaceSpecific: result '{}'", result);
         return result;
+    }
+
+
+    /**
+     * Splits arguments at commas outside quotes and parentheses
+     */
+    private String[] splitArgs(String args) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < args.length(); i++) {
+            char c = args.charAt(i);
+            if (c == '\'') quoted = !quoted;
+            else if (!quoted && c == '(') depth++;
+            else if (!quoted && c == ')') depth--;
+            else if (!quoted && depth == 0 && c == ',') {
+                parts.add(args.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(args.substring(start));
+        return parts.toArray(new String[0]);
     }
 
 
