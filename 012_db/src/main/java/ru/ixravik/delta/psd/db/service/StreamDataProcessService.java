@@ -28,6 +28,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -264,7 +265,7 @@ public class StreamDataProcessService {
     /**
      * Загруженные файлы
      */
-    private final List<String> loaded = new ArrayList<>();
+    private final List<String> loaded = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * (окуд_дата, код формы)
@@ -380,6 +381,7 @@ public class StreamDataProcessService {
                 loggerService.logActionEnd(actionId, "\u0417\u0430\u043f\u0443\u0441\u043a \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438",
                         ActionStates.ACTION_ERROR);
             }
+            infoMap.put(Operation.LOAD, 0);
             return loaded;
         }
         // файл-стоп для принудительной остановки процесса обработки
@@ -406,13 +408,12 @@ public class StreamDataProcessService {
             List<DataFileInfo> dataFileInfoList = getDataFileList();
             log.trace("loadDataFiles: dataFileInfoList #1 '{}'", dataFileInfoList);
             if (dataFileInfoList.isEmpty()) {
-                try {
+                try (WatchService watchService = FileSystems.getDefault().newWatchService()) {
                     // каталог пуст, ждем появления файлов
                     log.info("\u0416\u0434\u0435\u043c \u043f\u043e\u044f\u0432\u043b\u0435\u043d\u0438\u044f \u0444\u0430\u0439\u043b\u043e\u0432 \u0441 \u043e\u0442\u0447\u0435\u0442\u043d\u044b\u043c\u0438 \u0434\u0430\u043d\u043d\u044b\u043c\u0438 \u0432 \u043a\u0430\u0442\u0430\u043b\u043e\u0433\u0435 input...");
                     // The watch is registered only for ENTRY_CREATE in the input folder. Files
                     // already present were handled through getDataFileList before this point.
                     // take() blocks until at least one file is created there.
-                    WatchService watchService = FileSystems.getDefault().newWatchService();
                     Path path = Paths.get(loadPath + File.separator + LoadPaths.INPUT.getPath() + File.separator);
                     path.register(watchService, StandardWatchEventKinds.ENTRY_CREATE);
                     WatchKey watchKey;
@@ -798,7 +799,7 @@ public class StreamDataProcessService {
             // загрузка из DELTA
             Map<String, Map> result;
             try {
-                result = csvImportService.importFromCSV(formReq, new FileSystemResource(path).getInputStream().readAllBytes(), true, true, null);
+                result = csvImportService.importFromCSV(formReq, Files.readAllBytes(Paths.get(path)), true, true, null);
             } catch (Exception e) {
                 throw new DataFileLoadException(e.getMessage());
             }
@@ -1233,15 +1234,16 @@ public class StreamDataProcessService {
             // копируем файл в выходной каталог
             try {
                 if (resultMap.containsKey("fileId")) {
-                    CoreService.FileStorageInputStream fileStorageInputStream = coreService.getFile(resultMap.get("fileId"));
-                    // When the result refers to a stored file, the extension is taken from that
-                    // file's name. A stored "x.zip" turns the example into
-                    // "F1_101_01022024_C9.zip".
-                    fileName = fileName.replace("." + format.toLowerCase(),
-                            "." + FilenameUtils.getExtension(fileStorageInputStream.fileName).toLowerCase());
-                    File uploadedFile = new File(configService.getPathDataUpload(), fileName);
-                    log.trace("updateUploadStatus: fileName '{}' uploadedFile '{}'", fileStorageInputStream.fileName, uploadedFile.toPath());
-                    Files.copy(fileStorageInputStream, uploadedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (CoreService.FileStorageInputStream fileStorageInputStream = coreService.getFile(resultMap.get("fileId"))) {
+                        // When the result refers to a stored file, the extension is taken from that
+                        // file's name. A stored "x.zip" turns the example into
+                        // "F1_101_01022024_C9.zip".
+                        fileName = fileName.replace("." + format.toLowerCase(),
+                                "." + FilenameUtils.getExtension(fileStorageInputStream.fileName).toLowerCase());
+                        File uploadedFile = new File(configService.getPathDataUpload(), fileName);
+                        log.trace("updateUploadStatus: fileName '{}' uploadedFile '{}'", fileStorageInputStream.fileName, uploadedFile.toPath());
+                        Files.copy(fileStorageInputStream, uploadedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
                 else if (resultMap.get(STATUS_ATTR).equalsIgnoreCase(SUCCESS_VALUE)) {
                     File uploadedFile = new File(configService.getPathDataUpload(), fileName);
@@ -1303,9 +1305,8 @@ public class StreamDataProcessService {
                     // прочитать ошибки
                     Map<String, String> warningtMap = new Gson().fromJson(resultMapIn.get(WARNING_ATTR), Map.class);
                     // прочитать файл ошибок
-                    try {
-                        // прочитать файл из файлового хранилища
-                        CoreService.FileStorageInputStream fileStorageInputStream = coreService.getFile(warningtMap.get("id"));
+                    // прочитать файл из файлового хранилища
+                    try (CoreService.FileStorageInputStream fileStorageInputStream = coreService.getFile(warningtMap.get("id"))) {
                         log.trace("updateLoadStatus: fileName '{}'", fileStorageInputStream.fileName);
                         errMessage = new String(fileStorageInputStream.readAllBytes(), Charset.forName("Windows-1251"));
                     } catch (Exception e) {
