@@ -642,9 +642,9 @@ public class UserRoleService {
                         if (!element2.getFormname().startsWith(ROLE_PREFIX)) {
                             forms.add(new FormAccessItem(element2.getFormname(), element2.getDi(), element2.getDs(), element2.getDd()));
                         } else {
-                            List<EloUsersAccess> eua3 = formService.findByUseridOrderByFormname(userid);
+                            List<EloUsersAccess> eua3 = formService.findByUseridOrderByFormname(Integer.parseInt(element2.getFormname().substring(ROLE_PREFIX2.length())));
                             for (EloUsersAccess element3 : eua3) {
-                                forms.add(new FormAccessItem(element3.getFormname(), element3.getDi(), element.getDs(), element.getDd()));
+                                forms.add(new FormAccessItem(element3.getFormname(), element3.getDi(), element3.getDs(), element3.getDd()));
                             }
                         }
                     }
@@ -958,9 +958,11 @@ public class UserRoleService {
                         if (!element2.getBik().startsWith(GROUP_PREFIX)) {
                             orgs.add(element2.getBik());
                         } else {
-                            List<EloUsersOrgAccess> euoa3 = eloUsersOrgAccessRepository.findByUseridOrderByBik(userid);
+                            List<EloUsersOrgAccess> euoa3 = eloUsersOrgAccessRepository.findByUseridOrderByBik(Integer.parseInt(element2.getBik().substring(GROUP_PREFIX.length() + 1)));
                             for (EloUsersOrgAccess element3: euoa3) {
-                                orgs.add(element3.getBik());
+                                if (!element3.getBik().startsWith(GROUP_PREFIX)) {
+                                    orgs.add(element3.getBik());
+                                }
                             }
                         }
                     }
