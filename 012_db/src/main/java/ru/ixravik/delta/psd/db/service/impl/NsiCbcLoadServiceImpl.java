@@ -1,6 +1,7 @@
 package ru.ixravik.delta.psd.db.service.impl;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +49,12 @@ public class NsiCbcLoadServiceImpl implements NsiCbcLoadService {
         if (dbQuery.contains(":date")) {
             query.setParameter("date", repdate);
         }
-        // Only the first row is returned. An empty result makes get(0) throw
-        // IndexOutOfBoundsException.
-        return (Map<String, Object>) query.getResultList().get(0);
+        // Only the first row is returned. An empty result yields an empty map.
+        List<?> rows = query.getResultList();
+        if (rows.isEmpty()) {
+            return new HashMap<>();
+        }
+        return (Map<String, Object>) rows.get(0);
     }
 
     @Override
