@@ -62,7 +62,7 @@ public class ReadFileController {
         try {
             log.info("fileUpload - begin");
             log.info("Ignore = {}", ignore);
-            tmpDir = metaDirService.createTempMetaDir();
+            String tmpDir = metaDirService.createTempMetaDir();
             log.info("fileUpload - circle begin");
             for (int i = 0; i < file_in.length; i++) {
                 fileName = getFileFromInputStream(file_in[i], tmpDir);
@@ -105,31 +105,32 @@ public class ReadFileController {
         }
     }
     private String getFileFromInputStream(MultipartFile fileIn, String tempDir) throws IOException {
-        File uplFile = new File(fileIn.getOriginalFilename());
+        File uplFile = new File(tempDir, new File(fileIn.getOriginalFilename()).getName());
         String fileName = uplFile.getName();
         if (uplFile.exists()) {
             MetaDirService.deleteFile(uplFile);
         }
-        InputStream inputStream = fileIn.getInputStream();
-        ReadableByteChannel in = Channels.newChannel(inputStream);
-        FileChannel out = new FileOutputStream(new File(tempDir, fileName)).getChannel();
+        try (InputStream inputStream = fileIn.getInputStream();
+             ReadableByteChannel in = Channels.newChannel(inputStream);
+             FileChannel out = new FileOutputStream(new File(tempDir, fileName)).getChannel()) {
 
-        // Chunk size of 1 MiB
-        long quantum = 1048576;
+            // Chunk size of 1 MiB
+            long quantum = 1048576;
 
-        long offset = 0;
-        long count;
+            long offset = 0;
+            long count;
 
-        // Transfer up to the end of stream, "quantum" bytes at every iteration.
-        while ((count = out.transferFrom(in, offset, quantum)) > 0)
-        {
-            offset += count;
+            // Transfer up to the end of stream, "quantum" bytes at every iteration.
+            while ((count = out.transferFrom(in, offset, quantum)) > 0)
+            {
+                offset += count;
+            }
+
+            // Close the channels
+            in.close();
+            out.close();
+            inputStream.close();
         }
-
-        // Close the channels
-        in.close();
-        out.close();
-        inputStream.close();
         return  fileName;
     }
 
@@ -141,7 +142,7 @@ public class ReadFileController {
     @RequestMapping(value="/vax/service/servlet", method=RequestMethod.GET)
     public String pr_get() throws Exception
     {
-        ssRet = "<!DOCTYPE html>\n";
+        String ssRet = "<!DOCTYPE html>\n";
         ssRet = ssRet + "<html lang=\"en\">\n";
         ssRet = ssRet + "<head>\n";
         ssRet = ssRet + "    <meta charset=\"UTF-8\">\n";
