@@ -62,9 +62,9 @@ public class LoadMdController {
 	}
 	@PostMapping(value = "/vax/service/loaded-metadata-readme")
 	public ResponseEntity<?> postReadme(@RequestParam(value = "file") String file) {
-		String url = props.getShellUrl() + "/update/plugin/ReadMe?pluginName=" + "delta-ko&component=metadata&archive=" + file;
-		log.trace("postReadme url: {}", url);
-		Result result = securityService.getRestTemplate().postForObject(url,  null, Result.class);
+		String url = props.getShellUrl() + "/update/plugin/ReadMe?pluginName=" + "delta-ko&component=metadata&archive={archive}";
+		log.trace("postReadme url: {}, archive: {}", url, file);
+		Result result = securityService.getRestTemplate().postForObject(url,  null, Result.class, file);
 		return new ResponseEntity<>(result, HttpStatus.OK);
 	}
 
