@@ -149,7 +149,7 @@ public class MetaExecuteService {
             Thread.sleep(200);
         }
         if (!metaDirService.setFlag(new File(pathName))) {
-            sendMessageToUI("Обработка архива "
+            sendErrorToUI("Обработка архива "
                     + fileName + " прервана, т.к. в выполняется другая модификация. "
                     + "Дождитесь ее завершения и попробуйте снова", 1);
             throw new VaxException("В настоящее время выполняется другая модификация. "
@@ -309,7 +309,7 @@ public class MetaExecuteService {
             return fileOutput;
         } catch (Exception ex) {
             log.error("Metadata: error during unboxing CAB: {}", ex.getMessage());
-            sendMessageToUI("Ошибка распаковки САВ - архива",
+            sendErrorToUI("Ошибка распаковки САВ - архива",
                     2);
             ex.printStackTrace();
             throw new Exception("Ошибка распаковки САВ - архива");
@@ -595,8 +595,8 @@ public class MetaExecuteService {
                             verificationFile = Paths.get(sFormsList, object_path).toFile();
                         }
                         if (verificationExist || (verificationExist = verificationFile.exists())) {
-                            final String filename = fileName.intern();
-                            final String prefix = pattern[0];
+                            final String filename = fileName.toLowerCase();
+                            final String prefix = pattern[0].toLowerCase();
                             for (String name : verificationFile.list(new FilenameFilter() {
                                 @Override
                                 public boolean accept(File dir, String name) {
@@ -607,7 +607,7 @@ public class MetaExecuteService {
                                     return false;
                                 }
                             })) {
-                                metaDirService.saveForUndo(tempDir, sFormsList, object_path, fileName);
+                                metaDirService.saveForUndo(tempDir, sFormsList, object_path, name);
                                 Files.delete(Paths.get(sFormsList, object_path, name));
                             }
                         }
@@ -636,17 +636,17 @@ public class MetaExecuteService {
                 nsiLoadService.loadNsiByName(dbf);
             } catch (NsiInvalidFileException e) {
                 log.error("Metadata - NsiInvalidFileException: " + e.getMessage());
-                sendMessageToUI("Ошибка: " + e.getMessage(),
+                sendErrorToUI("Ошибка: " + e.getMessage(),
                         35);
                 e.printStackTrace();
             } catch (NsiInvalidStructException e) {
                 log.error("Metadata - NsiInvalidStructException: " + e.getMessage());
-                sendMessageToUI("Ошибка структуры: " + e.getMessage(),
+                sendErrorToUI("Ошибка структуры: " + e.getMessage(),
                         35);
                 e.printStackTrace();
             } catch (NsiLoadException e) {
                 log.error("Metadata - NsiLoadException: " + e.getMessage());
-                sendMessageToUI("Ошибка загрузки: " + e.getMessage(),
+                sendErrorToUI("Ошибка загрузки: " + e.getMessage(),
                         35);
                 e.printStackTrace();
             }
@@ -718,7 +718,7 @@ public class MetaExecuteService {
                         sReadReal = sReadReal + sRead;
                         // a record ends with the byte 0x14
                         byte[] rr = sRead.getBytes();
-                        if (rr[rr.length - 1] != (char) 20) {
+                        if (rr.length == 0 || rr[rr.length - 1] != (char) 20) {
                             continue;
                         }
                         sReadReal = sReadReal.substring(0, sReadReal.length() - 1);
@@ -916,7 +916,7 @@ public class MetaExecuteService {
         for (String badExtension : BAD_EXTENSIONS) {
             if (FilenameUtils.getExtension(filename).equalsIgnoreCase(badExtension)) {
                 log.error("Metadata: Found forbidden extension: " + badExtension);
-                sendMessageToUI("Архив содержит файл недопустимого формата: "
+                sendErrorToUI("Архив содержит файл недопустимого формата: "
                         + badExtension, 5);
                 throw new Exception("Архив содержит файл недопустимого формата: "
                         + badExtension + ". Обратитесь к администратору!");
@@ -974,6 +974,7 @@ public class MetaExecuteService {
                 preparedStatement.close();
             }
         } catch (SQLException e) {
+            idMetadataModify = -1L;
             log.error("Error during inserting to delta_metadata_modify: " + e.getMessage());
         }
     }
@@ -1048,6 +1049,11 @@ public class MetaExecuteService {
             notificationService.sendMessage(NoticeTopic.METADATA_INFO, mess, Map.of("progress", progress));
             this.lastTimeMillis = System.currentTimeMillis();
         }
+    }
+
+    private void sendErrorToUI(final String mess, final int progress) {
+        this.lastTimeMillis = 0;
+        sendMessageToUI(mess, progress);
     }
 
     /**
