@@ -87,7 +87,7 @@ public class MetaInfoService {
         try (Connection connection = dataSource.getConnection())
         {
             PreparedStatement ps = connection.prepareStatement("SELECT md.file_date datefile FROM delta_metadata_modify md WHERE md.id =" + currentID);
-            try (ResultSet rs = ps.executeQuery())
+            try (ps; ResultSet rs = ps.executeQuery())
             {
                 // With no row, the previously cached timestamp is returned, which may be null.
                 if (rs.next())
