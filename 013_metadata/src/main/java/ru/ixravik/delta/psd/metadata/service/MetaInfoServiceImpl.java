@@ -73,9 +73,10 @@ class MetaInfoServiceImpl implements MetaInfoService {
 		return currentVersionMetaData;
 	}
 	public Timestamp getMetaTS() throws SQLException {
-		// This path takes no lock, so concurrent callers may each query the database; the last set
-		// wins.
+		// This path reloads under the storageRunnable monitor, so concurrent callers may each query
+		// the database in turn; the last set wins.
 		if (currentDateMetaData.get() == null) {
+			synchronized (storageRunnable) {
 			if (currentID==null) getMetaVersion();
 			
 			try (Connection connection = dataSource.getConnection();
@@ -91,6 +92,7 @@ class MetaInfoServiceImpl implements MetaInfoService {
 			} catch (SQLException e) {
 				log.error("getMetaTS: {}", e.getMessage());
 				throw e;
+			}
 			}
 		}
 		log.debug("getMetaTS: {}", currentDateMetaData.get());			
@@ -153,9 +155,11 @@ class MetaInfoServiceImpl implements MetaInfoService {
 	 * Clears all three caches before notifying, so subscribers read fresh values.
 	 */
 	static void updatedMetaData() {
+		synchronized (storageRunnable) {
 		currentVersionMetaData = null;
 		currentDateMetaData.set(null);
 		currentID = null;
+		}
 		callback();
 	}
 
