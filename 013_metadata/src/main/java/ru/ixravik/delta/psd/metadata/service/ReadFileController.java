@@ -71,7 +71,7 @@ public class ReadFileController {
         try {
             log.info("fileUpload - begin");
             log.info("Ignore = {}", ignore);
-            this.tmpDir = metaDirService.createTempMetaDir(); // создание tmp-рабочей папки
+            String tmpDir = metaDirService.createTempMetaDir(); // создание tmp-рабочей папки
 
             // цикл по загруженным файлам, при загрузке одного файла - одна итерация
             log.info("fileUpload - circle begin");
@@ -98,7 +98,7 @@ public class ReadFileController {
                         metaExecuteService.onlyMetaImpDat(uploadedFile, ignore);
 
                         // --------------------------------
-                    } else if (fileName.substring(fileName.length()-4).equalsIgnoreCase(".ZIP")) {
+                    } else if (fileName.regionMatches(true, fileName.length()-4, ".ZIP", 0, 4)) {
                         // загрузили файл в zip-формате
 
                         log.info("fileUpload - execution for zip file '{}'", fileName);
@@ -106,7 +106,7 @@ public class ReadFileController {
                         loadedMDService.executeMDFile(uploadedFile.getAbsolutePath());
 
                         // --------------------------------
-                    } else if (true == fileName.substring(fileName.length()-4).equalsIgnoreCase(".CAB")) {
+                    } else if (true == fileName.regionMatches(true, fileName.length()-4, ".CAB", 0, 4)) {
 
                         // A true result means the user stopped. It is only logged, and the loop
                         // still goes on to the next file.
@@ -180,7 +180,7 @@ public class ReadFileController {
      */
     private String getFileFromInputStream(MultipartFile file_in, String tmpDir) throws IOException {
         // создаем файл локально
-        File uplFile = new File(file_in.getOriginalFilename());
+        File uplFile = new File(tmpDir, new File(file_in.getOriginalFilename()).getName());
         // getName drops any directory part the client sent, for example "a/b/x.cab" becomes
         // "x.cab".
         String fileName = uplFile.getName();
@@ -227,7 +227,7 @@ public class ReadFileController {
     @RequestMapping(value = "/vax/service/servlet", method = RequestMethod.GET)
     public String pr_get() throws Exception {
 
-        ssRet = "<!DOCTYPE html>\n";
+        String ssRet = "<!DOCTYPE html>\n";
         ssRet += "<html lang=\"en\">\n";
         ssRet += "<head>\n";
         ssRet += "    <meta charset=\"UTF-8\">\n";
