@@ -41,6 +41,8 @@ public class VaxViewMetadata {
 
     @RequestMapping(value = "/vax/service/allmetadata", method = RequestMethod.GET)
     public ResponseEntity<?> AllMetadata() throws Exception {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat simpleOnlyDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         ArrayList<VaxRetMetadata> retArrayList = new ArrayList<>();
         ArrayList<VaxRetData> innerArrayList = new ArrayList<>();
