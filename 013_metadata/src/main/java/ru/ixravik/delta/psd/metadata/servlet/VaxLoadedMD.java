@@ -57,9 +57,9 @@ public class VaxLoadedMD {
 
 	@PostMapping("/vax/service/loaded-metadata-readme")
 	public ResponseEntity<?> readme(@RequestParam("file") String file) {
-		String url = props.getShellUrl() + "/update/plugin/ReadMe?pluginName=delta-ko" + "&component=metadata" + "&archive=" + file;
-		log.info("request url: " + url);
-		Result result = securityService.getRestTemplate().postForObject(url, null, Result.class);
+		String url = props.getShellUrl() + "/update/plugin/ReadMe?pluginName=delta-ko" + "&component=metadata" + "&archive={archive}";
+		log.info("request url: " + url + ", archive: " + file);
+		Result result = securityService.getRestTemplate().postForObject(url, null, Result.class, file);
 		return new ResponseEntity<>(result, HttpStatus.OK);
 	}
 
