@@ -65,7 +65,7 @@ public class VaxReadFile {
 			log.info("fileUpload - begin");
 			log.info("Ignore = {}", ignore);
             // Создание временной папки
-			tmpDir = metaDirService.createTempMetaDir();
+			String tmpDir = metaDirService.createTempMetaDir();
 
 			log.info("fileUpload - circle begin");
 
@@ -90,14 +90,14 @@ public class VaxReadFile {
 						metaExecuteService.onlyMetaImpDat(uploadedFile, ignore);
 					}
 					// - входной ZIP-архив
-					else if (fileName.substring(fileName.length() - 4).equalsIgnoreCase(".ZIP")) {
+					else if (fileName.regionMatches(true, fileName.length() - 4, ".ZIP", 0, 4)) {
 
 						// Функция обработки ZIP
 						log.info("fileUpload - execution for zip file '{}'", fileName);
 						loadedMDService.executeMDFile(uploadedFile.getAbsolutePath());
 					}
 					// - входной CAB-архив
-					else if (fileName.substring(fileName.length() - 4).equalsIgnoreCase(".CAB")) {
+					else if (fileName.regionMatches(true, fileName.length() - 4, ".CAB", 0, 4)) {
 
 						// Функция обработки CAB
 						isStop = metaExecuteService.cabParserFullCab(tmpDir, fileName, ignore);
@@ -140,27 +140,24 @@ public class VaxReadFile {
 
     private String getFileFromInputStream(MultipartFile fileIn, String tempDir) throws IOException {
 
-		File uplFile = new File(fileIn.getOriginalFilename());
+		File uplFile = new File(tempDir, new File(fileIn.getOriginalFilename()).getName());
 		String fileName = uplFile.getName();
 		
 		if(uplFile.exists())
 			MetaDirService.deleteFile(uplFile);
 		
-    	InputStream inputStream = fileIn.getInputStream();
-        final ReadableByteChannel in = Channels.newChannel(inputStream);
-		final FileChannel out = new FileOutputStream(new File(tempDir, fileName)).getChannel();        
+		try (InputStream inputStream = fileIn.getInputStream();
+				ReadableByteChannel in = Channels.newChannel(inputStream);
+				FileChannel out = new FileOutputStream(new File(tempDir, fileName)).getChannel()) {
 
-		// Копирование порциями по 1 МБ
-		final long quantum = 1 << 20;
-		long offset = 0;
-		long count = 0;
-		while ((count = out.transferFrom(in, offset, quantum)) > 0) {
-			offset += count;
+			// Копирование порциями по 1 МБ
+			final long quantum = 1 << 20;
+			long offset = 0;
+			long count = 0;
+			while ((count = out.transferFrom(in, offset, quantum)) > 0) {
+				offset += count;
+			}
 		}
-
-		in.close();
-		out.close();
-		inputStream.close();
 		
 		return fileName;
     }
@@ -177,7 +174,7 @@ public class VaxReadFile {
     @RequestMapping(value = "/vax/service/servlet", method = RequestMethod.GET)
     public String pr_get() throws Exception {
 
-		ssRet = "<!DOCTYPE html>\n";
+		String ssRet = "<!DOCTYPE html>\n";
 		ssRet += "<html lang=\"en\">\n";
 		ssRet += "<head>\n";
 		ssRet += "    <meta charset=\"UTF-8\">\n";
