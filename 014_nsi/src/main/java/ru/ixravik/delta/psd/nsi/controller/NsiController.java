@@ -334,7 +334,10 @@ public class NsiController {
         try {
             // A file with the same name in the NSI directory is overwritten; len is the number of
             // bytes written.
-            long len = Files.copy(file.getInputStream(), path, StandardCopyOption.REPLACE_EXISTING);
+            long len;
+            try (InputStream is = file.getInputStream()) {
+                len = Files.copy(is, path, StandardCopyOption.REPLACE_EXISTING);
+            }
             log.info("Request save file '{}' len '{}' date '{}'", path.toString(), len, DateUtil.fromDate(filedt, DATETIME_FMT));
             // The last-modified time is set after the copy because writing the file stamps it with
             // the current time. The boolean result is not checked.
