@@ -138,7 +138,7 @@ public class NsiCoControlServiceImpl implements NsiCoControlService {
 	
 	/**
 	 * A manual run is allowed while loading is disabled but refused while STATUS is set. An
-	 * automatic run is refused when disabled; its STATUS check is done by the scheduled handler.
+	 * automatic run is refused when disabled or while STATUS is set.
 	 */
 	@Override
 	public void startCoGet(boolean manual) throws NsiCoException {
@@ -151,7 +151,7 @@ public class NsiCoControlServiceImpl implements NsiCoControlService {
 			
 			if (!manual && !enable)
 				throw new NsiCoException(LOAD_DISABLED);
-			if (manual && status)
+			if (status)
 				throw new NsiCoException(LOAD_ALREADY_RUN);
 			
 			// reqTs, in whole seconds, identifies the request for both initNsiCoRequest and
@@ -167,19 +167,35 @@ public class NsiCoControlServiceImpl implements NsiCoControlService {
 		}
 		
 		/* загрузка вне блокировки, одновременность контролируется флагом STATUS */
-		notificationService.sendMessage(NoticeTopic.NSI_CO_BEGIN, "");
-		NsiCoLoadResult nsiCoLoadResult = nsiCoFileService.doLoad(reqTs);
-		notificationService.sendMessage(NoticeTopic.NSI_CO_END, "");
+		boolean finished = false;
+		try {
+			notificationService.sendMessage(NoticeTopic.NSI_CO_BEGIN, "");
+			NsiCoLoadResult nsiCoLoadResult = nsiCoFileService.doLoad(reqTs);
+			notificationService.sendMessage(NoticeTopic.NSI_CO_END, "");
 
-		/* блокируем ресурс одновременности завершения руч/авто */
-		synchronized (lockStatus) {
-			int interval = nsiCoEntityService.getNsiCoStatusInteger(NsiCoStatus.INTERVAL);
-			LocalDateTime endTs = LocalDateTime.now().withNano(0);
+			/* блокируем ресурс одновременности завершения руч/авто */
+			synchronized (lockStatus) {
+				int interval = nsiCoEntityService.getNsiCoStatusInteger(NsiCoStatus.INTERVAL);
+				LocalDateTime endTs = LocalDateTime.now().withNano(0);
 			
-			nsiCoEntityService.updateStatusAfterLoad(endTs, interval, nsiCoLoadResult.getFileAll(), nsiCoLoadResult.getFileErr());
-			nsiCoEntityService.updateNsiCoRequest(reqTs, endTs, nsiCoLoadResult);
+				nsiCoEntityService.updateStatusAfterLoad(endTs, interval, nsiCoLoadResult.getFileAll(), nsiCoLoadResult.getFileErr());
+				nsiCoEntityService.updateNsiCoRequest(reqTs, endTs, nsiCoLoadResult);
+				finished = true;
 			
-			notifyUpdateStatus();
+				notifyUpdateStatus();
+			}
+		} finally {
+			if (!finished) {
+				synchronized (lockStatus) {
+					try {
+						nsiCoEntityService.setNsiCoStatusBoolean(NsiCoStatus.STATUS, false);
+						nsiCoEntityService.restoreStatusAfterBreak();
+					} catch (NsiCoException e) {
+						log.error("startCoGet error reset STATUS: {}", e.getMessage());
+					}
+					notifyUpdateStatus();
+				}
+			}
 		}
 	}	
 	
@@ -190,6 +206,7 @@ public class NsiCoControlServiceImpl implements NsiCoControlService {
 	@Scheduled(initialDelay = 65000, fixedDelay = 60000)
 	private void handlerNsiCoGet() {
 		log.trace("handlerNsiCoGet start");
+		int minutes;
 		
 		synchronized (lockStatus) {
 			try {
@@ -214,7 +231,6 @@ public class NsiCoControlServiceImpl implements NsiCoControlService {
 				return;
 			}					
 			
-			int minutes;
 			try {
 				LocalDateTime lastEnd = nsiCoEntityService.getNsiCoStatusDatetime(NsiCoStatus.LASTEND);
 				Integer interval = nsiCoEntityService.getNsiCoStatusInteger(NsiCoStatus.INTERVAL);
@@ -238,16 +254,16 @@ public class NsiCoControlServiceImpl implements NsiCoControlService {
 				return;
 			}
 			
-			try {
-				log.info("handlerNsiCoGet CoGet begin ({})", minutes);
-				// Called while lockStatus is held; the lock is reentrant, so a scheduled load
-				// keeps it for the whole run.
-				startCoGet(false);
-				log.info("handlerNsiCoGet CoGet end ({})", minutes);
-			} catch (NsiCoException e) {
-				log.error("handlerNsiCoGet CoGet: {}", e.getMessage());
-			}	
 		}
+		try {
+			log.info("handlerNsiCoGet CoGet begin ({})", minutes);
+			// Called after lockStatus is released; startCoGet checks STATUS again under the
+			// lock, so the load runs outside it.
+			startCoGet(false);
+			log.info("handlerNsiCoGet CoGet end ({})", minutes);
+		} catch (NsiCoException e) {
+			log.error("handlerNsiCoGet CoGet: {}", e.getMessage());
+		}	
 	}
 	
 	/**
