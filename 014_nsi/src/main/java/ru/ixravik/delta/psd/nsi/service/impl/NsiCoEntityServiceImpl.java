@@ -144,6 +144,7 @@ public class NsiCoEntityServiceImpl implements NsiCoEntityService {
     @Transactional(transactionManager = "nsiTransactionManager", propagation = Propagation.REQUIRES_NEW)
     public void restoreStatusAfterBreak() {
         Set<String> ids = Set.of(
+                NsiCoStatus.STATUS.getId(),
                 NsiCoStatus.LASTBEG.getId(),
                 NsiCoStatus.LASTEND.getId(),
                 NsiCoStatus.NEXTBEG.getId(),
@@ -213,6 +214,7 @@ public class NsiCoEntityServiceImpl implements NsiCoEntityService {
             }
 
             //вернули LastEnd, NextBeg
+            setNsiCoStatusBoolean(pars.get(NsiCoStatus.STATUS.getId()), false);
             setNsiCoStatusDatetime(pars.get(NsiCoStatus.LASTEND.getId()), lastEnd);
             // The next start is always three hours after recovery, whatever interval the last load
             // used; recovery at 10:15:00 gives 13:15:00.
