@@ -67,7 +67,7 @@ public class NsiCoFileServiceImpl implements NsiCoFileService {
     private String clslasttimeraw;
     private LocalDateTime clslasttime = null;
 
-    private boolean loadBreak = false;
+    private volatile boolean loadBreak = false;
 
     @PostConstruct
     void init() {
@@ -115,6 +115,7 @@ public class NsiCoFileServiceImpl implements NsiCoFileService {
         ActionStates ACTIONOK = ActionStates.EXECUTED;
         ActionStates ACTIONERROR = ActionStates.ACTION_ERROR;
 
+        loadBreak = false;
         Collection<CoClsDesc> newList = new ArrayList<>();
         long id = 0;
         boolean logOk = true;
@@ -140,8 +141,8 @@ public class NsiCoFileServiceImpl implements NsiCoFileService {
                     // stored LASTGET.
                     clslasttime = null;
                 }
-                newList = filterOldVersion(nsiCoRequestService.getNewClsDesc(lastGet));
                 LocalDateTime ts = LocalDateTime.now();
+                newList = filterOldVersion(nsiCoRequestService.getNewClsDesc(lastGet));
                 log.debug("doLoad getNewClsDesc: {}/{}", newList.size(), DateUtil.fromLocalDateTime(lastGet, null));
                 // Reached only when the description request succeeded, so a failed request leaves
                 // LASTGET unchanged for the next run.
@@ -161,8 +162,8 @@ public class NsiCoFileServiceImpl implements NsiCoFileService {
             log.info("doLoad new count: {}", newList.size());
 
             for (CoClsDesc coClsDesc : newList) {
-                // Checked before each item, so cnt counts only items actually started. Nothing
-                // shown here resets the flag.
+                // Checked before each item, so cnt counts only items actually started. Each run
+                // clears the flag when it starts.
                 if (loadBreak) {
                     log.info("doLoad break on {}", cnt);
                     break;
