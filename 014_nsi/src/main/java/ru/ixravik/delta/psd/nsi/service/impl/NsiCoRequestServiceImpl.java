@@ -25,6 +25,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
@@ -244,6 +245,10 @@ public class NsiCoRequestServiceImpl implements NsiCoRequestService {
                 throw new NsiCoException(String.format(ARJERR, name, version, t.getMessage()));
             }
             return coClsFile;
+        } catch (HttpStatusCodeException ex) {
+            String errText = getArjMessage(ex.getStatusCode());
+            log.error("getClsFile request code: {}/{}", ex.getStatusCode(), errText);
+            throw new NsiCoException(String.format(ARJERR, name, version, errText));
         } catch (RestClientException ex) {
             log.error("getClsFile request error: {}", ex.getMessage());
             throw new NsiCoException(ex.getMessage());
@@ -278,16 +283,18 @@ public class NsiCoRequestServiceImpl implements NsiCoRequestService {
                               final boolean aval) {
         // Matches on name only and takes the first hit. For an existing entry, only version and
         // availability change; the title argument is ignored.
-        Optional<CoClsDesc> clsDesc = listDesc.stream().filter(c -> c.getName().equals(name)).findFirst();
-        if (clsDesc.isPresent()) {
-            clsDesc.get().setVersion(version);
-            clsDesc.get().setAvailable(aval);
-        } else {
-            // A blank or null title falls back to "классификатор " followed by the name.
-            CoClsBase newClsBase = new CoClsBase(name, (title == null || title.isBlank()) ? ("классификатор " + name) :
-                    title);
-            listBase.add(newClsBase);
-            listDesc.add(new CoClsDesc(newClsBase, version, aval));
+        synchronized (listDesc) {
+            Optional<CoClsDesc> clsDesc = listDesc.stream().filter(c -> c.getName().equals(name)).findFirst();
+            if (clsDesc.isPresent()) {
+                clsDesc.get().setVersion(version);
+                clsDesc.get().setAvailable(aval);
+            } else {
+                // A blank or null title falls back to "классификатор " followed by the name.
+                CoClsBase newClsBase = new CoClsBase(name, (title == null || title.isBlank()) ? ("классификатор " + name) :
+                        title);
+                listBase.add(newClsBase);
+                listDesc.add(new CoClsDesc(newClsBase, version, aval));
+            }
         }
     }
 
@@ -295,8 +302,10 @@ public class NsiCoRequestServiceImpl implements NsiCoRequestService {
     public List<CoClsDesc> listClsDesc() {
         // Returns a new list sorted by name, leaving the stored order untouched. Sorting via
         // CoClsBase::getName compiles because CoClsDesc is a CoClsBase subtype.
-        return listDesc.stream().sorted(Comparator.comparing(CoClsBase::getName))
-                .collect(Collectors.toList());
+        synchronized (listDesc) {
+            return listDesc.stream().sorted(Comparator.comparing(CoClsBase::getName))
+                    .collect(Collectors.toList());
+        }
     }
 
 }
