@@ -120,8 +120,8 @@ public class NsiDataLoadServiceImpl implements NsiDataLoadService {
                     switch (nsiTable.getNsiName()) {
                         case "CURCOURS":
                             // getCurDate() must be read from the same loader instance that loaded
-                            // the file. Copy failures are logged inside and give 0 copied rows;
-                            // they do not fail the load.
+                            // the file. Copy failures are logged inside and rethrown, which rolls
+                            // back the load.
                             addedRows = doExtraCurcours(dataLoad.getCurDate());
                             break;
                         case "METCOURS":
@@ -181,7 +181,7 @@ public class NsiDataLoadServiceImpl implements NsiDataLoadService {
     }
 
     /**
-     * Returns 0 when there are no later dates or when copying throws; the error is only logged.
+     * Returns 0 when there are no later dates; an error while copying is logged and rethrown.
      */
     private int doExtraCurcours(Date curDate) {
         log.trace("doExtraCurcours Cur Date: {}", DateUtil.fromDate(curDate));
@@ -193,6 +193,7 @@ public class NsiDataLoadServiceImpl implements NsiDataLoadService {
             }
         } catch (Throwable t) {
             log.error("doExtraCurcours error: {}", t.getMessage());
+            throw t;
         }
         return extraRows;
     }
@@ -207,6 +208,7 @@ public class NsiDataLoadServiceImpl implements NsiDataLoadService {
             }
         } catch (Throwable t) {
             log.error("doExtraMetcours error: {}", t.getMessage());
+            throw t;
         }
         return extraRows;
     }
