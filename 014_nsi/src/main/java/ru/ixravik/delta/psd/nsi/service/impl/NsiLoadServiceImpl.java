@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 import ru.ixravik.delta.common.dto.NsiColumnInfo;
 import ru.ixravik.delta.common.service.ConfigService;
@@ -584,6 +585,7 @@ public class NsiLoadServiceImpl implements NsiLoadService {
         } catch (Exception e){
             error = String.format(FILE_COPY_ERROR, filename, e.getMessage());
             log.error("loadNsiFile error: {}", error, e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         } finally {
             // Runs on every exit, including the early returns above, and removes the whole temp
             // directory with the copied file.
