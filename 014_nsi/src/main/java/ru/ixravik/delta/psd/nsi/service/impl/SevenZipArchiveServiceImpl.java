@@ -251,8 +251,8 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
 
 
     private Date getDateWithCheck(Date date, Date other) {
-        // Item dates before 1970 fall back to the given date, which callers pass as the archive
-        // file's own modification time.
-        return date.before(DATE1970) ? other : date;
+        // Missing item dates and dates before 1970 fall back to the given date, which callers pass
+        // as the archive file's own modification time.
+        return (date == null || date.before(DATE1970)) ? other : date;
     }
 }
