@@ -24,12 +24,15 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -41,6 +44,9 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSourceUtils;
 import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 import ru.ixravik.delta.common.utulity.DateUtil;
 import ru.ixravik.delta.common.utulity.DbType;
@@ -134,15 +140,25 @@ public class DataLoad {
         }
 
         String xslName = String.format("xml-%s-%s.xsl", idXml.toLowerCase(), table.toLowerCase());
-        Path tempFile;
+        Path tempFile = null;
         try (InputStream xslStream = ResourceUtil.getResourceAsStreamIgnoreError(clazz==null?this.getClass() : clazz,
                 new String[]{"/xsl", xslName})) {
             tempFile = Files.createTempFile("xmldata_", ".xml");
             TransformerFactory factory = new TransformerFactoryImpl();
             Transformer transformer = factory.newTransformer(new StreamSource(xslStream));
-            transformer.transform(new StreamSource(file), new StreamResult(tempFile.toFile()));
-        } catch (IOException | TransformerException e){
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            XMLReader reader = spf.newSAXParser().getXMLReader();
+            transformer.transform(new SAXSource(reader, new InputSource(file.toURI().toString())),
+                    new StreamResult(tempFile.toFile()));
+        } catch (IOException | TransformerException | ParserConfigurationException | SAXException e){
             log.error("loadXmlTableOD Invalid file", e);
+            if (tempFile != null) {
+                tempFile.toFile().delete();
+            }
             return -1;
         }
 
@@ -334,7 +350,7 @@ public class DataLoad {
         switch (colTyp.get(colName)){
             case Types.DECIMAL:
             case Types.NUMERIC:
-                return new BigDecimal(value);
+                return value == null || value.trim().isEmpty() ? null : new BigDecimal(value);
             case Types.DATE:
             case Types.TIMESTAMP:
                 return DateUtil.toDate(value);
