@@ -1,6 +1,7 @@
 package ru.ixravik.delta.psd.nsi.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -37,6 +38,11 @@ public class NsiCoUtil {
     private static Date versionToDate(String version) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         sdf.setLenient(false);
-        return sdf.parse(version);
+        ParsePosition pos = new ParsePosition(0);
+        Date date = sdf.parse(version, pos);
+        if (date == null || pos.getIndex() != version.length()) {
+            throw new ParseException("Unparseable date: " + version, pos.getIndex());
+        }
+        return date;
     }
 }
