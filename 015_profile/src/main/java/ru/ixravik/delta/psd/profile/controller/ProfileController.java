@@ -253,10 +253,12 @@ public class ProfileController {
             // message.
             return new ResponseEntity<>(null, HttpStatus.BAD_REQUEST);
         }
-        // The name comes straight from the upload and is used without a null check before
-        // endsWith.
+        // The name comes straight from the upload. A missing name gets an empty 400 response.
         String fileName = file.getOriginalFilename();
         log.info("importParams file name {}", fileName);
+        if (fileName == null) {
+            return new ResponseEntity<>(null, HttpStatus.BAD_REQUEST);
+        }
         PluginParams pluginParams;
         // The format is chosen only by a case-sensitive file extension, so a name ending in
         // ".JSON" falls through to the 400 answer below.
@@ -284,21 +286,26 @@ public class ProfileController {
         }
 
         if (fileName.endsWith(".xml")) {
+            File xmlFile = null;
             try {
                 // the XML reader takes a file path, so the upload goes through a temporary file
-                File xmlFile = File.createTempFile("tmp", null);
+                xmlFile = File.createTempFile("tmp", null);
                 file.transferTo(xmlFile);
 
                 // The parameter reader takes a path, so the canonical path of the temporary file
                 // is passed.
                 pluginParams = paramsService.getParamsFromXml(xmlFile.getCanonicalPath());
-                // The temporary file is removed only after a successful read. When the read
-                // throws, control jumps to the catch block and skips this line.
+                // The temporary file is removed after a successful read. When the read throws,
+                // the finally block removes it.
                 Files.delete(xmlFile.toPath());
                 return new ResponseEntity<>(paramsService.mapToPluginParamsDesc(pluginParams), HttpStatus.OK);
             } catch (IOException | GetParamsException e) {
                 log.error("importParams error {}", e.toString());
                 return new ResponseEntity<>(null, HttpStatus.BAD_REQUEST);
+            } finally {
+                if (xmlFile != null && xmlFile.exists()) {
+                    xmlFile.delete();
+                }
             }
         }
 
