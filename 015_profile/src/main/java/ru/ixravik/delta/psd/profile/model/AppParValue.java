@@ -98,9 +98,9 @@ public class AppParValue {
 
         boolean decnoteq = true;
         try {
-            // Compares the decrypted raw app value with the processed profile value. On
+            // Compares the decrypted processed app value with the processed profile value. On
             // CryptException, equal stays as computed and decnoteq stays true.
-            boolean deceq = Objects.equals(JasyptUtil.decrypt(appValue), JasyptUtil.decrypt(profileVal));
+            boolean deceq = Objects.equals(JasyptUtil.decrypt(appVal), JasyptUtil.decrypt(profileVal));
             equal = equal | deceq;
             // False only for decrypt parameters whose plaintexts match. Differing ciphertexts of
             // the same secret then do not trigger an overwrite.
