@@ -45,11 +45,12 @@ public class ListValue<T> extends ValueBase {
      * the two cases look the same to the caller.
      */
     public T getValue(int idx){
-        if ((idx < 0) || (idx >= this.value.size())) return null;
+        if ((idx < 0) || (idx >= getCount())) return null;
         return value.get(idx);
     }
 
     public void addValue(T value) {
+        if (this.value == null) this.value = new ArrayList<>();
         this.value.add(value);
     }
 
@@ -58,7 +59,7 @@ public class ListValue<T> extends ValueBase {
      * unchanged.
      */
     public T removeValue(int idx){
-        if ((idx < 0) || (idx >= this.value.size())) return null;
+        if ((idx < 0) || (idx >= getCount())) return null;
         return value.remove(idx);
     }
 
