@@ -723,10 +723,9 @@ public class ParamsServiceImpl implements ParamsService {
         sb.append("Поле «ОКАТО» может содержать 2 или 5 или 8 цифр.");
         errors++;
       }
-      // Here OKPO must be exactly eight digits, so an empty value fails this check even though the
-      // form field accepts it.
-      if (!Pattern.matches("^\\d{8}$", bank.getOkpo())) {
-        sb.append("Поле «ОКПО» должно содержать 8 цифр.");
+      // Here OKPO must be exactly eight digits or empty, as the form field accepts.
+      if (!Pattern.matches("^\\d{8}$|^$", bank.getOkpo())) {
+        sb.append("Поле «ОКПО» должно содержать 8 цифр или быть пустым.");
         errors++;
       }
       if (!Pattern.matches("^\\d{2}$", bank.getTu())) {
