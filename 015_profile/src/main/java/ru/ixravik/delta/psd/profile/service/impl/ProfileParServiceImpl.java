@@ -157,7 +157,7 @@ public class ProfileParServiceImpl implements ProfileParService {
   public BankDto getBankParsByNum(int num) {
     // Out-of-range numbers yield null here, unlike the ...ByNum parameter getters, which throw
     // ProfileException.
-    return (num >= 0 && num <= getBankParsNum())
+    return (num >= 0 && num < getBankParsNum())
         ? profileService.getProfileDto().bankCloneByNum(num)
         : null;
   }
