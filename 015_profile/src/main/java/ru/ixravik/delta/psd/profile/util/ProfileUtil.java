@@ -958,12 +958,13 @@ public class ProfileUtil {
 
                 // Если путь фиксированный, то проверим, что имя папки корректное
                 if (pathPar.isFixed()) {
-                    String invPathDir = pathDir.normalize().getFileName().toString();
+                    java.nio.file.Path fileName = pathDir.normalize().getFileName();
+                    String invPathDir = fileName == null ? "" : fileName.toString();
                     // A fixed folder must have the PathPar default as its last path component. The
                     // match ignores case only when ciFs is set. This CheckPar carries that folder
                     // name as its value, not the full path.
                     if (ciFs && !pathPar.getDef().equalsIgnoreCase(invPathDir) ||
-                        !ciFs && !pathPar.getDef().equals(pathDir.normalize().getFileName().toString())) {
+                        !ciFs && !pathPar.getDef().equals(invPathDir)) {
                         checkPars.add(new CheckPar(pathPar, invPathDir, invPathDir,
                                 String.format("Конечный каталог в пути к каталогу должен иметь имя '%s' для \"%s\"",
                                         pathPar.getDef(), pathPar.getTitle())));
