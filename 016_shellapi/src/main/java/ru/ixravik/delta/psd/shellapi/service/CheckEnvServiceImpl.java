@@ -380,7 +380,7 @@ public class CheckEnvServiceImpl implements CheckEnvService {
             } else if (!dbNsiOk && !dbPsdOk) {
                 actionEnd(loggerService, id, String.format("Проверка параметров '%s' и '%s' не успешна", dbNsi, dbPsd), ActionStates.ACTION_ERROR);
             } else {
-                actionEnd(loggerService, id, String.format("Проверка параметров '%s' не успешна", dbNsiOk ? dbNsi : dbPsd), ActionStates.ACTION_ERROR);
+                actionEnd(loggerService, id, String.format("Проверка параметров '%s' не успешна", dbNsiOk ? dbPsd : dbNsi), ActionStates.ACTION_ERROR);
             }
         } else {
             actionEnd(loggerService, id, "Контроль параметров БД отключен", ActionStates.WARNING);
