@@ -239,8 +239,8 @@ public class ReportServiceImpl implements ReportService {
             throw new UpdateReportException("Пустой объект report");
         }
         try {
-            // On a match the stored id is copied so the PUT targets that record. dateCreate is not
-            // copied here, unlike the field-based overload below. UpdateReportException from
+            // On a match the stored id is copied so the PUT targets that record. A missing
+            // dateCreate is taken from the stored report. UpdateReportException from
             // updateReport passes through unwrapped. A null report date throws
             // IllegalArgumentException instead.
             Report existingReport = getReport(report.getFormCode(), report.getBic(), report.getDateReport());
@@ -248,6 +248,9 @@ public class ReportServiceImpl implements ReportService {
                 return createReport(report);
             } else {
                 report.setId(existingReport.getId());
+                if (report.getDateCreate() == null) {
+                    report.setDateCreate(existingReport.getDateCreate());
+                }
                 // The body returned by the update is discarded, and the id copied above is
                 // returned.
                 updateReport(report);
