@@ -31,6 +31,7 @@ public class XmlMarshaller<T> {
             this.jaxbContext = JAXBContext.newInstance(clazz);
         } catch (JAXBException e) {
             log.error("Ошибка в маршаллере", e);
+            throw new IllegalStateException("Cannot create JAXBContext for " + clazz.getName(), e);
         }
     }
 
