@@ -53,6 +53,13 @@ class FormulaTest extends MainLogicTestBase {
     }
 
     @Test
+    void largeWholeProductAndLeapFebruary() {
+        assertThat(eval("4000000000*3000000000")).isEqualTo("12000000000000000000");
+        assertThat(eval("GetDayInfo('','01022024',1)")).isEqualTo("29");
+        assertThat(eval("GetDayInfo('','01022023',1)")).isEqualTo("28");
+    }
+
+    @Test
     void checkReportsSyntaxErrors() {
         assertParseError("Foo(1)", "Неподдерживаемая функция");
         assertParseError("Len(1,2)", "Превышено количество параметров");
