@@ -23,6 +23,12 @@ class TransDateValidTest extends MainLogicTestBase {
     }
 
     @Test
+    void transDateReadsIso8601AndWritesPercentHours() {
+        assertThat(eval("TransDate('2024-01-02T03:04:05','iso8601','dd.mm.YYYY hh:MM')")).isEqualTo("02.01.2024 03:04");
+        assertThat(eval("TransDate('31.12.2023 10:20','dd.mm.YYYY hh:MM','%H:%M')")).isEqualTo("10:20");
+    }
+
+    @Test
     void transDateGivesEmptyOnLengthMismatchOrBadDate() {
         assertThat(eval("TransDate('3112','ddmmYYYY','YYYY')")).isEmpty();
         assertThat(eval("TransDate('32.12.2023','dd.mm.YYYY','YYYY')")).isEmpty();
@@ -36,6 +42,7 @@ class TransDateValidTest extends MainLogicTestBase {
         assertThat(eval("Valid('500100732250','inn')")).isEqualTo("-1");
         assertThat(eval("Valid('7707083890','innr')")).isEqualTo("3");
         assertThat(eval("Valid('500100732259','innr')")).isEqualTo("59");
+        assertThat(eval("Valid('500100732200','innr')")).isEqualTo("59");
     }
 
     @Test
