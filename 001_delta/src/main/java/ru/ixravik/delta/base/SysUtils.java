@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -41,8 +40,8 @@ public class SysUtils {
 	public static final Charset csUTF8 = StandardCharsets.UTF_8;
 	
 	/**
-	 * SimpleDateFormat is not thread-safe; these shared instances need synchronization when used
-	 * from several threads.
+	 * Shared instances of this package's SimpleDateFormat, which synchronizes parse and format, so
+	 * several threads may use them.
 	 */
 	public static final DateFormat dfUTC_DATE = new SimpleDateFormat("yyyy-MM-dd");
 	
