@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -150,8 +151,20 @@ class WebSocketServiceImpl implements WebSocketService {
                                         // The connection is opened lazily for the first pending
                                         // message, with a 10 s wait, and the session is reused
                                         // afterwards.
-                                        stompSession = stompClient.connect(webSocketUrl, new StompSessionHandlerAdapter() {
-                                        }).get(10, TimeUnit.SECONDS);
+                                        final AtomicReference<Future<StompSession>> pending = new AtomicReference<>();
+                                        pending.set(stompClient.connect(webSocketUrl, new StompSessionHandlerAdapter() {
+                                            @Override
+                                            public void afterConnected(StompSession session, StompHeaders connectedHeaders) {
+                                                // A handshake that completes after the wait was abandoned is closed here.
+                                                if (pending.get() != null && pending.get().isCancelled()) session.disconnect();
+                                            }
+                                        }));
+                                        try {
+                                            stompSession = pending.get().get(10, TimeUnit.SECONDS);
+                                        } catch (TimeoutException timeout) {
+                                            if (pending.get().cancel(true)) throw timeout;
+                                            stompSession = pending.get().get();
+                                        }
 
                                         log.debug("Connected to {}, sessionId: {}", webSocketUrl, stompSession.getSessionId());
                                     }
