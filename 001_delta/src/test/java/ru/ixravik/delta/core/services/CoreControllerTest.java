@@ -37,6 +37,8 @@ import com.jayway.jsonpath.JsonPath;
 
 import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
+import ru.ixravik.delta.core.data.TransFormType;
+import ru.ixravik.delta.core.data.UNEdifact;
 
 /**
  * K1: the engine /core on a form KA1 whose metadata (application, rule groups) and data rows are
@@ -194,6 +196,21 @@ class CoreControllerTest extends KoJobTestBase {
         assertThat(psd.queryForObject("select count(*) from ldv_fin_datal where code='KA1'", Integer.class)).isEqualTo(2);
         mvc.perform(post("/core/saver").content("{\"bik\":\"044525000\",\"elocode\":\"KA1\"}"))
                 .andExpect(content().string(containsString("Отсутствуют обязательные поля")));
+    }
+
+    @Test
+    void transformReadsInterchangeWithHeader(@TempDir Path dir) throws Exception {
+        Path edifact = Files.writeString(dir.resolve("ka1.edi"), "UNB+UNOC:3+SENDER+RECEIVER+240101:1200+1'\r\n"
+                + "UNH+1+GESMES'\r\nDTM+273:20240101:102'\r\nDSI+044525000:1481:1'\r\n"
+                + "ARR+KA1:c1:1:~v=10~;'\r\nUNT+5+1'\r\n");
+        assertThat(UNEdifact.parse("044525000", "2024-01-01", edifact.toString()).get("KA1").get("c1").get("1"))
+                .containsEntry("v", "10");
+    }
+
+    @Test
+    void transformTakesPsdWithEmptyFirstField(@TempDir Path dir) throws Exception {
+        Path psd = Files.writeString(dir.resolve("ka1.psd"), "\tKA1\t1\tc1\t10\t\t\r\n");
+        assertThat(TransFormType.typeOf(psd.toFile())).isEqualTo(TransFormType.PSD);
     }
 
     @Test
