@@ -241,9 +241,11 @@ public class DeltaTokenServiceImpl implements DeltaTokenService {
         }
         
         log.trace("checkAndRefreshDeltaToken refresh");
+        long seenRefreshTime = refreshTime;
         try {
 	        // The stored token is presented to obtain its successor.
 	        refreshDeltaToken(deltaToken);
+	        seenRefreshTime = refreshTime;
         	// With the test flag on, every third successful refresh reports a failure after the
         	// new token has already been stored. The counter then restarts.
         	if (dtGenRefreshFail) {
@@ -264,7 +266,10 @@ public class DeltaTokenServiceImpl implements DeltaTokenService {
             refAbort.accept(e.getMessage());
         	
         	notifyService.sendMessage(NoticeTopic.DELTA_TOKEN_FAIL, e.getMessage());
-        	refreshTime = Long.MAX_VALUE;
+        	synchronized (lockDeltaToken) {
+        		if (refreshTime == seenRefreshTime)
+        			refreshTime = Long.MAX_VALUE;
+        	}
 	    }
     }
     
@@ -405,10 +410,10 @@ public class DeltaTokenServiceImpl implements DeltaTokenService {
 	private String stripToken(String token) {
 		if (token == null) 
 			return null;
-		// Hides the last 24 characters. Example: a 40-character token is logged as its first 16
-		// characters plus "...". Tokens of 24 characters or fewer are logged whole.
+		// Only the first 24 characters are kept, followed by "...". Tokens of 24 characters or
+		// fewer are logged whole.
 		if (token.length() > 24)
-			return token.substring(0, token.length()-24)+"...";
+			return token.substring(0, 24)+"...";
 		
 		return token;
 	}
