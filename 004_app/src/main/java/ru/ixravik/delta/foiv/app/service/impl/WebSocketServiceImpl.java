@@ -1,13 +1,17 @@
 package ru.ixravik.delta.foiv.app.service.impl;
 
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.stereotype.Service;
@@ -60,16 +64,17 @@ public class WebSocketServiceImpl implements WebSocketService {
                     return true;
                 } catch (Exception e) {
                     log.error("Web Socket send error ({}): {}", message, e.getMessage());
-                    // The session is dropped so the next attempt reconnects.
+                    // The session is closed and dropped so the next attempt reconnects.
+                    try { stompSession.disconnect(); } catch (Exception ignore) {}
                     stompSession = null;
                 }
             }
             try {
                 Thread.sleep(wait);
             } catch (InterruptedException ignored) {
-                // The interrupt flag is restored. Later sleeps then throw at once, so the
-                // remaining attempts run without pauses.
+                // The interrupt flag is restored and the remaining attempts are given up.
                 Thread.currentThread().interrupt();
+                return false;
             }
             wait += SEND_DELAY;
         }
@@ -85,9 +90,21 @@ public class WebSocketServiceImpl implements WebSocketService {
             try {
                 String url = configService.makeLocalUri("/foiv-socket", "ws").toASCIIString();
                 log.trace("Web Socket connect ({})", url);
-                this.stompSession = this.stompClient
-                        .connect(url, new StompSessionHandlerAdapter() {})
-                        .get(10, TimeUnit.SECONDS);
+                AtomicReference<Future<StompSession>> pending = new AtomicReference<>();
+                pending.set(this.stompClient.connect(url, new StompSessionHandlerAdapter() {
+                    @Override
+                    public void afterConnected(StompSession session, StompHeaders headers) {
+                        // A handshake that completes after the wait was abandoned is closed here.
+                        Future<StompSession> f = pending.get();
+                        if (f != null && f.isCancelled()) session.disconnect();
+                    }
+                }));
+                try {
+                    this.stompSession = pending.get().get(10, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    if (pending.get().cancel(true)) throw e;
+                    this.stompSession = pending.get().get();
+                }
                 // A null session is retried at once, without the pause used after an exception.
                 if(this.stompSession == null) continue;
                 return;
