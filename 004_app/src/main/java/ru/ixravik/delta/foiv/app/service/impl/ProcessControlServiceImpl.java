@@ -991,6 +991,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             // interruption.
             Thread.currentThread().interrupt();
             throw new MultiProfileException(e.getMessage());
+        } catch (MultiProfileWarnException e) {
+            throw e;
         } catch (Exception e) {
             log.error("stopAndDeleteProfile error: {}", e.getMessage(), e);
             //всегда отменить удаление
