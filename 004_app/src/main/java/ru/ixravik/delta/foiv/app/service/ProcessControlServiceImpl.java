@@ -102,6 +102,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
     private Set<Integer> resumedWorker = new HashSet<Integer>();
     private static final Object stopReasonLock = new Object();
     private static final Object stateWorkerLock = new Object();
+    // Last delayed setup thread started by startProcessingInOut.
+    private volatile Thread setupThread;
 
     ProcessControlServiceImpl(ConfigService configService,
                               ProcessManagerService processManagerService,
@@ -227,7 +229,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             try {
                 if (!processesRunning) {
                     startProcessesAndWorkers();
-                    while (processManagerService.isWorkerSuspended()) {
+                    while (processManagerService.isWorkerSuspended()
+                            && setupThread != null && setupThread.isAlive()) {
                         Thread.sleep(250);
                     }
                 } else {
@@ -357,7 +360,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             // lock. Otherwise only the increase is logged, for example active 3 and runs 2 gives
             // "до 5 (+2)", as WARNING when runs is 0.
             if (start) {
-                new SetupThread(5, activate).start();
+                setupThread = new SetupThread(5, activate);
+                setupThread.start();
             } else {
                 Long id = null;
                 id = loggerService.logActionBegin(PluginActions.FOIV_PROCESS_SET);
