@@ -228,6 +228,12 @@ class ProcessingJobsTest {
     }
 
     @Test
+    void f14PackageSizeOfFilesWithoutJournalRowsIsZero() {
+        // the size that a created package already holds, before the stream adds its first file
+        assertThat(journal.getTotalFileSizeByFileName(INT_ID, List.of("PSEI_1234_0000_20300909_001.ARJ"))).isZero();
+    }
+
+    @Test
     void f15ArchiveCreateAndMove() throws Exception {
         Files.createDirectories(dir.resolve("af"));
         // the ordinal follows the journal's highest, which F14 may have sent in an earlier run, and
