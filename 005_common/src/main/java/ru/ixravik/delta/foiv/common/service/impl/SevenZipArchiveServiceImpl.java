@@ -73,7 +73,7 @@ public class SevenZipArchiveServiceImpl implements SevenZipArchiveService {
             SevenZip.initSevenZipFromPlatformJAR(configService.getPathDir(FoivDir.TEMP).toFile());
             log.trace("initSevenZipFromPlatformJAR: {}", SevenZip.getSevenZipJBindingVersion());
         } catch (SevenZipNativeInitializationException e) {
-            log.error("initSevenZipFromPlatformJAR error: {}", e.getMessage());
+            log.error("initSevenZipFromPlatformJAR error: {}", e.getMessage(), e);
         }
     }
 
