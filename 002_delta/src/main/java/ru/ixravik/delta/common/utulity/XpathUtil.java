@@ -36,15 +36,14 @@ public class XpathUtil {
     }
     
     /**
-     * A missing node gives "" and so keeps def. Non-numeric text throws NumberFormatException to
-     * the caller.
+     * A missing node gives "" and so keeps def, as does non-numeric text.
      */
     public static Integer getTagIntegerValue(XPath xpath, Node node, String exp, Integer def) {
         Integer result = def;
         try {
             String value = xpath.evaluate(exp, node);
             if( value!=null && !value.isEmpty() ) result = Integer.valueOf(value);
-        } catch (XPathExpressionException e) {}
+        } catch (XPathExpressionException | NumberFormatException e) {}
         return result;
     }
     
