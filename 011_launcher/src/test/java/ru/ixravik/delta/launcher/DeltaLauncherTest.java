@@ -73,6 +73,32 @@ class DeltaLauncherTest {
     }
 
     @Test
+    void emptyConfigTakesTheOldConfig() throws Exception {
+        layout();
+        Files.writeString(home.resolve("delta.config"), "");
+        Files.writeString(home.resolve("delta.config.old"), "server.port=9126\n");
+
+        launch(Map.of());
+
+        assertTrue(started().contains("--server.port=9126"));
+    }
+
+    @Test
+    void updateScriptWithLongOutputEndsAndTheBackendStarts() throws Exception {
+        layout();
+        try (OutputStream os = Files.newOutputStream(home.resolve("backend/update/update.zip"));
+             ZipOutputStream zip = new ZipOutputStream(os)) {
+            zip.putNextEntry(new ZipEntry("init.sh"));
+            zip.write("#!/bin/sh\nseq 100000\n".getBytes());
+            zip.closeEntry();
+        }
+
+        assertEquals(0, launch(Map.of()));
+
+        assertTrue(started().contains("--server.port=8080"));
+    }
+
+    @Test
     void startCommandFromEnvironmentReplacesTheBuiltInStart() throws Exception {
         layout();
         Files.writeString(home.resolve("delta.config.old"), "server.port=9125\n");
