@@ -100,6 +100,7 @@ class TransferProcessServiceTest {
         TransferParams vbk = transfer("ПС и ВБК", null);
         assertThat(service.checkFileNameStructure("VBK00120003_123456.ARJ", vbk)).isTrue();
         assertThat(service.checkFileNameStructure("KR_00120003_123456.A01", vbk)).isTrue();
+        assertThat(service.checkFileNameStructure("KR_00120003_123456_A01", vbk)).isFalse();
         assertThat(service.checkFileNameStructure("ZVBK00120003_123456.ARJ", vbk)).isFalse();
         assertThat(service.checkFileNameStructure("ZVBK00120003_123456_01.a01", transfer("ZVBK", null))).isTrue();
         assertThat(service.checkFileNameStructure("VBK00120003_123456.ARJ", transfer("нет такого", null))).isFalse();
