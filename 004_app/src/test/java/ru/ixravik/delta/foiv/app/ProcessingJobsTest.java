@@ -257,6 +257,9 @@ class ProcessingJobsTest {
         mvc.perform(multipart(B + "/archive/create").file(file).file(new MockMultipartFile("params", "",
                         null, String.format(params, "zz", "PSEI").getBytes(StandardCharsets.UTF_8))))
                 .andExpect(jsonPath("$.text").value("Некорректный вид ИТВ zz"));
+        mvc.perform(multipart(B + "/archive/create").file(file).file(new MockMultipartFile("params", "",
+                        null, params.replace("\"itvId\":\"%s\",", "").replace("%s", "PSEI").getBytes(StandardCharsets.UTF_8))))
+                .andExpect(jsonPath("$.text").value("Отсутствует значение параметра \"Вид ИТВ\""));
 
         // DCEI archives are cut into 5 Mb volumes; sent, they go to the stream's transfer folder too
         byte[] big = new byte[6 * 1024 * 1024];
@@ -291,6 +294,9 @@ class ProcessingJobsTest {
                 .andExpect(jsonPath("$.isAllCreated").value(true));
         mvc.perform(post(B + "/confirmation/create").contentType(MediaType.APPLICATION_JSON)
                 .content(String.format(json, dir.resolve("nope")))).andExpect(status().isNotFound());
+        // a branch id without its "/" part is turned back as a bad branch number
+        mvc.perform(post(B + "/confirmation/create").contentType(MediaType.APPLICATION_JSON)
+                .content(String.format(json, dir.resolve("pt")).replace("{", "{\"strId\":\"1234\","))).andExpect(status().isBadRequest());
         mvc.perform(get(B + "/confirmation/codes")).andExpect(jsonPath("$.check_codes[0].code").value("01"));
         mvc.perform(get(B + "/executor/info")).andExpect(jsonPath("$.name").value("Иванов Иван Иванович"));
 
