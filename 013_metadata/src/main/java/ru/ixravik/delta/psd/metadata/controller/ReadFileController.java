@@ -73,11 +73,11 @@ public class ReadFileController {
                     if (fileName.equalsIgnoreCase("metaimp.dat")) {
                         log.info("fileUpload - execution for single file 'metaimp.dat'");
                         metaExecuteService.onlyMetaImpDat(uploadedFile, ignore);
-                    } else if(fileName.substring(fileName.length()-4).equalsIgnoreCase(".ZIP")) {
+                    } else if(fileName.regionMatches(true, fileName.length()-4, ".ZIP", 0, 4)) {
                         log.info("fileUpload - execution for zip file '{}'", fileName);
                         loadedMDService.executeMDFile(uploadedFile.getAbsolutePath());
                     } else {
-                        if (false == fileName.substring(fileName.length()-4).equalsIgnoreCase(".CAB")) {
+                        if (false == fileName.regionMatches(true, fileName.length()-4, ".CAB", 0, 4)) {
                             log.info("fileUpload - file is not CAB-archive!");
                             return VaxResponse("Файл не является \u0421\u0410\u0412 - архивом!", HttpStatus.GONE, false);
                         }
