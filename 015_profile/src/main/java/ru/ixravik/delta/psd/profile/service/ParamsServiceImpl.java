@@ -637,7 +637,7 @@ public class ParamsServiceImpl implements ParamsService {
       log.info("checkFormsPath: path isn't absolute. path = {}; initialPath = {}", path, initialPath);
       return false;
     }
-    boolean result = Files.isDirectory(Paths.get(path))
+    boolean result = Files.isDirectory(Paths.get(path)) && Paths.get(path).getFileName() != null
         && Paths.get(path).getFileName().toString().equals("formslist");
     log.info("checkFormsPath: {}. path = {}; initialPath = {}", result, path, initialPath);
     return result;
