@@ -91,6 +91,8 @@ class MetadataJobTest extends KoJobTestBase {
 
         mvc.perform(multipart("/vax/service/servlet").file(new MockMultipartFile("file", "notes.txt", null, new byte[]{1})))
                 .andExpect(status().isGone());
+        mvc.perform(multipart("/vax/service/servlet").file(new MockMultipartFile("file", "md", null, new byte[]{1})))
+                .andExpect(status().isGone());
         mvc.perform(get("/vax/service/loaded-metadata").param("file", dir.resolve("md.cab").toString()))
                 .andExpect(status().isInternalServerError())
                 .andExpect(content().string(containsString("не является zip-архивом")));
