@@ -70,6 +70,14 @@ class ParamsServiceImplTest {
     }
 
     @Test
+    void bankWithoutOkpoPassesTheCheck() throws Exception {
+        PluginParams params = validParams();
+        params.getBanks().get(0).setOkpo("");
+
+        assertThat(this.params.checkPluginParams(params).getResultCode()).isEqualTo(0);
+    }
+
+    @Test
     void paramsForThePluginHaveUserDirAndPlainPassword() throws Exception {
         PluginParams stored = validParams();
         stored.setPathFile("${user.dir}/files");
