@@ -1558,15 +1558,15 @@ public class StreamDataProcessService {
      * @return процесс создания
      */
     public String createStopFile(Operation operation) {
-        log.info("createStopFile: '{}'", (operation.equals(Operation.LOAD)) ?
+        log.info("createStopFile: '{}'", (!operation.equals(Operation.UPLOAD)) ?
                 configService.getPathDataLoad() + File.separator + LoadPaths.INPUT.getPath() + File.separator :
                 configService.getPathDataUpload() + File.separator);
         try {
-            // A LOAD stop file goes into the input folder, and any other operation's stop file
+            // A LOAD or CONTROL stop file goes into the input folder, and an UPLOAD stop file
             // goes into the upload folder. The status is set to 0 at once, before the running loop
             // has noticed the file. On an exception the status is left unchanged and the exception
             // message is returned instead.
-            File file = new File((operation.equals(Operation.LOAD)) ?
+            File file = new File((!operation.equals(Operation.UPLOAD)) ?
                     configService.getPathDataLoad() + File.separator + LoadPaths.INPUT.getPath() + File.separator :
                     configService.getPathDataUpload() + File.separator,
                     STOP_FILE_NAME);
