@@ -790,7 +790,7 @@ public class FormLoadService {
 
         if (cbcReq.getCbcType().equals(CbcTypes.EXTERNAL_NSI_QUERY)) {//Справочники, описанные в запросах || Строковые справочники
             log.info("getCbcData: dbQuery '{}'", cbcReq.getDbQuery());
-            List<Object[]> listResults = nsiCbcLoadService.getDataForCbc(formReq.getRepDate(), cbcReq.getDbQuery().contains(":regnom") ? getNumbers(regnom) : 0, cbcReq.getDbQuery());
+            List<Object[]> listResults = nsiCbcLoadService.getDataForCbc(formReq.getRepDate(), cbcReq.getDbQuery().contains(":regnom") && regnom != null ? getNumbers(regnom) : 0, cbcReq.getDbQuery());
 
             if (!listResults.isEmpty()) {
                 log.debug("getCbcData: listResults.size '{}' queryFieldCount '{}'", listResults.size(), listResults.get(0).length);
