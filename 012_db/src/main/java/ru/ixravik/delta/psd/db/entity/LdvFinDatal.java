@@ -22,7 +22,7 @@ import lombok.ToString;
 @Table(name = "LDV_FIN_DATAL")
 @IdClass(LdvFinDatalPK.class)
 @Getter
-@EqualsAndHashCode(of = { "bik", "date", "code", "keyR" })
+@EqualsAndHashCode(of = { "bik", "date", "code", "strcode", "keyR" })
 @Setter(value = AccessLevel.PUBLIC)
 @AllArgsConstructor
 @NoArgsConstructor
