@@ -227,9 +227,8 @@ public class XmlValidator {
             ErrorDesc error = new ErrorDesc(level, exception.getLineNumber(), exception.getColumnNumber(), exception.getMessage());
             errorList.add(error);
             if (this.log != null) {
-            	// Without a source, the formatted error text fills both placeholders.
-            	this.log.warn("{}: {}",
-            					this.source == null ? error.getError() : this.source,
+            	this.log.warn("{}{}",
+            					this.source == null ? "" : this.source + ": ",
             					error.getError()
             				   );
             }
