@@ -504,7 +504,7 @@ public class UserRoleGroupController {
 		return ResponseEntity
 				.ok()
 				.header(HttpHeaders.CONTENT_DISPOSITION, new String[] { "attachment; filename=\"" + fileName + "\""}) 
-				.contentType(MediaType.parseMediaType("application/msword"))
+				.contentType(MediaType.parseMediaType("application/vnd.openxmlformats-officedocument.wordprocessingml.document"))
 				.body(resource);
 	}
     
