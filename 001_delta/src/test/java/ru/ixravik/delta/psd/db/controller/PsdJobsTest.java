@@ -214,6 +214,7 @@ class PsdJobsTest extends KoJobTestBase {
 
         mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2024-01-01").param("bik", "" + BIK).param("size", "1"))
                 .andExpect(jsonPath("$.1.sum").value("100.50")).andExpect(jsonPath("$.2").doesNotExist());
+        mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2024-01-01")).andExpect(status().isOk());
         mvc.perform(get(PSD + "/data/logctrl").param("ccode", "KBF").param("calculate", "0").param("date", "2024-01-01"))
                 .andExpect(jsonPath("$[0].scode").value("c1"));
         mvc.perform(get(PSD + "/data/finstring").param("code", "KBACC").param("date", "2024-01-01"))
