@@ -338,6 +338,9 @@ class PsdJobsTest extends KoJobTestBase {
             mvc.perform(post(REST + "/data/process/stop")).andExpect(content().string(containsString("File")));
             assertThat(stop).exists();
             mvc.perform(get(REST + "/data/process/status")).andExpect(jsonPath("$.status").value(0));
+            Files.delete(stop);
+            mvc.perform(post(REST + "/data/process/stop").param("operation", "control")).andExpect(content().string(containsString("File")));
+            assertThat(stop).exists();
         } finally {
             Files.deleteIfExists(stop);
         }
