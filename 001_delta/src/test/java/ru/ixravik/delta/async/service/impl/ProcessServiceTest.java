@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyMap;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
@@ -179,6 +180,13 @@ class ProcessServiceTest {
 
         assertThat(async.getResult(crashed).getMessage()).isEqualTo("boom");
         verify(notices, timeout(WAIT_MS)).sendMessage(eq(NoticeTopic.ASYNC_END), eq("boom"), any());
+    }
+
+    @Test
+    void processWithoutResultEndsAndIsAnnounced() throws Exception {
+        String id = async.runAsyncProcess(process("empty", () -> null), null);
+        assertThat(async.waitExiting(id, WAIT_MS)).isTrue();
+        verify(notices, timeout(WAIT_MS)).sendMessage(eq(NoticeTopic.ASYNC_END), isNull(), any());
     }
 
     interface Body {
