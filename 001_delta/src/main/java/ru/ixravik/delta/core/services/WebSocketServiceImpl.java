@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -120,7 +121,8 @@ class WebSocketServiceImpl implements WebSocketService {
         try {
             // Шина shell
             final URL shellUrl = new URL(configProperties.getShellUrl());
-            final String webSocketUrl = String.format("ws://%s:%s/socket", shellUrl.getHost(), shellUrl.getPort());
+            final String webSocketUrl = String.format("ws://%s:%s/socket", shellUrl.getHost(),
+                    shellUrl.getPort() != -1 ? shellUrl.getPort() : shellUrl.getDefaultPort());
 
             Thread thread = new Thread(new Runnable() {
 
@@ -149,8 +151,20 @@ class WebSocketServiceImpl implements WebSocketService {
                                         // The connection is opened lazily for the first pending
                                         // message, with a 10 s wait, and the session is reused
                                         // afterwards.
-                                        stompSession = stompClient.connect(webSocketUrl, new StompSessionHandlerAdapter() {
-                                        }).get(10, TimeUnit.SECONDS);
+                                        final AtomicReference<Future<StompSession>> pending = new AtomicReference<>();
+                                        pending.set(stompClient.connect(webSocketUrl, new StompSessionHandlerAdapter() {
+                                            @Override
+                                            public void afterConnected(StompSession session, StompHeaders connectedHeaders) {
+                                                // A handshake that completes after the wait was abandoned is closed here.
+                                                if (pending.get() != null && pending.get().isCancelled()) session.disconnect();
+                                            }
+                                        }));
+                                        try {
+                                            stompSession = pending.get().get(10, TimeUnit.SECONDS);
+                                        } catch (TimeoutException timeout) {
+                                            if (pending.get().cancel(true)) throw timeout;
+                                            stompSession = pending.get().get();
+                                        }
 
                                         log.debug("Connected to {}, sessionId: {}", webSocketUrl, stompSession.getSessionId());
                                     }
@@ -177,6 +191,15 @@ class WebSocketServiceImpl implements WebSocketService {
                             log.error(StackTrace.getPrintStackTrace(remotePeerUnreachable, getClass()));
                             // Dropping the session forces a fresh connect after the 30 s pause,
                             // and the pending message is then sent again.
+                            stompSession = null;
+                            SysUtils.sleep(TIMEOUT_RECONNECT);
+                        } catch (RuntimeException sendFailed) {
+                            log.error("Send failed", sendFailed);
+                            // Dropping the session forces a fresh connect after the 30 s pause,
+                            // and the pending message is then sent again.
+                            if (stompSession != null) {
+                                try { stompSession.disconnect(); } catch (RuntimeException ignore) {}
+                            }
                             stompSession = null;
                             SysUtils.sleep(TIMEOUT_RECONNECT);
                         }

@@ -214,6 +214,7 @@ class PsdJobsTest extends KoJobTestBase {
 
         mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2024-01-01").param("bik", "" + BIK).param("size", "1"))
                 .andExpect(jsonPath("$.1.sum").value("100.50")).andExpect(jsonPath("$.2").doesNotExist());
+        mvc.perform(get(PSD + "/data/findatal").param("code", "KBF").param("date", "2024-01-01")).andExpect(status().isOk());
         mvc.perform(get(PSD + "/data/logctrl").param("ccode", "KBF").param("calculate", "0").param("date", "2024-01-01"))
                 .andExpect(jsonPath("$[0].scode").value("c1"));
         mvc.perform(get(PSD + "/data/finstring").param("code", "KBACC").param("date", "2024-01-01"))
@@ -337,6 +338,9 @@ class PsdJobsTest extends KoJobTestBase {
             mvc.perform(post(REST + "/data/process/stop")).andExpect(content().string(containsString("File")));
             assertThat(stop).exists();
             mvc.perform(get(REST + "/data/process/status")).andExpect(jsonPath("$.status").value(0));
+            Files.delete(stop);
+            mvc.perform(post(REST + "/data/process/stop").param("operation", "control")).andExpect(content().string(containsString("File")));
+            assertThat(stop).exists();
         } finally {
             Files.deleteIfExists(stop);
         }

@@ -102,6 +102,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
     private Set<Integer> resumedWorker = new HashSet<Integer>();
     private static final Object stopReasonLock = new Object();
     private static final Object stateWorkerLock = new Object();
+    // Last delayed setup thread started by startProcessingInOut.
+    private volatile Thread setupThread;
 
     ProcessControlServiceImpl(ConfigService configService,
                               ProcessManagerService processManagerService,
@@ -227,7 +229,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             try {
                 if (!processesRunning) {
                     startProcessesAndWorkers();
-                    while (processManagerService.isWorkerSuspended()) {
+                    while (processManagerService.isWorkerSuspended()
+                            && setupThread != null && setupThread.isAlive()) {
                         Thread.sleep(250);
                     }
                 } else {
@@ -249,8 +252,10 @@ public class ProcessControlServiceImpl implements ProcessControlService {
     public void stopWorkers() throws ProcessManagerException {
         synchronized (lock) {
             notifyService.sendMessage(NoticeTopic.WORKER_STOPPING, "");
-            numProc = 0;
-            isStopping = true;
+            synchronized (stopReasonLock) {
+                numProc = 0;
+                isStopping = true;
+            }
             try {
                 processManagerService.suspendWorker();
                 log.trace("Request Suspend Worker ok");
@@ -272,8 +277,10 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                 return;
             }
             notifyService.sendMessage(NoticeTopic.WORKER_STOPPING, "");
-            numProc = 0;
-            isStopping = true;
+            synchronized (stopReasonLock) {
+                numProc = 0;
+                isStopping = true;
+            }
             processManagerService.abortWorkerByDeltaToken(errMsg);
         }
     }
@@ -353,14 +360,17 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             // lock. Otherwise only the increase is logged, for example active 3 and runs 2 gives
             // "до 5 (+2)", as WARNING when runs is 0.
             if (start) {
-                new SetupThread(5, activate).start();
+                setupThread = new SetupThread(5, activate);
+                setupThread.start();
             } else {
                 Long id = null;
                 id = loggerService.logActionBegin(PluginActions.FOIV_PROCESS_SET);
                 loggerService.logActionEnd(id, String.format("Увеличение количества процессов обработки до %d (+%d)",
                     active + runs, runs), (runs == 0) ? ActionStates.WARNING : ActionStates.EXECUTED);
             }
-            numProc += runs;
+            synchronized (stopReasonLock) {
+                numProc += runs;
+            }
             return runs;
         }
     }
@@ -407,7 +417,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
     public int stopProcessingHigher(int limit) throws ProcessManagerException {
         synchronized (lock) {
             int remainingProc = processManagerService.stopProcessesHigher(limit);
-            numProc = remainingProc;
+            synchronized (stopReasonLock) {
+                numProc = remainingProc;
+            }
             return remainingProc;
         }
     }
@@ -733,6 +745,8 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                 throw e;
             }
             ids = multiProfileService.deleteProfile(strId, reserve);
+        } catch (final MultiProfileWarnException e) {
+            throw e;
         } catch (final Exception e) {
             log.error("stopAndDeleteProfile error: {}", e.getMessage(), e);
             throw new MultiProfileException(e.getMessage());
