@@ -7447,7 +7447,7 @@ public final class MainLogic extends MainLogicFunc {
         }
         // Reached for an empty or unknown database type; valueOf throws for an unknown name. The
         // result is a list of the supported types, ODBC included.
-        Set<String> dbTypeSet = (Set<String>) DbType.getValidDatabases().values().stream().map(mapper -> DbType.getDbType(mapper).toString()).collect(Collectors.toSet());
+        Set<String> dbTypeSet = DbType.getValidDatabases().values().stream().map(mapper -> DbType.getDbType(mapper).toString()).collect(Collectors.toSet());
         dbTypeSet.add("ODBC");
         return "Поддерживаемые БД: " + String.join(", ", dbTypeSet);
     }
