@@ -104,7 +104,7 @@ import ru.ixravik.delta.core.services.ProfileComponent;
 import ru.ixravik.delta.core.services.ReportFileService;
 import ru.ixravik.delta.core.services.SupplierFormStatus;
 import ru.ixravik.delta.core.services.User;
-import ru.ixravik.delta.core.services.__GM__;
+import ru.ixravik.delta.core.services.FormulaDebugger;
 import ru.ixravik.delta.core.utils.StringUtils;
 import ru.ixravik.delta.core.xml.XMLHelper;
 import ru.ixravik.delta.core.xml.XsdParser;
@@ -270,7 +270,7 @@ public final class MainLogic extends MainLogicFunc {
   private BiFunction<String, String, Integer> xmlFile;
 
   private SupplierFormStatus supplierFormStatus;
-  public __GM__ __gm__;
+  public FormulaDebugger debugger;
   private SavePart storeIntermediate;
 
   private XsdParser xsdParser;
@@ -651,13 +651,13 @@ public final class MainLogic extends MainLogicFunc {
      */
     private String CalculateM(List<Element> elements) {
         if (stats) statistic_begin();                                                                           // + Статистика
-        boolean __gm__main = false;                                                                             // + Режим отладчика
+        boolean debuggerMain = false;                                                                           // + Режим отладчика
         // The debugger is attached only if it is not already running, so a call made while it runs
         // never registers and never pauses.
-        if (__gm__ != null && !__gm__.running()) {
+        if (debugger != null && !debugger.running()) {
             try {
-                __gm__.ready(elements);
-                __gm__main = true;
+                debugger.ready(elements);
+                debuggerMain = true;
             } catch (InterruptedException cbue) {
                 throw new CancelByUserException();                                                              // + Отладчик просил выйти из выполнения
             }
@@ -779,11 +779,11 @@ public final class MainLogic extends MainLogicFunc {
                     WriteDebugFile(sb.append(result.length() < 250 ? result : result.substring(0, 250) + "...").toString());
                 }
 
-                if (__gm__main) {                                                                                       // Работаем в режиме отладчика и это главный поток?
+                if (debuggerMain) {                                                                                     // Работаем в режиме отладчика и это главный поток?
                     int pos = elementFunction.getPos();
-                    if (__gm__.pos == -1 || __gm__.pos == pos) {                                                        // остановить на любой функции или именно на этой
+                    if (debugger.pos == -1 || debugger.pos == pos) {                                                    // остановить на любой функции или именно на этой
                         try {
-                            __gm__.stopped(pos, pars, result);
+                            debugger.stopped(pos, pars, result);
                         } catch (InterruptedException cbue) {
                             throw new CancelByUserException();                                                          // Отладчик просил выйти
                         }

@@ -19,7 +19,7 @@ class AsyncProcessDebug extends AsyncProcess {
      * Shared by all debug sessions and keyed by process id. An entry outlives execute and is
      * removed only on failure or when go() reaches pos -1.
      */
-    private static Map<String, __GM__> storage = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, FormulaDebugger> storage = Collections.synchronizedMap(new HashMap<>());
     private static ObjectMapper om = new ObjectMapper();
 
     private final String formula;
@@ -37,9 +37,9 @@ class AsyncProcessDebug extends AsyncProcess {
         // The id comes from the report that start() sets before calling execute.
         final String id = instance.getAsyncProcessReport().getProcessId();
         try {
-            __GM__ gm = new __GM__(instance);
-            storage.put(id, gm);
-            result = gm.run(formula);
+            FormulaDebugger debugger = new FormulaDebugger(instance);
+            storage.put(id, debugger);
+            result = debugger.run(formula);
         } catch (final Exception e) {
             // A failed run leaves no entry, so later calls with this id throw
             // InvalidParameterException.
@@ -49,13 +49,13 @@ class AsyncProcessDebug extends AsyncProcess {
     }
 
     static String go(final String id, final int pos) {
-        final __GM__ gm = storage_get(id);
+        final FormulaDebugger debugger = storage_get(id);
         try {
-            return gm.go(pos);
+            return debugger.go(pos);
         } finally {
             // This runs in finally, so a finished session is removed even if go throws. Later
             // calls with the same id fail.
-            if (gm.pos == -1)
+            if (debugger.pos == -1)
                 storage.remove(id);
         }
     }
@@ -96,10 +96,10 @@ class AsyncProcessDebug extends AsyncProcess {
     /**
      * An unknown or finished id throws InvalidParameterException instead of returning null.
      */
-    private synchronized static __GM__ storage_get(String id) {
-        final __GM__ gm = storage.get(id);
-        if (gm != null)
-            return gm;
+    private synchronized static FormulaDebugger storage_get(String id) {
+        final FormulaDebugger debugger = storage.get(id);
+        if (debugger != null)
+            return debugger;
         else
             throw new InvalidParameterException("Process not found, id is incorrect");
     }

@@ -20,7 +20,7 @@ import ru.ixravik.delta.core.engine.ElementFunction;
 /**
  *  Пошаговое вычисление формулы в экземпляре MainLogic с остановками в точках останова
  * */
-public class __GM__ {
+public class FormulaDebugger {
 	private static Gson gson = new Gson();
 	private final MainLogic instance;
 	private final Semaphore start = new Semaphore(1);
@@ -119,7 +119,7 @@ public class __GM__ {
 	}
 
 	String run(String formula) throws InterruptedException {
-		instance.__gm__ = this;
+		instance.debugger = this;
 		// The closing stopped(-1) releases stop without waiting, which ends the last go().
 		stopped(-1, null, instance.Evaluate(formula));
 		return dataResult.get().result;
@@ -154,7 +154,7 @@ public class __GM__ {
 		}
 	}
 
-	__GM__(final MainLogic instance) {
+	FormulaDebugger(final MainLogic instance) {
 		this.instance = instance;
 	}
 
