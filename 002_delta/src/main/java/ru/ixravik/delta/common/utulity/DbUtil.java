@@ -306,7 +306,7 @@ public class DbUtil {
 
         boolean ok = false;
         try {
-            ok = (Boolean) JdbcUtils.extractDatabaseMetaData(Objects.requireNonNull(jdbcTemplate.getDataSource()),
+            ok = JdbcUtils.extractDatabaseMetaData(Objects.requireNonNull(jdbcTemplate.getDataSource()),
                 dbmd -> {
                     boolean isLower = dbmd.storesLowerCaseIdentifiers();
                     ResultSet rs = dbmd.getTables(null,
@@ -386,7 +386,7 @@ public class DbUtil {
 
         List<String> cols;
         try {
-            cols = (List<String>) JdbcUtils.extractDatabaseMetaData(Objects.requireNonNull(jdbcTemplate.getDataSource()),
+            cols = JdbcUtils.extractDatabaseMetaData(Objects.requireNonNull(jdbcTemplate.getDataSource()),
                 dbmd -> {
                     boolean isLower = dbmd.storesLowerCaseIdentifiers();
                     List<String> cols1 = new ArrayList<>();
@@ -417,7 +417,7 @@ public class DbUtil {
 
         List<NsiColumnInfo> cols;
         try {
-            cols = (List<NsiColumnInfo>) JdbcUtils.extractDatabaseMetaData(Objects.requireNonNull(jdbcTemplate.getDataSource()),
+            cols = JdbcUtils.extractDatabaseMetaData(Objects.requireNonNull(jdbcTemplate.getDataSource()),
                 dbmd -> {
                     boolean isLower = dbmd.storesLowerCaseIdentifiers();
                     List<NsiColumnInfo> cols1 = new ArrayList<>();
