@@ -49,12 +49,12 @@ public class BankService {
 			throw new MenuFileNotFoundException("Не удалось получить файл menu.delta");
 		}
 
-		JsonObject fmenuObject = (JsonObject) gson.fromJson(fmenu, JsonObject.class);
+		JsonObject fmenuObject = gson.fromJson(fmenu, JsonObject.class);
 
 		if (summ == null) {
 			// The forms go through fillPathBdateEdate before they are serialised back for the summ
 			// lookup.
-			ReportForms forms[] = menuService.fillPathBdateEdate((ReportForms[]) gson.fromJson(fmenuObject.getAsJsonArray("forms"), ReportForms[].class));
+			ReportForms forms[] = menuService.fillPathBdateEdate(gson.fromJson(fmenuObject.getAsJsonArray("forms"), ReportForms[].class));
 			summ = menuService.getFieldValueFromMenu(code, "summ", new Gson().toJson(forms));
 			if (summ == null) {
 				throw new MenuFileException(String.format(
@@ -64,7 +64,7 @@ public class BankService {
 			}
 		}
 		
-		OrgTypes orgTypes = (OrgTypes) gson.fromJson(fmenuObject.getAsJsonObject("types"), OrgTypes.class);
+		OrgTypes orgTypes = gson.fromJson(fmenuObject.getAsJsonObject("types"), OrgTypes.class);
 		log.trace("getBankList: code '{}' summ '{}' orgTypeList '{}'", code, summ, orgTypes.getTypeList(summ));
 		// Checked here because getBankListForForm calls contains on this list without a null
 		// check.
@@ -99,7 +99,7 @@ public class BankService {
 		}
 		
 		UserInfo userInfo = userRoleService.getUser();
-		JsonArray koArray = (JsonArray) gson.fromJson(bankJson, JsonArray.class);
+		JsonArray koArray = gson.fromJson(bankJson, JsonArray.class);
 		// Entries with neither type nor bnkPzn are skipped. A kept entry also needs a numeric bik
 		// that passes checkOrgAccess for the current user.
 		for (Object o : koArray) {
