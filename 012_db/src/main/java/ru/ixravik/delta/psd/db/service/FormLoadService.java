@@ -85,7 +85,6 @@ import ru.ixravik.delta.psd.db.exception.TemplateTransformException;
 import ru.ixravik.delta.psd.db.model.BankInfo;
 import ru.ixravik.delta.psd.db.model.CbcList;
 import ru.ixravik.delta.psd.db.model.CbcTypes;
-import ru.ixravik.delta.psd.db.model.ColumnInfo;
 import ru.ixravik.delta.psd.db.model.ComplexMeta;
 import ru.ixravik.delta.psd.db.repository.EloFrmStatusRepository;
 import ru.ixravik.delta.psd.db.repository.EloOkudRepository;
@@ -873,7 +872,7 @@ public class FormLoadService {
         for (Object[] row : listResults) {
             Map<String, String> sprInsMap = new HashMap<>();
             for (int j = 0; j < complex.getColumns().size(); j++) {
-                sprInsMap.put(((ColumnInfo) complex.getColumns().get(j)).getColcode(), row[j] == null ? "" : row[j].toString());
+                sprInsMap.put(complex.getColumns().get(j).getColcode(), row[j] == null ? "" : row[j].toString());
             }
             sprDataMap.add(sprInsMap);
         }
