@@ -45,7 +45,7 @@ public class NsiCbcLoadServiceImpl implements NsiCbcLoadService {
     public Map<String, Object> getDataInMapForCbc(Date repdate, String dbQuery) {
         // Plain JPA has no result transformer, so the query is unwrapped to Hibernate. Each row
         // then becomes a map from column alias to value.
-        Query query = ((org.hibernate.query.Query) entityManager.createNativeQuery( dbQuery ).unwrap( org.hibernate.query.Query.class )).setResultTransformer( AliasToEntityMapResultTransformer.INSTANCE );
+        Query query = entityManager.createNativeQuery( dbQuery ).unwrap( org.hibernate.query.Query.class ).setResultTransformer( AliasToEntityMapResultTransformer.INSTANCE );
         if (dbQuery.contains(":date")) {
             query.setParameter("date", repdate);
         }
@@ -65,13 +65,13 @@ public class NsiCbcLoadServiceImpl implements NsiCbcLoadService {
 
     @Override
     public List<Map<String, Object>> getDataInMap(String dbQuery) {
-        Query query = ((org.hibernate.query.Query) entityManager.createNativeQuery( dbQuery ).unwrap( org.hibernate.query.Query.class )).setResultTransformer( AliasToEntityMapResultTransformer.INSTANCE );
+        Query query = entityManager.createNativeQuery( dbQuery ).unwrap( org.hibernate.query.Query.class ).setResultTransformer( AliasToEntityMapResultTransformer.INSTANCE );
         return query.getResultList();
     }
 
     @Override
     public List<Map<String, Object>> getDataInMap(Date repdate, String dbQuery) {
-        Query query = ((org.hibernate.query.Query) entityManager.createNativeQuery( dbQuery ).unwrap( org.hibernate.query.Query.class )).setResultTransformer( AliasToEntityMapResultTransformer.INSTANCE );
+        Query query = entityManager.createNativeQuery( dbQuery ).unwrap( org.hibernate.query.Query.class ).setResultTransformer( AliasToEntityMapResultTransformer.INSTANCE );
         if (dbQuery.contains(":date")) {
             query.setParameter("date", repdate);
         }
