@@ -21,8 +21,8 @@ public class MetaVersionUtil {
    */
   public static int compare2Version(String verCurrent, String verPrevious) {
     // A null version counts as "0".
-    String[] cur = ((String) ObjectUtil.nvl(verCurrent, "0")).split("\\.");
-    String[] prev = ((String) ObjectUtil.nvl(verPrevious, "0")).split("\\.");
+    String[] cur = ObjectUtil.nvl(verCurrent, "0").split("\\.");
+    String[] prev = ObjectUtil.nvl(verPrevious, "0").split("\\.");
     int current = 0;
     int previous = 0;
     // A missing segment counts as 0, so "1.2" equals "1.2.0".
