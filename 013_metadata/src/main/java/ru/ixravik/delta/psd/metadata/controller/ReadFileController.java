@@ -48,8 +48,6 @@ public class ReadFileController {
 
 
 
-    private String tmpDir;
-    private String ssRet;
     private static boolean isStop = false;
 
     @RequestMapping(value="/vax/service/servlet", method=RequestMethod.POST, consumes = MediaType.MULTIPART_FORM_DATA_VALUE)

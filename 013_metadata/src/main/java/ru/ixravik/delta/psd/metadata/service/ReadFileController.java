@@ -44,8 +44,6 @@ public class ReadFileController {
     private NotificationService notificationService;
     @Autowired
     private MetaLoadedMDService loadedMDService;
-    private String tmpDir;
-    private String ssRet;
     /**
      * This flag is static, so every request shares it. Each POST resets it before processing, and
      * CAB parsing sets it.
