@@ -36,9 +36,6 @@ public class VaxViewMetadata {
     @Qualifier("psdDataSource")
     private DataSource dataSource;
 
-    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private SimpleDateFormat simpleOnlyDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-
     @RequestMapping(value = "/vax/service/allmetadata", method = RequestMethod.GET)
     public ResponseEntity<?> AllMetadata() throws Exception {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
