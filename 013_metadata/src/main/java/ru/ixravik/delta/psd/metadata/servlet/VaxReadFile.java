@@ -44,8 +44,6 @@ public class VaxReadFile {
 	@Autowired
 	private MetaLoadedMDService loadedMDService;
 	
-	private String  tmpDir;
-	private String  ssRet;
 	private static boolean isStop = false;
 
 	/*
