@@ -123,11 +123,6 @@ public class ReadFileController {
             {
                 offset += count;
             }
-
-            // Close the channels
-            in.close();
-            out.close();
-            inputStream.close();
         }
         return  fileName;
     }
