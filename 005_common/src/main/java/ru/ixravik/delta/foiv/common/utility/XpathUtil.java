@@ -68,7 +68,7 @@ public class XpathUtil {
 			
 			// Returns false when no node comes back or the expression is invalid. The text of only
 			// one node is replaced.
-			Node node = (Node)xpath.evaluateExpression(exp, element, Node.class);
+			Node node = xpath.evaluateExpression(exp, element, Node.class);
 			if (node != null)
 				node.setTextContent(value);
 			else 
@@ -87,7 +87,7 @@ public class XpathUtil {
 		boolean res = true; // опять оптимист
 		try {
 		
-			Node node = (Node)xpath.evaluateExpression(exp, rootnode, Node.class);
+			Node node = xpath.evaluateExpression(exp, rootnode, Node.class);
 			if (node != null)
 				node.setTextContent(value);
 			else
@@ -126,7 +126,7 @@ public class XpathUtil {
 	public static boolean setTagBooleanValue(XPath xpath, Element element, String exp, Boolean value) {
 		boolean res = true; // пока оптимист
 		try {
-			Node node = (Node)xpath.evaluateExpression(exp, element, Node.class);
+			Node node = xpath.evaluateExpression(exp, element, Node.class);
 			if (node != null)
 				node.setTextContent(value.toString().toLowerCase());
 			else 
@@ -141,7 +141,7 @@ public class XpathUtil {
 	public static Boolean getTagAttrBooleanValue(XPath xpath, Element element, String exp, String attr, boolean def) {
 		boolean result = def;
 		try {
-			Node node = (Node)xpath.evaluateExpression(exp, element, Node.class);
+			Node node = xpath.evaluateExpression(exp, element, Node.class);
 			if (node != null) {
 				// getAttributes is null for non-element nodes, so exp must select an element.
 				Node anode = node.getAttributes().getNamedItem(attr);
@@ -159,7 +159,7 @@ public class XpathUtil {
 	public static boolean setTagAttrValue(XPath xpath, Element element, String exp, String attr, Boolean value) {
 		boolean res = false;
 		try {
-			Node node = (Node)xpath.evaluateExpression(exp, element, Node.class);
+			Node node = xpath.evaluateExpression(exp, element, Node.class);
 			if (node != null) {
 				// Only an existing attribute is overwritten; an absent one is not created, and the
 				// method returns false.
