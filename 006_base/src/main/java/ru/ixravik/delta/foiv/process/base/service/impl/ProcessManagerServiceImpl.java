@@ -1989,7 +1989,7 @@ public class ProcessManagerServiceImpl implements ProcessManagerService {
                     Profile profile = multiProfileService.getProfileByStrId(suspendedTid.getStrId(), false);
                     String mails = profile.getBankSys().getMailAdmin().getValue();
                     String[] validMails =
-                        (String[])MailUtil.getValidMailList(mails, ",", true).toArray(String[]::new);
+                        MailUtil.getValidMailList(mails, ",", true).toArray(String[]::new);
                     shellService.asyncSendMail(
                         String.format(MAIL_TOPIC, suspendedTid.getStrId(), suspendedTid.getItv().toUpperCase(),
                             getDirName(suspendedTid.getItvDir())),
