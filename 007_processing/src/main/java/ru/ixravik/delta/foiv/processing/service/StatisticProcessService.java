@@ -136,7 +136,7 @@ public class StatisticProcessService {
 
                 // itvList is a JSON object of ITV id to flag. Only ids with a true value are
                 // queried, and a non-boolean value fails on the cast in the loop.
-                Map<String, Boolean> itvList = (Map) new Gson().fromJson(userAccessInfo.getItvList(), Map.class);
+                Map<String, Boolean> itvList = new Gson().fromJson(userAccessInfo.getItvList(), Map.class);
                 for (Map.Entry<String, Boolean> entry : itvList.entrySet()) {
                     if (entry.getValue()) {
                         branchItvIdList.add(entry.getKey());
