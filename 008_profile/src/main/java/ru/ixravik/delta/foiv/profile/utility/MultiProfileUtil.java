@@ -171,7 +171,7 @@ public class MultiProfileUtil {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setXIncludeAware(false);
 			Document document = factory.newDocumentBuilder().parse(isXml);
-			root = (Element) document.getDocumentElement();
+			root = document.getDocumentElement();
 			xPath = XPathFactory.newInstance().newXPath();
 		} catch (ParserConfigurationException e) {
 			throw new MultiProfileException("Ошибка инициализации МФ-профиля: " + e.getMessage());
@@ -254,7 +254,7 @@ public class MultiProfileUtil {
 		Element profileList = null;
 		try {
 			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlTmpl);
-			mprofileRoot = (Element) document.getDocumentElement();
+			mprofileRoot = document.getDocumentElement();
 			XPathNodes xnodes = xPath.evaluateExpression("delta-foiv-profile-list", mprofileRoot, XPathNodes.class);
 			if (xnodes.size() > 0) {
 				profileList = (Element) xnodes.get(0);
