@@ -66,7 +66,7 @@ public class ShellUtil {
             DocumentContext jsonContext =
                     result.getData() instanceof String
                             ? JsonPath.parse((String) result.getData())
-                            : JsonPath.parse((Object) result.getData());
+                            : JsonPath.parse(result.getData());
 
 
             // Системные или пользовательские каталоги активны
