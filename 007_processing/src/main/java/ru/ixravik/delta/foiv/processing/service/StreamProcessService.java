@@ -1380,8 +1380,8 @@ public class StreamProcessService {
                                 errMessage = String.format("Превышено максимальное количество ЭС в АФ %s штук", 2000);
                             } else if (itvIn == FoivItv.ITV_2Z &&
                                     utilityProcessService.startsWith(dataFileInfo.getFileName(), Arrays.asList("Z")) &&
-                                    fileInfoList.size() > 1000) {
-                                errMessage = String.format("Превышено максимальное количество ЭС в АФ %s штук", 1000);
+                                    fileInfoList.size() > MESSAGE_COUNT_LIMIT) {
+                                errMessage = String.format("Превышено максимальное количество ЭС в АФ %s штук", MESSAGE_COUNT_LIMIT);
                             }
                             if (errMessage != null) {
                                 log.error(errMessage);
@@ -1668,7 +1668,7 @@ public class StreamProcessService {
                                                                     .statusId(checkCode.equals("01") ? FileXmlInProcessStatus.ACCEPTED_KO.getId() :
                                                                             FileXmlInProcessStatus.NOT_ACCEPTED_KO.getId())
                                                                     .statusDate(new Date())
-                                                                    .outFileName(StringUtils.right(outFileNameList, 250))
+                                                                    .outFileName(StringUtils.right(outFileNameList, MAX_NAME_LEN))
                                                                     .build();
                                                             // Updates are collected here and written after the
                                                             // inner loop.
@@ -2249,7 +2249,7 @@ public class StreamProcessService {
                         utilityProcessService.moveFile(dataFileInfo, dirError);
                     if (processInfoFlag) {
                         processingJournalRepository.updateStatusByFileNameAndIntId(journalFileName, intId,
-                                ProcessStatus.ERROR.getId(), new Date(), utilityProcessService.truncate(dataFileInfo.getComment(), 500));
+                                ProcessStatus.ERROR.getId(), new Date(), utilityProcessService.truncate(dataFileInfo.getComment(), MAX_CHAR));
                         processInfo.setStatus(ProcessStatus.ERROR.getName());
                         processInfo.setStatusType(ProcessStatus.ERROR.getType().toString());
                         processInfo.setMessage(dataFileInfo.getComment());
@@ -3407,7 +3407,7 @@ public class StreamProcessService {
 																					? FileXmlOutProcessStatus.NOT_ACCEPTED_FOIV.getId()
 																					: FileXmlOutProcessStatus.ACCEPTED_FOIV.getId())
 																			.statusDate(new Date())
-																			.inFileName(StringUtils.right(inFileNameList, 250))
+																			.inFileName(StringUtils.right(inFileNameList, MAX_NAME_LEN))
 																			.build();
 																		filesOutList.add(filesOut);
 																	}
@@ -3574,7 +3574,7 @@ public class StreamProcessService {
 									for (TpkgOutFileApiDto tpkgOutFileApiDto : tpkgOutFileApiDtoList != null ? tpkgOutFileApiDtoList : Collections.<TpkgOutFileApiDto>emptyList()) {
 										if (tpkgOutFileApiDto != null) {
 											String processingStatus = (tpkgOutFileApiDto.getStateId() == 5) ? ProcessResult.ACCEPTED.getName() : ProcessResult.NOT_ACCEPTED.getName();
-											String errorDesc = (tpkgOutFileApiDto.getStateId() == 5) ? null : utilityProcessService.truncate(processResultInfo, 500);
+											String errorDesc = (tpkgOutFileApiDto.getStateId() == 5) ? null : utilityProcessService.truncate(processResultInfo, MAX_CHAR);
 											
 											List<ProcessingJournal> processingJournalOut = processingJournalRepository
 													.findByFileNameAndIntIdAndDirectionId(
@@ -3664,7 +3664,7 @@ public class StreamProcessService {
 	
 							// Фактически, дублирует статус - комментарий
 							processingJournalEntity.setStatusId(ProcessStatus.RECEIVED.getId());
-							processingJournalEntity.setStatusDesc(utilityProcessService.truncate(processInfo.getMessage(), 500));
+							processingJournalEntity.setStatusDesc(utilityProcessService.truncate(processInfo.getMessage(), MAX_CHAR));
 							processingJournalEntity.setStatusDate(new Date());
 							processService.updateProcessStatus(processingJournalEntity, tpkgId);
 						
@@ -3678,7 +3678,7 @@ public class StreamProcessService {
 
 							if (processInfoFlag) {
 								processingJournalEntity.setStatusId(ProcessStatus.ERROR.getId());
-								processingJournalEntity.setStatusDesc(utilityProcessService.truncate(dataFileInfo.getComment(), 500));
+								processingJournalEntity.setStatusDesc(utilityProcessService.truncate(dataFileInfo.getComment(), MAX_CHAR));
 								processingJournalEntity.setStatusDate(new Date());
 								processService.updateProcessStatus(processingJournalEntity, tpkgId);
 								
