@@ -358,8 +358,7 @@ public class ConfigServiceImpl implements ConfigService {
     @Override
     public int getProcessMax() {
         // Clamped to 1..200. The default of 50 passes unchanged.
-        int v = limitInt(this.processMax, 1, this.getProcessMaxLimit());
-        return v;
+        return limitInt(this.processMax, 1, this.getProcessMaxLimit());
     }
 
     @Override
