@@ -303,8 +303,7 @@ public class MultiProfileUtil {
 			trans.transform(src, dest);
 			// The first '>' closes the XML declaration, so this moves the root element onto its
 			// own line.
-			String xml = dest.getWriter().toString().replaceFirst(">", ">\n");
-			return xml;
+			return dest.getWriter().toString().replaceFirst(">", ">\n");
 		} catch (TransformerException e) {
 			log.error("Profile update transform error", e);
 			throw new MultiProfileException("Ошибка при формировании многофилиального профиля: " + e.getMessage());
