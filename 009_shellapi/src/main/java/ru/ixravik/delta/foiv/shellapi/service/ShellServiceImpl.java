@@ -214,8 +214,7 @@ public class ShellServiceImpl implements ShellService {
      */
     @Override
     public List<LkDescData> getLkDesc() {
-        List<LkDescData> lk = new ArrayList<>();
-        return lk;
+        return new ArrayList<>();
     }
 
 
