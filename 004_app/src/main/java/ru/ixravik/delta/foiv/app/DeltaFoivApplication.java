@@ -211,8 +211,8 @@ public class DeltaFoivApplication {
 
     @PreDestroy
     public void destroy() {
-        int damn = 2;
-        for (int i = 0; i < damn; i++) {
+        int gcPasses = 2;
+        for (int i = 0; i < gcPasses; i++) {
             System.gc();
             System.runFinalization();
         }
