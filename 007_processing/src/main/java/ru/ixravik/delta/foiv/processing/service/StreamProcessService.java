@@ -418,6 +418,10 @@ public class StreamProcessService {
 	}
 
 	// максимальный допустимый размер файла
+	/**
+	 * The value is computed in int before it widens to long. 101 * 1024 * 1024 = 105,906,176,
+	 * which fits. Any limit of 2048 MB or more would overflow before widening.
+	 */
 	private static final long FILE_SIZE_LIMIT = 101 * 1024 * 1024;
 
 	// максимальный допустимый размер передаваемого файла
@@ -426,10 +430,6 @@ public class StreamProcessService {
 	// мегабайт
 	private static final long MB = 1024 * 1024;
 
-	/**
-	 * The value is computed in int before it widens to long. 101 * 1024 * 1024 = 105,906,176,
-	 * which fits. Any limit of 2048 MB or more would overflow before widening.
-	 */
 	private static final int MAX_CHAR = 500;
 
 	// длина наименования
