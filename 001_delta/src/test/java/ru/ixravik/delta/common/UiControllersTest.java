@@ -22,7 +22,7 @@ import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
 
 /**
- * K3: the browser's log lines written to the plugin log with its client id, and the UI profile
+ * The browser's log lines written to the plugin log with its client id, and the UI profile
  * kept in profile.json by key or by user name.
  */
 @ExtendWith(OutputCaptureExtension.class)

@@ -30,7 +30,7 @@ import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
 
 /**
- * K4: an NSI file loaded by the process /run/process/nsi starts, followed through /async/process
+ * An NSI file loaded by the process /run/process/nsi starts, followed through /async/process
  * until it has exited, read and deleted; the refusals of both controllers.
  */
 class ProcessControllerTest extends KoJobTestBase {

@@ -41,7 +41,7 @@ import ru.ixravik.delta.core.data.TransFormType;
 import ru.ixravik.delta.core.data.UNEdifact;
 
 /**
- * K1: the engine /core on a form KA1 whose metadata (application, rule groups) and data rows are
+ * The engine /core on a form KA1 whose metadata (application, rule groups) and data rows are
  * written here into the psd tables the engine reads.
  */
 class CoreControllerTest extends KoJobTestBase {

@@ -22,7 +22,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import ru.ixravik.delta.KoJobTestBase;
 
 /**
- * K2: report files of a form (KA2) - upload into the pending set, confirm, download, rename, copy,
+ * Report files of a form (KA2) - upload into the pending set, confirm, download, rename, copy,
  * delete and restore, and the requests the service refuses.
  */
 class ReportFileControllerTest extends KoJobTestBase {

@@ -74,10 +74,10 @@ import ru.ixravik.delta.foiv.common.service.SystemDbService;
 import ru.ixravik.delta.foiv.common.utility.OsUtil;
 
 /**
- * Jobs F1-F10 through the whole application as the shell starts it: PostgreSQL database
+ * The plugin's jobs through the whole application as the shell starts it: PostgreSQL database
  * foiv_app_test (made afresh here, so no other test's branches are in it), the shell stand-in from
  * stubs/shell/target on a free port, a working folder (user.dir) in a temp directory holding
- * profile/. Each test also makes one mistake the code checks. F9 runs last: it clears the database
+ * profile/. Each test also makes one mistake the code checks. deleteDataAndStop runs last: it clears the database
  * and stops the application, so only listeners that leave a closed context alone are used.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {"spring.config.name=delta-foiv",
@@ -154,7 +154,7 @@ class FoivJobsTest {
 
     @Test
     @Order(1)
-    void f1PingDbAndArj(@Autowired SystemDbService systemDb) throws Exception {
+    void pingDbAndArj(@Autowired SystemDbService systemDb) throws Exception {
         mvc.perform(get("/ping/")).andExpect(jsonPath("$.resultCode").value(0));
         assertThat(systemDb.getDbVersion()).matches("\\d+\\.\\d+");
         assertThat(OsUtil.isArjSet()).isTrue();
@@ -169,7 +169,7 @@ class FoivJobsTest {
 
     @Test
     @Order(2)
-    void f2Config() throws Exception {
+    void configRoutes() throws Exception {
         String b = "/foiv/config/v1";
         mvc.perform(get(b + "/user")).andExpect(jsonPath("$.name").value("ivanov")).andExpect(jsonPath("$.admin").value(true));
         mvc.perform(get(b + "/signkeys/certs").param("key", "tu-key")).andExpect(jsonPath("$[0]").value("tu-cert"));
@@ -185,7 +185,7 @@ class FoivJobsTest {
 
     @Test
     @Order(3)
-    void f3FileSystem() throws Exception {
+    void fileSystem() throws Exception {
         String b = "/foiv/filesystem/v1";
         mvc.perform(get(b + "/dirlist").param("dir", dir.resolve("data").toString()))
                 .andExpect(jsonPath("$.length()").value(1)).andExpect(jsonPath("$[0].entryName").value("sub"));
@@ -198,7 +198,7 @@ class FoivJobsTest {
 
     @Test
     @Order(4)
-    void f4Profile() throws Exception {
+    void singleProfile() throws Exception {
         mvc.perform(get("/foiv/profile/v1/params")).andExpect(jsonPath("$.bank.bik.title").value("БИК"));
         // mistake: the retired single-profile update
         mvc.perform(put("/foiv/profile/v1/params").contentType(MediaType.APPLICATION_JSON).content("{}"))
@@ -208,7 +208,7 @@ class FoivJobsTest {
 
     @Test
     @Order(5)
-    void f5MultiProfile(@Autowired ProcessingFoivRepository itvRepo) throws Exception {
+    void multiProfile(@Autowired ProcessingFoivRepository itvRepo) throws Exception {
         String b = "/foiv/profile/v2";
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode p = (ObjectNode) mapper.readTree(mvc.perform(get(b + "/profile/empty")).andReturn().getResponse()
@@ -232,7 +232,7 @@ class FoivJobsTest {
 
     @Test
     @Order(6)
-    void f6ProcessManage() throws Exception {
+    void processManage() throws Exception {
         String b = "/foiv/process/manage/v1";
         mvc.perform(put(b + "/worker/resume").param("procinoutnum", "1").param("procinnum", "0").param("procoutnum", "1"))
                 .andExpect(content().string("resume ok"));
@@ -248,7 +248,7 @@ class FoivJobsTest {
 
     @Test
     @Order(7)
-    void f7Status(@Autowired DeltaDbInfoRepository dbInfo) throws Exception {
+    void statusRoutes(@Autowired DeltaDbInfoRepository dbInfo) throws Exception {
         String b = "/foiv/status/v1";
         mvc.perform(get(b + "/process/checkstate")).andExpect(content().string(containsString("БИК")));
         mvc.perform(get(b + "/process/canstart")).andExpect(content().string("false"));
@@ -265,7 +265,7 @@ class FoivJobsTest {
 
     @Test
     @Order(8)
-    void f8OpenApi(@Autowired ProcessingJournalRepository journal) throws Exception {
+    void openApi(@Autowired ProcessingJournalRepository journal) throws Exception {
         String b = "/delta/foiv";
         mvc.perform(get(b + "/config/v1/profiles")).andExpect(jsonPath("$.profiles[0].id").value(STR_ID))
                 .andExpect(jsonPath("$.profiles[0].used_itv[0]").value("2z"));
@@ -281,7 +281,7 @@ class FoivJobsTest {
 
     @Test
     @Order(9)
-    void f10WebSocket() throws Exception {
+    void webSocket() throws Exception {
         WebSocketStompClient client = new WebSocketStompClient(
                 new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient()))));
         client.setMessageConverter(new StringMessageConverter());
@@ -324,7 +324,7 @@ class FoivJobsTest {
 
     @Test
     @Order(10)
-    void f9DeleteDataAndStop(@Autowired ConfigurableApplicationContext ctx) throws Exception {
+    void deleteDataAndStop(@Autowired ConfigurableApplicationContext ctx) throws Exception {
         String b = "/delta-foiv";
         mvc.perform(delete(b + "/delete-database-data")).andExpect(jsonPath("$.resultCode").value(0));
         assertThat(jdbc.queryForObject("select count(*) from information_schema.schemata where schema_name = ?",

@@ -43,7 +43,7 @@ import ru.ixravik.delta.foiv.processing.enums.ProcessStatus;
 import ru.ixravik.delta.foiv.processing.enums.TpkgOutStatus;
 
 /**
- * Jobs F11-F16 (007_processing's controllers) through the whole application: PostgreSQL foiv_test
+ * The jobs of 007_processing's controllers through the whole application: PostgreSQL foiv_test
  * (as .ci/run creates it), the shell stand-in started from stubs/shell/target on a free port, and a
  * working folder (user.dir) in a temp directory whose profiles hold branch 1234/0000 with stream tz.
  */
@@ -119,7 +119,7 @@ class ProcessingJobsTest {
     }
 
     @Test
-    void f11JournalAndFilesOfPeriod() throws Exception {
+    void journalAndFilesOfPeriod() throws Exception {
         row("PSEI_1234_0000_20300202_001.ARJ", 1, ProcessStatus.SENT, "2030-02-02 10:00", "FOIVTZ_1A_12340000_F11");
         row("FTSPS_1234_0000_20300202_001.ARJ", 2, ProcessStatus.RECEIVED, "2030-02-02 11:00", "FOIVTZ_2A_12340000_F11");
 
@@ -140,7 +140,7 @@ class ProcessingJobsTest {
     }
 
     @Test
-    void f12ResendFromShellPackage() throws Exception {
+    void resendFromShellPackage() throws Exception {
         String name = "PSEI_1234_0000_20300303_012.ARJ";
         String tpkgName = "FOIVTZ_1A_12340000_F12.zip";
         MultipartBodyBuilder body = new MultipartBodyBuilder();
@@ -161,7 +161,7 @@ class ProcessingJobsTest {
     }
 
     @Test
-    void f13StatisticsOfDayAndExport() throws Exception {
+    void statisticsOfDayAndExport() throws Exception {
         row("PSEI_1234_0000_20300404_001.ARJ", 1, ProcessStatus.SENT, "2030-04-04 10:00", null);
         row("PSEI_1234_0000_20300404_002.ARJ", 1, ProcessStatus.ERROR, "2030-04-04 10:00", null);
         row("FTSPS_1234_0000_20300404_001.ARJ", 2, ProcessStatus.RECEIVED, "2030-04-04 10:00", null);
@@ -191,7 +191,7 @@ class ProcessingJobsTest {
     }
 
     @Test
-    void f14StartSendsAndRejectsThenStop() throws Exception {
+    void startSendsAndRejectsThenStop() throws Exception {
         String good = "PSEI_1234_0000_20300505_001.ARJ";
         String bad = "PSEI_9999_0000_20300505_001.ARJ";
         Path answer = Files.createDirectories(dir.resolve("output/foiv-tz/answer"));
@@ -228,15 +228,15 @@ class ProcessingJobsTest {
     }
 
     @Test
-    void f14PackageSizeOfFilesWithoutJournalRowsIsZero() {
+    void packageSizeOfFilesWithoutJournalRowsIsZero() {
         // the size that a created package already holds, before the stream adds its first file
         assertThat(journal.getTotalFileSizeByFileName(INT_ID, List.of("PSEI_1234_0000_20300909_001.ARJ"))).isZero();
     }
 
     @Test
-    void f15ArchiveCreateAndMove() throws Exception {
+    void archiveCreateAndMove() throws Exception {
         Files.createDirectories(dir.resolve("af"));
-        // the ordinal follows the journal's highest, which F14 may have sent in an earlier run, and
+        // the ordinal follows the journal's highest, which startSendsAndRejectsThenStop may have sent in an earlier run, and
         // skips a name that the folder holds
         String stem = "PSEI_1234_0000_20300606_";
         row(stem + "004.ARJ", 1, ProcessStatus.SENT, "2030-06-06 10:00", null);
@@ -270,7 +270,7 @@ class ProcessingJobsTest {
                 .andExpect(jsonPath("$.status").value(true));
         for (String volume : List.of("DCEI_1234_0000_20300606_001.ARJ", "DCEI_1234_0000_20300606_001.A01")) {
             assertThat(dir.resolve("af/" + volume)).exists();
-            // taken out again, so that F14 does not send them
+            // taken out again, so that startSendsAndRejectsThenStop does not send them
             Files.delete(dir.resolve("output/foiv-tz/answer/" + volume));
         }
 
@@ -285,7 +285,7 @@ class ProcessingJobsTest {
     }
 
     @Test
-    void f16ConfirmationValidateAndProtocol() throws Exception {
+    void confirmationValidateAndProtocol() throws Exception {
         Files.createDirectories(dir.resolve("pt"));
         String json = "{\"ptType\":\"PB1\",\"ptPath\":\"%s\",\"fileName\":[\"APN10440000_123420300707_000001.xml\"],"
                 + "\"checkCode\":\"01\",\"fio\":\"Иванов\"}";

@@ -42,7 +42,7 @@ import ru.ixravik.delta.psd.shellapi.model.notification.NoticeTopic;
 import ru.ixravik.delta.psd.shellapi.service.NotificationService;
 
 /**
- * Async process lifecycle (K4) as the program joins it: the @Async executor of AsyncConfiguration,
+ * Async process lifecycle as the program joins it: the @Async executor of AsyncConfiguration,
  * AsyncService, ProcessService, AsyncProcessService and the two controllers. Only the user lookup
  * (shell/DB) and the notification sink are mocks.
  */

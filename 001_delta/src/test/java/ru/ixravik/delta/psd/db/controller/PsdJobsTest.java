@@ -51,7 +51,7 @@ import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
 
 /**
- * K5-K13 (012_db) through the application context, one job each. The forms folder holds the menu
+ * The jobs of 012_db through the application context, one test each. The forms folder holds the menu
  * and input templates of test/resources/forms: the group KBG (section KBG) with its form KBF (section
  * KBF, attributes $attrib$2 KBF, dictionary KBACC), read through the xsl stylesheets. These codes,
  * the organisations 990000101 (type 20) and 990000102 (type 138) and the posttype KB901 belong to
@@ -115,9 +115,9 @@ class PsdJobsTest extends KoJobTestBase {
         psd.update("insert into ldv_fin_datal(bik, date_, code, strcode, key_r, val) values (?, cast(? as date), ?, ?, ?, ?)", BIK, date, code, strcode, keyr, val);
     }
 
-    /** K5: banks of elo_bnk; the profile's banks of the type the menu gives the form ("summ"), "undefined" without the menu. */
+    /** Banks of elo_bnk; the profile's banks of the type the menu gives the form ("summ"), "undefined" without the menu. */
     @Test
-    void k5BankList() throws Exception {
+    void bankList() throws Exception {
         psd.update("insert into elo_bnk(bik, regnom, fname, bnk_pzn) values (?, '9901', 'КБ Тест', 20)", BIK);
         mvc.perform(get("/elobnk")).andExpect(status().isOk())
                 .andExpect(jsonPath("$[?(@.bik == " + BIK + ")].fname", contains("КБ Тест")));
@@ -134,11 +134,11 @@ class PsdJobsTest extends KoJobTestBase {
     }
 
     /**
-     * K6: a form's data exported as a DELTA file and imported back, its format described as text,
+     * A form's data exported as a DELTA file and imported back, its format described as text,
      * DOCX and a zip of DOCX; the PSD export saved at another date by the engine's transform.
      */
     @Test
-    void k6CsvExportImportAndFormat() throws Exception {
+    void csvExportImportAndFormat() throws Exception {
         datal("2023-01-01", "KBF", "1", "$empty$", "~acc=10201~;~sum=100.50~;");
         datal("2023-01-01", "KBF", "3", "007", "~acc=a,b~;~sum=5~;");
         datal("2023-01-01", "$attrib$2", "$attrib$", "KBF", "~exec=Петров~;");
@@ -176,11 +176,11 @@ class PsdJobsTest extends KoJobTestBase {
     }
 
     /**
-     * K7: the template of a form and of its group, save, copy and delete of its data; table data,
+     * The template of a form and of its group, save, copy and delete of its data; table data,
      * control list, dictionaries, status update and data sections of a form.
      */
     @Test
-    void k7FormData() throws Exception {
+    void formData() throws Exception {
         mvc.perform(get(PSD + "/forms/template").param("code", "KBF").param("date", "2023-01-01").param("bik", "" + BIK))
                 .andExpect(jsonPath("$.reference.simple.acc.content.10202").value("Касса в пути"))
                 .andExpect(jsonPath("$.reference.complex[0].data[0].name").value("Касса"))
@@ -231,9 +231,9 @@ class PsdJobsTest extends KoJobTestBase {
         assertThat(Path.of(config.getPathTemp(), "KBF_g1_2.json")).doesNotExist();
     }
 
-    /** K8: the user actions of a form, its statuses over a period, with the data check of its group; segments of Key_R. */
+    /** The user actions of a form, its statuses over a period, with the data check of its group; segments of Key_R. */
     @Test
-    void k8ActionsStatusesAndCheckout() throws Exception {
+    void actionsStatusesAndCheckout() throws Exception {
         psd.update("insert into elo_fin_datal(bik, date_, code, strcode, colcode, key_r, val) values (?, '2024-01-01', 'KBF', '2024-01-10 10:00:00', 'FORM_SAVE', '$empty$', '~USER=petrov~')", BIK);
         psd.update("insert into elo_frm_status(frmname, tdate, frmstatus, bik, poststatus) values ('KBF', '2023-12-01', 1, ?, 0), ('KBF', '2024-01-01', 2, ?, 0),"
                 + " ('KBG', '2023-11-01', 1, ?, 0), ('KBG', '2023-12-01', 2, ?, 0)", BIK, BIK, BIK, BIK);
@@ -254,9 +254,9 @@ class PsdJobsTest extends KoJobTestBase {
                 .andExpect(jsonPath("$[*].hasValue", contains("false", "false", "true", "false")));
     }
 
-    /** K9: help file, the newest control description and the log of one process. */
+    /** Help file, the newest control description and the log of one process. */
     @Test
-    void k9HelpControlAndLogFiles() throws Exception {
+    void helpControlAndLogFiles() throws Exception {
         Path forms = Path.of(config.getPathFormslist());
         Path log = Path.of(config.getPathLog());
         try {
@@ -295,9 +295,9 @@ class PsdJobsTest extends KoJobTestBase {
         }
     }
 
-    /** K10: lock, check, list (shown as "OKUD (code)"), unlock by the listed code, unlock all of a user. */
+    /** Lock, check, list (shown as "OKUD (code)"), unlock by the listed code, unlock all of a user. */
     @Test
-    void k10FormLocks() throws Exception {
+    void formLocks() throws Exception {
         mvc.perform(post(PSD + "/form/addlock").param("code", "KBF").param("date", "2024-01-01").param("bik", "" + BIK))
                 .andExpect(content().string(containsString("заблокирована пользователем ivanov")));
         mvc.perform(post(PSD + "/form/addlock").param("code", "KBF").param("date", "2024-02-01").param("bik", "" + BIK).param("key_r", "001"));
@@ -316,11 +316,11 @@ class PsdJobsTest extends KoJobTestBase {
     }
 
     /**
-     * K11: the load journal, period codes of file names, the stop file and the loaded reports;
+     * The load journal, period codes of file names, the stop file and the loaded reports;
      * files of a group identified by their names, loaded, controlled, and the format described.
      */
     @Test
-    void k11StreamLoadJournal() throws Exception {
+    void streamLoadJournal() throws Exception {
         psd.update("insert into load_journal(form_code, bik, rep_date, keyr, status, message, load_date) values"
                 + " ('KBF', ?, '2024-01-01', '$empty$', 'Загружен', 'ok', '2024-01-02 10:00:00'), ('KBF', ?, '2024-04-01', '001', 'Ошибка', 'bad', '2024-04-02 10:00:00')", BIK, BIK);
         psd.update("insert into elo_frm_status(frmname, tdate, frmstatus, bik, poststatus) values ('KBF', '2024-01-01', 3, ?, 0)", BIK);
@@ -426,9 +426,9 @@ class PsdJobsTest extends KoJobTestBase {
         return original;
     }
 
-    /** K12: a user takes forms from a role and organisations from a group; export then import keeps both. */
+    /** A user takes forms from a role and organisations from a group; export then import keeps both. */
     @Test
-    void k12UsersRolesGroups() throws Exception {
+    void usersRolesGroups() throws Exception {
         deleteUsers();
         try {
             mvc.perform(post(REST + "/user").param("name", "kb_user")).andExpect(status().isOk());
@@ -460,9 +460,9 @@ class PsdJobsTest extends KoJobTestBase {
         mvc.perform(delete(REST + "/group/kb_group"));
     }
 
-    /** K13: the applicable form version, the menu's values by date, a dictionary as the editor gets it, SQL rewritten for the database. */
+    /** The applicable form version, the menu's values by date, a dictionary as the editor gets it, SQL rewritten for the database. */
     @Test
-    void k13Diagnostics() throws Exception {
+    void diagnostics() throws Exception {
         mvc.perform(get("/getmaxbdate").param("code", "KBF").param("bdate", "2024-06-01")).andExpect(jsonPath("$.name").value("ред. 2"));
         mvc.perform(get("/geteloactive").param("code", "KBF").param("date", "2023-06-01")).andExpect(jsonPath("$.name").value("ред. 1"));
         mvc.perform(get("/getformokud").param("code", "KBF")).andExpect(content().string("0409901"));

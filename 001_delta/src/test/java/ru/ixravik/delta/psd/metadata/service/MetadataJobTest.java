@@ -34,7 +34,7 @@ import ru.ixravik.delta.common.service.ConfigService;
 import ru.ixravik.delta.core.cab.Checksum;
 
 /**
- * K14: metadata archives (zip of CAB files holding metaimp.dat) loaded, then version, info and the
+ * Metadata archives (zip of CAB files holding metaimp.dat) loaded, then version, info and the
  * list of loads; the upload servlet with a single metaimp.dat and its refusals.
  */
 class MetadataJobTest extends KoJobTestBase {

@@ -22,7 +22,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import ru.ixravik.delta.KoJobTestBase;
 
 /**
- * K16: NSI delivery from the CO (through the shell): enable, interval, a manual request and its
+ * NSI delivery from the CO (through the shell): enable, interval, a manual request and its
  * journal, disable; the refusals of repeated switches and malformed parameters.
  */
 class NsiCoControllerTest extends KoJobTestBase {

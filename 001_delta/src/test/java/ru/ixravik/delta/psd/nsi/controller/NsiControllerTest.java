@@ -33,7 +33,7 @@ import ru.ixravik.delta.KoJobTestBase;
 import ru.ixravik.delta.common.service.ConfigService;
 
 /**
- * K15: an NSI file saved to the NSI folder, listed, described and loaded into its table; a data file
+ * An NSI file saved to the NSI folder, listed, described and loaded into its table; a data file
  * loaded by upload; table, column and data queries; the refusals the controller and loader make.
  */
 class NsiControllerTest extends KoJobTestBase {

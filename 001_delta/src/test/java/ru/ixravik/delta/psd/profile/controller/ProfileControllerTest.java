@@ -35,7 +35,7 @@ import ru.ixravik.delta.common.service.ConfigService;
 import ru.ixravik.delta.common.utulity.JasyptUtil;
 
 /**
- * K17 plugin parameters (/params) and K18 KO profile (/ko/profile/v1): a bank added, checked,
+ * Plugin parameters (/params) and the KO profile (/ko/profile/v1): a bank added, checked,
  * saved to the XML profile, exported and imported; parameters read from a file; the folder checks
  * and the checks that refuse a bad bank or profile file.
  */

@@ -24,7 +24,7 @@ import ru.ixravik.delta.psd.profile.model.profile.PluginParams;
 import ru.ixravik.delta.psd.profile.model.profile.Tmpl;
 
 /**
- * Plugin parameters (K17 /params): the rules of the form values check, which the route answers
+ * Plugin parameters (/params): the rules of the form values check, which the route answers
  * only as true or false, and the parameters handed to the plugin (user.dir, plain password), with
  * ParamsServiceImpl built by Spring on the real ConfigProperties and JasyptService.
  */

@@ -17,7 +17,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import ru.ixravik.delta.KoJobTestBase;
 
 /**
- * K3: a browser tab subscribed to /ui/sse receives the greeting, a message posted to /ui/sse and
+ * A browser tab subscribed to /ui/sse receives the greeting, a message posted to /ui/sse and
  * the notices an async process sends while it runs; it leaves the subscribers when it closes.
  */
 class NotificationServiceImplTest extends KoJobTestBase {

@@ -49,7 +49,7 @@ import ru.ixravik.delta.psd.shellapi.service.LoggerService;
 import ru.ixravik.delta.psd.shellapi.service.NotificationService;
 
 /**
- * KO profile (K18 /ko/profile/v1) as Spring starts it: ProfileServiceImpl reads the profile file at
+ * KO profile (/ko/profile/v1) as Spring starts it: ProfileServiceImpl reads the profile file at
  * start and syncs it with the config file and the plugin params; the controller checks and saves
  * it. The shell journal and the PSD database are mocks.
  */
