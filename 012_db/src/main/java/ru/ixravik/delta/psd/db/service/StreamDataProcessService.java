@@ -1813,7 +1813,7 @@ public class StreamDataProcessService {
     private String truncate(String comment, int cnt) {
         // Messages longer than the limit are cut to their first 500 characters, so a 620-character
         // message keeps 500. Null and shorter messages pass through unchanged.
-        return comment != null && comment.length() > cnt ? comment.substring(0, 500) : comment;
+        return comment != null && comment.length() > cnt ? comment.substring(0, MAX_CHAR) : comment;
     }
 
     /**
