@@ -458,8 +458,8 @@ public class UserRoleService {
                     bics.add(Integer.toString(item));
                 }
                 for (GroupInfo item : userOrgList.get(0).getGroups()) {
-                    List<UserRoleGroupInfo> userOrgLis2 = getUserRoleGroupInfoList(item.getName(), false);
-                    for (Integer item2 : userOrgLis2.get(0).getOrgs()) {
+                    List<UserRoleGroupInfo> groupOrgList = getUserRoleGroupInfoList(item.getName(), false);
+                    for (Integer item2 : groupOrgList.get(0).getOrgs()) {
                         if (!bics.contains(Integer.toString(item2))) {
                             bics.add(Integer.toString(item2));
                         }
