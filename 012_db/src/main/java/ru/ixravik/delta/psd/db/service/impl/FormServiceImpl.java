@@ -262,9 +262,7 @@ public class FormServiceImpl implements FormService {
 
     @Override
     public List<EloUsersAccess> findByUseridOrderByFormname(int userid) {
-        List<EloUsersAccess> eloUsersAccessList =
-        psdJdbcTemplate.query("select * from elo_users_access where userid=? order by formname", new UsersAccessRowMapper(), userid);
-        return eloUsersAccessList;
+        return psdJdbcTemplate.query("select * from elo_users_access where userid=? order by formname", new UsersAccessRowMapper(), userid);
     }
 
     @Override
@@ -284,30 +282,24 @@ public class FormServiceImpl implements FormService {
     public List<LdvFinDatal> findByBikAndDateAndCodeAndKeyROrderByStrcode(int bik, Date date, String code, String keyR){
         // Arguments go in placeholder order (bik, code, date, keyR), which differs from the order
         // of the method parameters.
-        List<LdvFinDatal> ldvFinDatal =
-                psdJdbcTemplate.query("select * from ldv_fin_datal where bik=? and code=? and date_=? and key_r=? order by strcode", new LdvFinDatalRowMapper(), bik, code, date, keyR);
-        return ldvFinDatal;
+        return psdJdbcTemplate.query("select * from ldv_fin_datal where bik=? and code=? and date_=? and key_r=? order by strcode", new LdvFinDatalRowMapper(), bik, code, date, keyR);
     }
 
     @Override
     public Long countByBikAndDateAndCode(int bik, Date date, String code) {
         // The explicit SQL types bind the date as DATE and code as CHAR. count(*) always returns
         // exactly one row, so queryForObject gets its single result.
-        Long count =
-                psdJdbcTemplate.queryForObject(
+        return psdJdbcTemplate.queryForObject(
                         "select count(*) from ldv_fin_datal where bik=? and date_=? and code=?", new Object[] {bik, date, code}, new int[] {Types.INTEGER, Types.DATE, Types.CHAR}, Long.class );
-        return count;
     }
 
     @Override
     public Long countByBikAndDateAndCodeAndKeyR(int bik, Date date, String code, String keyR) {
-        Long count =
-                psdJdbcTemplate.queryForObject(
+        return psdJdbcTemplate.queryForObject(
                         "select count(*) from ldv_fin_datal where bik=? and date_=? and code=? and key_r=?",
                         new Object[] {bik, date, code, keyR},
                         new int[] {Types.INTEGER, Types.DATE, Types.CHAR, Types.CHAR},
                         Long.class );
-        return count;
     }
 
     /**
