@@ -68,8 +68,7 @@ public class NotificationServiceImpl implements NotificationService {
         // overload.
         NoticeMessage message = new NoticeMessage(topic, text, data);
         try {
-            boolean result = sendMessage(message.toString());
-            return result;
+            return sendMessage(message.toString());
         } catch (Exception e) {
             log.error("Notice Send Message error: {}", e.getMessage());
             return false;
