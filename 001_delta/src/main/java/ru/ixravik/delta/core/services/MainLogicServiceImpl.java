@@ -304,8 +304,7 @@ class MainLogicServiceImpl implements MainLogicService {
 
     private static Parameter parameter_print(String clientId, String code, String date, String bik, String frame, String menupath, String key_r,
                                              boolean async, AsyncProcess.CallbackAsyncProcess callback, boolean daemon) {
-        Parameter params = new Parameter(APIFunction.PRINT, clientId, code, date, bik, frame, menupath, key_r, async, callback, daemon);
-        return params;
+        return new Parameter(APIFunction.PRINT, clientId, code, date, bik, frame, menupath, key_r, async, callback, daemon);
     }
 
     ResponseEntity<?> print(String clientId, String code, String date, String bik, String frame, String menupath, String key_r, boolean async,
@@ -326,8 +325,7 @@ class MainLogicServiceImpl implements MainLogicService {
     private static Parameter parameter_calc(String clientId, String code, String date, String bik, String menupath, String key_r,
                                             boolean daemon) {
         // CALC always runs synchronously, with no callback.
-        Parameter params = new Parameter(APIFunction.CALC, clientId, code, date, bik, null, menupath, key_r, false, null, daemon);
-        return params;
+        return new Parameter(APIFunction.CALC, clientId, code, date, bik, null, menupath, key_r, false, null, daemon);
     }
 
     ResponseEntity<?> calc(String clientId, String code, String date, String bik, String menupath, String key_r, boolean daemon) {
