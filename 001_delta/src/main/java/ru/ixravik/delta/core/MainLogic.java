@@ -1444,8 +1444,7 @@ public final class MainLogic extends MainLogicFunc {
 	private static String zAbs(String value) {
 		try {
 			double vd = Math.abs(Double.parseDouble(value));
-			final String result = getDoubleValue(vd);
-			return result;
+			return getDoubleValue(vd);
 		}
 		catch (NumberFormatException e) {
 			return "0";
