@@ -6373,7 +6373,7 @@ public final class MainLogic extends MainLogicFunc {
       } catch (IOException e)
       {
         exception = e;
-        SysUtils.sleep(count * 100);
+        SysUtils.sleep(count * NUMBER_ATTEMPTS_TIMEOUT_MULTIPLIER);
 
         if (++count < 10)
           continue;
