@@ -36,12 +36,7 @@ class DeltaLauncherTest {
         Files.createDirectories(home.resolve("backend/lib_src"));
         Files.writeString(home.resolve("backend/lib_src/new.jar"), "new lib");
         Files.writeString(home.resolve("backend/lib/old.jar"), "old lib");
-        try (OutputStream os = Files.newOutputStream(home.resolve("backend/update/update.zip"));
-             ZipOutputStream zip = new ZipOutputStream(os)) {
-            zip.putNextEntry(new ZipEntry("backend/README.txt"));
-            zip.write("updated".getBytes());
-            zip.closeEntry();
-        }
+        updateZip("backend/README.txt", "updated");
 
         assertEquals(0, launch(Map.of()));
 
@@ -86,12 +81,7 @@ class DeltaLauncherTest {
     @Test
     void updateScriptWithLongOutputEndsAndTheBackendStarts() throws Exception {
         layout();
-        try (OutputStream os = Files.newOutputStream(home.resolve("backend/update/update.zip"));
-             ZipOutputStream zip = new ZipOutputStream(os)) {
-            zip.putNextEntry(new ZipEntry("init.sh"));
-            zip.write("#!/bin/sh\nseq 100000\n".getBytes());
-            zip.closeEntry();
-        }
+        updateZip("init.sh", "#!/bin/sh\nseq 100000\n");
 
         assertEquals(0, launch(Map.of()));
 
@@ -135,6 +125,16 @@ class DeltaLauncherTest {
         Path java = home.resolve("backend/jdk/bin/java");
         Files.writeString(java, "#!/bin/sh\necho \"$@\" > started.txt\n");
         Files.setPosixFilePermissions(java, PosixFilePermissions.fromString("rwxr-xr-x"));
+    }
+
+    /** A pending update archive holding one entry. */
+    private void updateZip(String entry, String text) throws IOException {
+        try (OutputStream os = Files.newOutputStream(home.resolve("backend/update/update.zip"));
+             ZipOutputStream zip = new ZipOutputStream(os)) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(text.getBytes());
+            zip.closeEntry();
+        }
     }
 
     private int launch(Map<String, String> env) throws Exception {
