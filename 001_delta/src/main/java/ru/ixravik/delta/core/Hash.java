@@ -34,9 +34,7 @@ class Hash {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm); // "MD5" "SHA-256"
             messageDigest.update(value.getBytes(SysUtils.csWindows1251));
             byte[] digest = messageDigest.digest();
-            String hex = new BigInteger(1, digest).toString(16);
-            while (hex.length() < digest.length * 2) hex = "0" + hex;
-            return hex;
+            return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
             log.error(e.getMessage());
             return e.getMessage();
