@@ -178,6 +178,11 @@ class FoivJobsTest {
         mvc.perform(put(b + "/7zip/unpack").param("archname", dir.resolve("data/test.zip").toString())
                 .param("filename", dir.resolve("out/a.txt").toString())).andExpect(content().string("a.txt"));
         assertThat(dir.resolve("out/a.txt")).hasContent("hello");
+        // mistake: a target folder outside the working folder
+        Path other = Files.createTempDirectory("foiv-other");
+        mvc.perform(put(b + "/7zip/unpack").param("archname", dir.resolve("data/test.zip").toString())
+                .param("filename", other.resolve("a.txt").toString())).andExpect(status().isBadRequest());
+        assertThat(other.resolve("a.txt")).doesNotExist();
         // mistake: a topic that does not exist
         mvc.perform(put(b + "/notice/async").param("topic", "NOPE")).andExpect(status().isBadRequest())
                 .andExpect(content().string("illegal topic"));

@@ -40,6 +40,7 @@ import ru.ixravik.delta.foiv.app.service.impl.WebSocketServiceImpl;
 import ru.ixravik.delta.foiv.common.dto.FileInfo;
 import ru.ixravik.delta.foiv.common.dto.SignKeyData;
 import ru.ixravik.delta.foiv.common.dto.UserInfo;
+import ru.ixravik.delta.foiv.common.enums.FoivDir;
 import ru.ixravik.delta.foiv.common.exception.DeltaTokenAccessException;
 import ru.ixravik.delta.foiv.common.exception.DeltaTokenException;
 import ru.ixravik.delta.foiv.common.model.logger.ActionStates;
@@ -413,6 +414,10 @@ public class ConfigController {
     List<String> files = new ArrayList<>();
     log.debug("getZipList: '{}'", archname);
     File arch = new File(archname);
+    if (!isInWorkDir(arch.toPath())) {
+      log.warn("getZipList: illegal path");
+      return ResponseEntity.badRequest().body("illegal path");
+    }
     if (arch.isFile()) {
       List<FileInfo> fileInfos = sevenZip.getArchFileList(arch);
       files = fileInfos.stream().map(FileInfo::getFileName).collect(Collectors.toList());
@@ -427,11 +432,19 @@ public class ConfigController {
     log.debug("unpackZip: '{}'/'{}'", archname, filename);
     File arch = new File(archname);
     Path file = Paths.get(filename);
+    if (!isInWorkDir(arch.toPath()) || !isInWorkDir(file)) {
+      log.warn("unpackZip: illegal path");
+      return ResponseEntity.badRequest().body("illegal path");
+    }
     FileInfo fileInfo = null;
     if (arch.isFile()) {
       fileInfo = sevenZip.unpackFile(arch, file.getParent(), file.getFileName().toString());
     }
     return ResponseEntity.ok(fileInfo == null ? "not found" : fileInfo.getFileName());
+  }
+
+  private boolean isInWorkDir(Path path) {
+    return path.toAbsolutePath().normalize().startsWith(configService.getPathDir(FoivDir.ROOT).toAbsolutePath().normalize());
   }
 
   @Operation(hidden = true)
