@@ -249,6 +249,11 @@ class FoivJobsTest {
         // mistake: neither a common handler nor one each way
         mvc.perform(put(b + "/process/run").param("procinoutnum", "0").param("procinnum", "1").param("procoutnum", "0"))
                 .andExpect(status().isBadRequest());
+        // mistake: a start while the stopped handlers still finish their wait
+        mvc.perform(put(b + "/process/run").param("procinoutnum", "0").param("procinnum", "1").param("procoutnum", "1"));
+        mvc.perform(put(b + "/worker/suspend")).andExpect(content().string("suspend ok"));
+        mvc.perform(put(b + "/worker/resume").param("procinoutnum", "0").param("procinnum", "1").param("procoutnum", "1"))
+                .andExpect(status().isInternalServerError());
     }
 
     @Test

@@ -31,7 +31,7 @@ public interface ProcessControlService extends BanksActiveItvDtosProvider {
     void startWorkers(ProcessCount processTypeCount) throws ProcessManagerException, InterruptedException;
     void stopWorkers() throws ProcessManagerException;
 
-    void startProcessesAndWorkers(int processIn, int processOut, int itvTimeout);
+    void startProcessesAndWorkers(int processIn, int processOut, int itvTimeout) throws ProcessManagerException;
     String getProcessInfo() throws JsonProcessingException;
 
     ProcessCount startProcessingInOut(int portionLimit, int itvTimeout, int threads, boolean clone, boolean start) throws ProcessManagerException;

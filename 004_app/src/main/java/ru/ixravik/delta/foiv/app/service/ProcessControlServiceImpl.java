@@ -137,7 +137,11 @@ public class ProcessControlServiceImpl implements ProcessControlService {
         deltaTokenService.setRefAbort(this::abortWorkersByDeltaToken);
 
         if (configService.isProcessAutoStart()) {
-            startProcessesAndWorkers();
+            try {
+                startProcessesAndWorkers();
+            } catch (ProcessManagerException ignored) {
+                // logged by startProcessesAndWorkers; the plugin starts without processing
+            }
         }
     }
 
@@ -286,9 +290,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
     }
 
     @Override
-    public void startProcessesAndWorkers() {
+    public void startProcessesAndWorkers() throws ProcessManagerException {
         // Test settings are reread on each call. Defaults are 5, 25 and 10 seconds. Failures are
-        // logged as an action error and not thrown.
+        // logged as an action error and rethrown.
         processTest = configService.getDeltaFoivConfigBooleanValue("process.test");
         if (processTest) {
             processTestMin = configService.getDeltaFoivConfigIntValue("process.test.min", 5);
@@ -306,6 +310,7 @@ public class ProcessControlServiceImpl implements ProcessControlService {
             log.error("ProcessControlService start process error: {}", e.getMessage());
             loggerService.logActionEnd(id, "Ошибка при установке количества процессов обработки: " + e.getMessage(),
                 ActionStates.ACTION_ERROR);
+            throw e;
         }
     }
 

@@ -164,8 +164,12 @@ public class ProcessControlServiceImpl implements ProcessControlService {
         deltaTokenService.setRefAbort(this::abortWorkersByDeltaToken);
 
         if (configService.isProcessAutoStart()) {
-            startProcessesAndWorkers(configService.getProcessInOutDef(),
-                    configService.getProcessInDef(), configService.getProcessOutDef());
+            try {
+                startProcessesAndWorkers(configService.getProcessInOutDef(),
+                        configService.getProcessInDef(), configService.getProcessOutDef());
+            } catch (ProcessManagerException ignored) {
+                // logged by startProcessesAndWorkers; the plugin starts without processing
+            }
         }
     }
 
@@ -373,7 +377,7 @@ public class ProcessControlServiceImpl implements ProcessControlService {
      * @param numOut   - количество обработчиков ВЫХОД
      */
     @Override
-    public void startProcessesAndWorkers(int numInOut, int numIn, int numOut) {
+    public void startProcessesAndWorkers(int numInOut, int numIn, int numOut) throws ProcessManagerException {
         // Test mode is read only here. Until the first call, processTest stays false, and the
         // start and run methods build real ProcessHandler instances.
         processTest = configService.getDeltaFoivConfigBooleanValue("process.test");
@@ -385,8 +389,7 @@ public class ProcessControlServiceImpl implements ProcessControlService {
 
         Long id = null;
         try {
-            // Errors are logged to the action log and not rethrown, so callers of this method
-            // never see a failed start as an exception.
+            // Errors are logged to the action log and rethrown to the caller.
             id = loggerService.logActionBegin(PluginActions.FOIV_PROCESS_SET);
             ProcessCount processCount = startProcessingInOut(numInOut, numIn, numOut,
                     true, true);
@@ -400,6 +403,7 @@ public class ProcessControlServiceImpl implements ProcessControlService {
 
             loggerService.logActionEnd(id, "Ошибка при установке количества процессов обработки: " + e.getMessage(),
                     ActionStates.ACTION_ERROR);
+            throw e;
         }
     }
 
