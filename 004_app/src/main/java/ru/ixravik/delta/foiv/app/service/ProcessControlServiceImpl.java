@@ -237,6 +237,9 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                             && setupThread != null && setupThread.isAlive()) {
                         Thread.sleep(250);
                     }
+                    if (processManagerService.isWorkerSuspended()) {
+                        throw new ProcessManagerException("Обработчики не запущены");
+                    }
                 } else {
                     processManagerService.resumeWorker();
                 }

@@ -284,11 +284,15 @@ public class ProcessControlServiceImpl implements ProcessControlService {
                             processCount.getCntIn(), processCount.getCntOut());
                     // The worker is resumed by SetupThread only after its 5 s delay. So while the
                     // worker reports suspended, this loop polls every 250 ms. It ends when the
-                    // setup thread is no longer running, or through interruption.
+                    // setup thread is no longer running, or through interruption. A worker still
+                    // suspended then means the setup thread failed.
                     while (processManagerService.isWorkerSuspended()
                             && setupThread != null && setupThread.isAlive()) {
                         //ожидание, пока воркер не поднимется
                         Thread.sleep(250);
+                    }
+                    if (processManagerService.isWorkerSuspended()) {
+                        throw new ProcessManagerException("Обработчики не запущены");
                     }
                 } else {
                     // The event is published synchronously, so its listeners finish before the
