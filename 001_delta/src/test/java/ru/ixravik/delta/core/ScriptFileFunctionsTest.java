@@ -76,6 +76,17 @@ class ScriptFileFunctionsTest extends MainLogicTestBase {
     }
 
     @Test
+    void xsdParseReadsSchemaInsideZip() throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dir.resolve("xsd.zip").toFile()))) {
+            out.putNextEntry(new ZipEntry("s.xml"));
+            out.write("<schema xmlns=\"http://www.w3.org/2001/XMLSchema\"/>".getBytes());
+            out.closeEntry();
+        }
+
+        assertThat(eval("XSDParse('" + path("xsd.zip") + "')")).isEqualTo("0");
+    }
+
+    @Test
     void xmlDomCopiedIntoSaxKeepsTextAfterChildElements() throws Exception {
         Files.writeString(dir.resolve("src.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<Src a=\"1\">\n <Item>t&amp;1</Item>\n <Empty/>\n</Src>");

@@ -472,12 +472,13 @@ public class XMLHelper {
 					final ZipEntry zipEntry = e.nextElement();
 					if ("xml".equalsIgnoreCase(SysUtils.getExtension(zipEntry.getName()))) {
 						xmlReader.parse(new InputSource(zipFile.getInputStream(zipEntry)));
+						return;
 					}
 				}
 			}
-			// Reached only when no handler threw. A String value here is caught by the same catch
-			// blocks as a handler's result. The plain-file parse below therefore runs only for
-			// names that are not .zip.
+			// Reached only when the archive holds no xml entry. A String value here is caught by
+			// the same catch blocks as a handler's result. The plain-file parse below therefore
+			// runs only for names that are not .zip.
 			throw new StopSAXException("В архиве не найден xml");
 		}
 
