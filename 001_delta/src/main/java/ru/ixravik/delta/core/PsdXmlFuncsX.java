@@ -334,6 +334,10 @@ class PsdXmlFuncsX extends PsdBaseFunc {
 	//XMLEndWriteElementSax(p_Name)
 	private String zXMLEndWriteElementSax(String nodeName) throws Exception {
 		if (!nodeName.isEmpty()) {
+			// An element dropped at its start was never pushed, so its end writes nothing.
+			if (nodeNames.isEmpty() || !nodeName.equals(nodeNames.peek())) {
+				return "";
+			}
 			nodeNames.pop();
 			xmlWriter.writeElementEnd(nodeName);
 

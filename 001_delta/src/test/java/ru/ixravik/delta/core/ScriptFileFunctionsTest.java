@@ -76,6 +76,20 @@ class ScriptFileFunctionsTest extends MainLogicTestBase {
     }
 
     @Test
+    void xmlSaxEndOfDroppedElementLeavesParentOpen() throws Exception {
+        eval("XMLOpenSax('" + path("drop.xml") + "')\\XMLDopAttrSax('~Root\\Item\\a','')"
+                + "\\XMLStartWriteElementSax('Root','')"
+                + "\\XMLStartWriteElementSax('Item','','a','')\\XMLEndWriteElementSax('Item')"
+                + "\\XMLMakeElSax('Next','x')"
+                + "\\XMLEndWriteElementSax('Root')"
+                + "\\XMLCloseSax()");
+
+        Element rootEl = root(dir.resolve("drop.xml"));
+        assertThat(child(rootEl, "Item")).isNull();
+        assertThat(child(rootEl, "Next").getTextContent()).isEqualTo("x");
+    }
+
+    @Test
     void xsdParseReadsSchemaInsideZip() throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dir.resolve("xsd.zip").toFile()))) {
             out.putNextEntry(new ZipEntry("s.xml"));
