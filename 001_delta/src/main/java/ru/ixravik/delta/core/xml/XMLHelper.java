@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -332,11 +333,11 @@ public class XMLHelper {
 			readReportFile(fileName, new DefaultHandler() {
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-					// Elements are scanned until one has name="ПротоколКонтроля". A minOccurs of 1
-					// gives true and any other number gives false. If no element matches, the
-					// parse runs to the end and the method returns false.
+					// Elements are scanned until one has name="ПротоколКонтроля". A minOccurs of 1,
+					// the default when it is left out, gives true and any other number gives false.
+					// If no element matches, the parse runs to the end and the method returns false.
 					if ("ПротоколКонтроля".equals(attributes.getValue("name"))) {
-						throw new StopSAXException(Integer.valueOf(attributes.getValue("minOccurs")) == 1);
+						throw new StopSAXException(Integer.valueOf(Objects.requireNonNullElse(attributes.getValue("minOccurs"), "1")) == 1);
 					}
 				}
 			});

@@ -144,6 +144,22 @@ class CoreControllerTest extends KoJobTestBase {
     }
 
     @Test
+    void makeXmlWritesProtocolWhenSchemaElementLeavesOutMinOccurs(@TempDir Path dir) throws Exception {
+        // minOccurs is left out, so it is 1 and the protocol is required
+        Path xsd = Files.createDirectories(Paths.get(configService.getPathFormslist(), "xsd")).resolve("cbr_t_v1.xsd");
+        Files.writeString(xsd, "<schema><element name=\"ПротоколКонтроля\"/></schema>");
+        rule("KA1XML", "001", "xml", "Unis('$','$','xml')=XMLOpen('Form1','xmlns','urn:cbr-ru:t:v1')"
+                + "\\XMLClose('" + dir.resolve("ka1.xml") + "')", 2);
+        try {
+            mvc.perform(form(get("/core/makexml")).param("write_control_protocol", "false"))
+                    .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_XML))
+                    .andExpect(content().string(containsString("<Form1 xmlns=\"urn:cbr-ru:t:v1\"")));
+        } finally {
+            Files.delete(xsd);
+        }
+    }
+
+    @Test
     void debugStopsAtEachFunctionAndTakesChangedVariables() throws Exception {
         Object service = AopTestUtils.getTargetObject(mainLogicService);
         ReflectionTestUtils.setField(service, "evaluateEnabled", 1);
