@@ -6574,6 +6574,7 @@ public final class MainLogic extends MainLogicFunc {
 
   private String zGetUserInfo(String sarg1)
   {
+    final String name = sarg1;
     sarg1 = sarg1.toLowerCase();
     // данные операционной системы
     if (sarg1.equals("$os$"))
@@ -6618,11 +6619,11 @@ public final class MainLogic extends MainLogicFunc {
     if (sarg1.equals("$dbtypensi$"))
       return "'" + Config.getDbTypeNsi() + "'";
 
-    // The key was already lowercased, so the variable name is looked up in lower case: "$env$PATH"
-    // reads "path".
+    // The key is matched in lower case, but the variable is looked up by the name as given:
+    // "$env$PATH" reads "PATH".
     if (sarg1.startsWith("$env$"))
     {
-      String value = System.getenv(sarg1.substring(5));
+      String value = System.getenv(name.substring(5));
       if (value != null)
         return "'" + value + "'";
     }

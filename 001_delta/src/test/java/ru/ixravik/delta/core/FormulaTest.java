@@ -53,6 +53,11 @@ class FormulaTest extends MainLogicTestBase {
     }
 
     @Test
+    void getUserInfoReadsEnvironmentVariableByItsName() {
+        assertThat(eval("GetUserInfo('$env$PATH')")).isEqualTo(System.getenv("PATH"));
+    }
+
+    @Test
     void largeWholeProductAndLeapFebruary() {
         assertThat(eval("4000000000*3000000000")).isEqualTo("12000000000000000000");
         assertThat(eval("GetDayInfo('','01022024',1)")).isEqualTo("29");
