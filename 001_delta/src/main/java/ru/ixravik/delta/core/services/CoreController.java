@@ -10,8 +10,12 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -563,13 +567,17 @@ class CoreController {
 			@RequestParam(value = "regnom", required = false) final String regnom, 
 			@RequestBody String sql){
 		try {
-			if(date!=null && date.length()>0)
-				sql = sql.replace("%date", "{d '"+date+"'}");
-			if(bik!=null && bik.length()>0)
-				sql = sql.replace("%bik", bik);
-			if(regnom!=null && regnom.length()>0)
-				sql = sql.replace("%regnom", regnom);
-			return ResponseHelper.Ok(new StorageNsi(sql), ContentType.TEXT_PLAIN);
+			// %date, %bik and %regnom given are bound as parameters: a date (typed as the date literal
+			// was), a number, or the text itself where the SQL quotes the mark ('%regnom')
+			final List<Object> params = new ArrayList<>();
+			sql = Pattern.compile("('?)%(date|bik|regnom)\\1").matcher(sql).replaceAll(m -> {
+				final String value = m.group(2).equals("date") ? date : m.group(2).equals("bik") ? bik : regnom;
+				if(value==null || value.length()==0)
+					return Matcher.quoteReplacement(m.group());
+				params.add(m.group(2).equals("date") ? Date.valueOf(value) : m.group(1).isEmpty() ? Long.valueOf(value) : value);
+				return m.group(2).equals("date") ? "cast(? as date)" : "?";
+			});
+			return ResponseHelper.Ok(new StorageNsi(sql, params.toArray()), ContentType.TEXT_PLAIN);
 		}
 		catch (Exception e) {
 			log.error("storage.nsi: {}", StackTrace.getPrintStackTrace(e, getClass()));

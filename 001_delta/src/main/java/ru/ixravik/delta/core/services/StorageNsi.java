@@ -61,9 +61,9 @@ class StorageNsi extends InputStream {
 	private int length = -1;
 	private int records = 0;
 
-	StorageNsi(String sql) throws SQLException {
+	StorageNsi(String sql, Object... params) throws SQLException {
 		this.sql = sql;
-		rs = MetaDAO.freeQueryNSIR(sql);
+		rs = MetaDAO.freeQueryNSIR(sql, params);
 		ResultSetMetaData rsMetaData = rs.getMetaData();
 
 		StringBuilder sb = new StringBuilder(128);
