@@ -462,11 +462,8 @@ class MainLogicServiceImpl implements MainLogicService {
                     || params.bik.isBlank()) {
                 throw new Exception("Неопределены обязательные параметры (code, date, bik)");
             }
-            // EVALUATE carries the CONTROL right but skips this check. Its only gates are
-            // evaluateEnabled and the REST-only branch below.
-            if (!APIFunction.EVALUATE.equals(function)) {
-                userRoleService.checkUserRights(params.code, function.ursFunc);
-            }
+            // EVALUATE is checked with the CONTROL right.
+            userRoleService.checkUserRights(params.code, function.ursFunc);
             // params.where is non-null only for MAKEXML, where it defaults to "file". An unknown
             // name makes valueOf throw IllegalArgumentException, which is caught below.
             final AsyncProcessMakeXml.Where where = (params.where != null)
