@@ -175,7 +175,7 @@ class BaseController {
     return processId;
   }
 
-  private String execute(AsyncProcess asyncProcess, Consumer<String> callback) {
+  private String execute(AsyncProcess asyncProcess, Consumer<String> callback) throws AsyncProcessException {
     // One-element array so the anonymous placeholder can see the flag change.
     final boolean[] waitExecuted = { true };
     try {
@@ -237,9 +237,8 @@ class BaseController {
     } catch (Exception e) {
       waitExecuted[0] = false;
       log.info("execute: {}", e.getMessage());
+      throw new AsyncProcessException(e.getMessage(), e);
     }
-    // Callers get null when starting or running the process threw.
-    return null;
   }
 
   protected AsyncProcess getAsync(String processId) {

@@ -710,9 +710,9 @@ class MainLogicServiceImpl implements MainLogicService {
      * Runs asyncProcess on the calling thread while the service tracks it under a real id. The
      * placeholder registered here sleeps in 10-second steps while waitExecuted[0] is true. Because
      * of that, isExitedAsync can report the process as running for up to 10 seconds after the work
-     * has ended. Returns null on any exception and logs only the message.
+     * has ended. Any exception is logged by its message and rethrown as AsyncProcessException.
      */
-    private String execute(AsyncProcess asyncProcess, Consumer<String> callback) {
+    private String execute(AsyncProcess asyncProcess, Consumer<String> callback) throws AsyncProcessException {
         try {
             // A one-element array serves as a mutable flag that the anonymous class can capture,
             // since captured locals must be effectively final.
@@ -776,7 +776,7 @@ class MainLogicServiceImpl implements MainLogicService {
             return processId;
         } catch (Exception e) {
             log.info("execute: {}", e.getMessage());
-            return null;
+            throw new AsyncProcessException(e.getMessage(), e);
         }
     }
 
