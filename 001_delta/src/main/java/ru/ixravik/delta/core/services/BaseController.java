@@ -159,6 +159,7 @@ class BaseController {
         public void accept(String id) {
           asyncProcesses.put(id, asyncProcess);
           log.info("ИД: {}", id);
+          asyncProcess.start();
         }
       });
     } else {
@@ -167,6 +168,7 @@ class BaseController {
               : asyncProcessService.runAsyncProcess(asyncProcess, null);
       asyncProcesses.put(processId, asyncProcess);
       log.info("ИД: {}{}", processId, (daemon ? " (daemon)" : ""));
+      asyncProcess.start();
     }
     if (async) return processId;
     while (!isExitedAsync(processId)) SysUtils.sleep(1_000);

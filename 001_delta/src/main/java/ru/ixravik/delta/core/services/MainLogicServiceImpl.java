@@ -674,6 +674,7 @@ class MainLogicServiceImpl implements MainLogicService {
                         asyncProcesses.put(processId, asyncProcess);
                         registerLock.unlock();
                         log.info("ИД: {}", processId);
+                        asyncProcess.start();
                     }
                 });
             } else {
