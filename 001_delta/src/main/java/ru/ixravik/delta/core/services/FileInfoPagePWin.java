@@ -124,7 +124,18 @@ public class FileInfoPagePWin implements FileInfoPage {
 
 	public static FileInfoPagePWin create(final String code, final String date, final String bik, final Supplier<String> supplierUsername,
 			final File tempPath) throws Exception {
-		return create(code, date, bik, supplierUsername, null, null, null, tempPath, null);
+		final FileInfoPagePWin p_win = create(code, date, bik, supplierUsername, null, null, null, tempPath, null);
+		// No entries stand for success only on a GREEN form: getData fails otherwise, as getFile does.
+		if(p_win.size() == 0) {
+			try {
+				p_win.listFC = getData(code, date, bik, tempPath);
+			}
+			catch(Exception e) {
+				p_win.close();
+				throw e;
+			}
+		}
+		return p_win;
 	}
 
 	@Override

@@ -160,6 +160,12 @@ class CoreControllerTest extends KoJobTestBase {
     }
 
     @Test
+    void controlProtocolOfAFormNeverControlledIsAnError() throws Exception {
+        mvc.perform(get("/core/control-protocol").param("code", "KA1").param("date", "2023-01-01").param("bik", "044525000"))
+                .andExpect(header().string(STATUS, "error")).andExpect(content().string("Контроль ещё не проводился"));
+    }
+
+    @Test
     void debugStopsAtEachFunctionAndTakesChangedVariables() throws Exception {
         Object service = AopTestUtils.getTargetObject(mainLogicService);
         ReflectionTestUtils.setField(service, "evaluateEnabled", 1);
