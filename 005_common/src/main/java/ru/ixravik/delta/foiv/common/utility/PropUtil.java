@@ -112,14 +112,21 @@ public class PropUtil {
    * @throws PropException Если есть проблемы обработки данных из Properties
    */
   public static List<String> updateLinesFromProps(final List<String> lines, final Properties props) throws PropException {
-    // Each line is parsed on its own; blank and comment lines parse to nothing and are copied
-    // unchanged.
+    // Each entry is parsed on its own; blank and comment lines parse to nothing and are copied
+    // unchanged. A value continued with a trailing backslash (an odd number of them) joins its
+    // next line into one entry; comment lines are never continued.
+    List<String> entries = new LinkedList<>();
+    boolean continued = false;
+    for (String s : lines) {
+      entries.add(continued ? entries.remove(entries.size() - 1) + "\n" + s : s);
+      continued = entries.get(entries.size() - 1).matches("(?s)\\s*[^#!\\s].*(?<!\\\\)(\\\\\\\\)*\\\\");
+    }
     Set<String> linesKeySet = new HashSet<>();
 
     List<String> newLines = new LinkedList<>();
     boolean updated = false;
     Properties p = new Properties();
-    for (String s : lines) {
+    for (String s : entries) {
       p.clear();
       try (StringReader sr = new StringReader(s)) {
         p.load(sr);
@@ -133,7 +140,7 @@ public class PropUtil {
 
       // Обработка записи параметра
       String key = (String) p.keySet().toArray()[0];
-      // A single-line parse yields at most one key.
+      // A single entry yields at most one key.
       linesKeySet.add(key);
       String srcValue = p.getProperty(key);
       String propValue = props.getProperty(key, srcValue);

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +50,15 @@ class CommonUtilityTest {
 
         assertThatThrownBy(() -> FileUtil.writeLinesToFile(dir.resolve("no/such/file"), List.of("x"), StandardCharsets.UTF_8))
                 .isInstanceOf(FileIOException.class);
+    }
+
+    @Test
+    void aContinuedValueIsUpdatedAsOneEntry() throws Exception {
+        List<String> lines = List.of("# note \\", "a.key=abc\\", "   def", "b=1");
+        Properties props = new Properties();
+        props.setProperty("b", "2");
+
+        assertThat(PropUtil.updateLinesFromProps(lines, props)).containsExactly("# note \\", "a.key=abcdef", "b=2");
     }
 
     @Test
