@@ -103,9 +103,10 @@ public class XpathUtil {
 		boolean result = def;
 		try {
 			String res = xpath.evaluate(exp, element);
-			// parseBoolean gives true only for "true" in any case. A missing tag yields "", so the
-			// result is false, not def.
-			result = Boolean.parseBoolean(res);
+			// parseBoolean gives true only for "true" in any case. A missing tag yields "", which
+			// keeps def.
+			if (!res.isEmpty())
+				result = Boolean.parseBoolean(res);
 		} catch (XPathExpressionException e) {
 			; // do nothing
 		}

@@ -11,8 +11,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import ru.ixravik.delta.foiv.common.dto.DirEntry;
 import ru.ixravik.delta.foiv.common.exception.FileIOException;
@@ -110,6 +115,15 @@ class CommonUtilityTest {
         Files.writeString(dtd, "<!ELEMENT root ANY>");
         String doc = "<!DOCTYPE root SYSTEM \"" + dtd.toUri() + "\"><root/>";
         assertThatThrownBy(() -> XmlUtil.getRootXmlElement(text(doc))).isInstanceOf(XmlException.class);
+    }
+
+    @Test
+    void aMissingBooleanTagKeepsTheDefault() throws Exception {
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        Element root = XmlUtil.getRootXmlElement(text("<p blocked=\"false\"><q/></p>"));
+
+        assertThat(XpathUtil.getTagBooleanValue(xpath, root, "./q/@blocked", true)).isTrue();
+        assertThat(XpathUtil.getTagBooleanValue(xpath, (Node) root, "./@blocked", true)).isFalse();
     }
 
     @Test
