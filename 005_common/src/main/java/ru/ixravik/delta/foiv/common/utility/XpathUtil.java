@@ -117,7 +117,8 @@ public class XpathUtil {
 		boolean result = def;
 		try {
 			String res = xpath.evaluate(exp, node);
-			result = Boolean.parseBoolean(res);
+			if (!res.isEmpty())
+				result = Boolean.parseBoolean(res);
 		} catch (XPathExpressionException e) {
 			; // do nothing
 		}

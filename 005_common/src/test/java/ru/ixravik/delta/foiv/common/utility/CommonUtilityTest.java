@@ -123,6 +123,7 @@ class CommonUtilityTest {
         Element root = XmlUtil.getRootXmlElement(text("<p blocked=\"false\"><q/></p>"));
 
         assertThat(XpathUtil.getTagBooleanValue(xpath, root, "./q/@blocked", true)).isTrue();
+        assertThat(XpathUtil.getTagBooleanValue(xpath, (Node) root.getFirstChild(), "./@blocked", true)).isTrue();
         assertThat(XpathUtil.getTagBooleanValue(xpath, (Node) root, "./@blocked", true)).isFalse();
     }
 
