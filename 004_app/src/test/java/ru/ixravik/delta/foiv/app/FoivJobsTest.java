@@ -26,8 +26,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +72,7 @@ import ru.ixravik.delta.foiv.common.repo.ProcessingFoivRepository;
 import ru.ixravik.delta.foiv.common.repo.ProcessingJournal;
 import ru.ixravik.delta.foiv.common.repo.ProcessingJournalRepository;
 import ru.ixravik.delta.foiv.common.repo.entity.DeltaDbInfo;
+import ru.ixravik.delta.foiv.common.service.DataService;
 import ru.ixravik.delta.foiv.common.service.SystemDbService;
 import ru.ixravik.delta.foiv.common.utility.OsUtil;
 
@@ -287,6 +290,18 @@ class FoivJobsTest {
         // mistakes: an unknown branch, an unknown interval
         mvc.perform(get(b + "/config/v1/profile").param("strid", "9999/0000")).andExpect(status().isNoContent());
         mvc.perform(get(b + "/stat/v1/files").param("interval", "week")).andExpect(jsonPath("$.code").value(1));
+    }
+
+    @Test
+    @Order(8)
+    void aJournalRowWithoutBranchIsNoExtraData(@Autowired DataService dataService) {
+        jdbc.update("insert into delta_foiv.processing_journal (file_name, file_type, file_len, file_date, itv_id,"
+                + " direction_id, status_id, status_date) values (?, 'XML', 10, now(), '2z', 1, 'S', now())", "OLD_1.xml");
+        try {
+            assertThat(dataService.getExtraDataIds(new HashSet<>(Set.of(INT_ID)))).isEmpty();
+        } finally {
+            jdbc.update("delete from delta_foiv.processing_journal where file_name = ?", "OLD_1.xml");
+        }
     }
 
     @Test

@@ -69,9 +69,9 @@ public class DataServiceImpl implements DataService {
         setNullBranchIds();
         Set<Integer> realIds = processingJournalRepository.getBranchIds();
         for (var id : realIds) {
-            if(!branchIds.contains(id)) {
-                // Ids that BankIdUtil rejects are dropped silently, so the list can be shorter
-                // than the number of unknown ids.
+            if(id != null && !branchIds.contains(id)) {
+                // Ids that BankIdUtil rejects, and rows still without a branch, are dropped
+                // silently, so the list can be shorter than the number of unknown ids.
                 try {
                     extraIds.add(BankIdUtil.strIdFromIntId(id));
                 } catch (BankIdCheckException ignored) {
@@ -85,8 +85,10 @@ public class DataServiceImpl implements DataService {
     @Override
     public Set<String> getBranchIdWithData() {
         Set<String> ids = new HashSet<>();
-        // Unconvertible ids are skipped, and the set collapses ids that map to the same string.
+        // Unconvertible and null ids are skipped, and the set collapses ids that map to the same
+        // string.
         for (Integer branchId : processingJournalRepository.getBranchIds()) {
+            if (branchId == null) continue;
             try {
                 ids.add(BankIdUtil.strIdFromIntId(branchId));
             } catch (BankIdCheckException ignore) {
