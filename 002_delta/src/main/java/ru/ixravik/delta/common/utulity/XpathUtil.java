@@ -82,13 +82,14 @@ public class XpathUtil {
     }
     
     /**
-     * Only "true", in any case, parses as true. A missing node gives "" and so false, not def. def
-     * applies only when the expression fails.
+     * Only "true", in any case, parses as true. A missing node gives "", which keeps def, as does
+     * an expression that fails.
      */
     public static Boolean getTagBooleanValue(XPath xpath, Element element, String exp, boolean def) {
         boolean result = def;
         try {
-            result = Boolean.parseBoolean(xpath.evaluate(exp, element));
+            String res = xpath.evaluate(exp, element);
+            if (!res.isEmpty()) result = Boolean.parseBoolean(res);
         } catch (XPathExpressionException e) {}
         return result;
     }
@@ -96,7 +97,8 @@ public class XpathUtil {
     public static Boolean getTagBooleanValue(XPath xpath, Node node, String exp, boolean def) {
         boolean result = def;
         try {
-            result = Boolean.parseBoolean(xpath.evaluate(exp, node));
+            String res = xpath.evaluate(exp, node);
+            if (!res.isEmpty()) result = Boolean.parseBoolean(res);
         } catch (XPathExpressionException e) {}
         return result;
     }
