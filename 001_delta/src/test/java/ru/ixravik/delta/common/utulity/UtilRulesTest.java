@@ -122,6 +122,15 @@ class UtilRulesTest {
     }
 
     @Test
+    void aContinuedValueIsRewrittenAsOneEntry() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("path.nsi", "/nsi");
+        props.setProperty("path.upload", "/up");
+        assertThat(PropUtil.updateLinesFromProps(List.of("path.nsi=/ns\\", "   i", "path.upload=/old"), props))
+            .containsExactly("path.nsi=/nsi", "path.upload=/up");
+    }
+
+    @Test
     void fileHelpersOfTheNsiLoad() throws Exception {
         Path tree = Files.createDirectories(dir.resolve("tmp/a/b"));
         Files.writeString(tree.resolve("f.dbf"), "x");

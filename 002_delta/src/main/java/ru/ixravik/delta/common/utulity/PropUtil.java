@@ -115,14 +115,28 @@ public class PropUtil {
     }    
     
     /**
-     * Each line is parsed on its own, and only its first key is used. Lines that give no entry,
+     * Joins a line whose value goes on with a trailing backslash (an odd number of them) to the
+     * next line, so that each entry is parsed whole. Comment lines are never continued.
+     */
+    private static List<String> entries(final List<String> lines) {
+        List<String> entries = new LinkedList<>();
+        boolean continued = false;
+        for(String s:lines) {
+            entries.add(continued ? entries.remove(entries.size() - 1) + "\n" + s : s);
+            continued = entries.get(entries.size() - 1).matches("(?s)\\s*[^#!\\s].*(?<!\\\\)(\\\\\\\\)*\\\\");
+        }
+        return entries;
+    }
+
+    /**
+     * Each entry is parsed on its own, and only its first key is used. Lines that give no entry,
      * such as blanks and comments, are skipped. A key that props lacks is compared with the line's
      * own value. Keys found only in props count as a change.
      */
     public static boolean isPropsChanged(final List<String> lines, final Properties props, final Set<String> decPars, final JasyptService crypto) throws Exception {
         Properties p = new Properties();
         Set<String> keySet = new HashSet<>();
-        for(String s:lines) { 
+        for(String s:entries(lines)) { 
         	p.clear();
             try ( StringReader sr = new StringReader(s) ) {
                 p.load( sr );
@@ -155,7 +169,7 @@ public class PropUtil {
         List<String> newLines = new LinkedList<>();
         boolean updated = false;
         Properties p = new Properties();
-        for(String s:lines) { 
+        for(String s:entries(lines)) { 
         	p.clear();
             try ( StringReader sr = new StringReader(s) ) {
                 p.load( sr );
@@ -197,7 +211,7 @@ public class PropUtil {
         List<String> newLines = new LinkedList<>();
         boolean updated = false;
         Properties p = new Properties();
-        for(String s:lines) { 
+        for(String s:entries(lines)) { 
         	p.clear();
             try ( StringReader sr = new StringReader(s) ) {
                 p.load( sr );
