@@ -484,7 +484,7 @@ public class FormController {
         log.info("saveFormDataFromExtFile: code '{}' bik '{}' date '{}' key_r '{}'  rewrite '{}'", formcode, repbic, repdate, keyr, rewrite);
 
         // The raw body string is passed unchanged to the service together with the request keys.
-        formSaveService.saveFormDataFromExtFile(formcode, repbic, repdate, keyr, jsonIn);
+        formSaveService.saveFormDataFromExtFile(formcode, repbic, repdate, keyr, rewrite, jsonIn);
         return new ResponseEntity("{\"ok\": \"Data was saved successfully\"}", HttpStatus.OK);
     }
 
@@ -633,7 +633,7 @@ public class FormController {
         // failure. Any exception from reading or saving becomes a 500 with a fixed body, and its
         // message is only logged.
         try (Reader reader = new FileReader(file, StandardCharsets.UTF_8)){
-            formSaveService.saveFormDataFromExtFile(formcode, repbic, repdate, keyr, reader);
+            formSaveService.saveFormDataFromExtFile(formcode, repbic, repdate, keyr, rewrite, reader);
         } catch (Exception e){
             log.error("Ошибка при сохранении данных: {}", e.getMessage());
             return new ResponseEntity("{\"ok\": \"Ошибка при сохранении данных\"}", HttpStatus.INTERNAL_SERVER_ERROR);

@@ -683,14 +683,15 @@ public class FormSaveService {
      * @param repbic    Код кредитной организации
      * @param repdate   Дата отчетности
      * @param keyr  Сегмент отчетности
+     * @param rewrite   Признак замены данных в БД (false - объединение с данными в БД)
      *
      * @throws DataSaveException
      */
-    public void saveFormDataFromExtFile(String formcode, int repbic, String repdate, String keyr, String jsonIn) throws PersistenceException, LogActionBeginException, AccessDeniedException, TransformerException, MenuFileException, MetaDataNotFoundException, TemplateTransformException, MenuFileNotFoundException, ExternalFileLoadException, ExecutionException, InterruptedException, MenuTransformException, TemplateNotFoundException, DataSaveException, SQLException, SectionSaveException {
+    public void saveFormDataFromExtFile(String formcode, int repbic, String repdate, String keyr, Boolean rewrite, String jsonIn) throws PersistenceException, LogActionBeginException, AccessDeniedException, TransformerException, MenuFileException, MetaDataNotFoundException, TemplateTransformException, MenuFileNotFoundException, ExternalFileLoadException, ExecutionException, InterruptedException, MenuTransformException, TemplateNotFoundException, DataSaveException, SQLException, SectionSaveException {
         // Null, empty or "{}" input is rejected before any parsing.
         if (jsonIn != null && !jsonIn.isEmpty() && !jsonIn.equals("{}")) {
             Map<String, Map> dataMapLdv = new Gson().fromJson(jsonIn, Map.class);
-            saveFormDataFromExtFile(formcode, repbic, repdate, keyr, dataMapLdv);
+            saveFormDataFromExtFile(formcode, repbic, repdate, keyr, dataMapLdv, null, true, rewrite);
         } else
             throw new ExternalFileLoadException(String.format("В выбранном файле отсутствуют данные по форме %s (внутренний код %s)!", eloOkudRepository.getFormOkud(formcode), formcode));
     }
@@ -702,9 +703,10 @@ public class FormSaveService {
      * @param repbic    Код кредитной организации
      * @param repdate   Дата отчетности
      * @param keyr      Сегмент отчетности
+     * @param rewrite   Признак замены данных в БД (false - объединение с данными в БД)
      * @throws DataSaveException
      */
-    public void saveFormDataFromExtFile(String formcode, int repbic, String repdate, String keyr, Reader reader) throws PersistenceException, LogActionBeginException, AccessDeniedException, TransformerException, MenuFileException, IOException, MetaDataNotFoundException, TemplateTransformException, MenuFileNotFoundException, ExternalFileLoadException, ExecutionException, InterruptedException, MenuTransformException, DataSaveException, SQLException, SectionSaveException {
+    public void saveFormDataFromExtFile(String formcode, int repbic, String repdate, String keyr, Boolean rewrite, Reader reader) throws PersistenceException, LogActionBeginException, AccessDeniedException, TransformerException, MenuFileException, IOException, MetaDataNotFoundException, TemplateTransformException, MenuFileNotFoundException, ExternalFileLoadException, ExecutionException, InterruptedException, MenuTransformException, DataSaveException, SQLException, SectionSaveException {
         long start = System.currentTimeMillis();
         // The reader is closed here after parsing, so callers must not reuse it.
         Map<String, Map> dataMapLdv = new Gson().fromJson(reader, Map.class);
@@ -712,7 +714,7 @@ public class FormSaveService {
         log.info("Преобразование JSON-строки в Мap: {}", LocalTime.ofNanoOfDay((finish - start) * 1000000).format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")));
         reader.close();
 
-        saveFormDataFromExtFile(formcode, repbic, repdate, keyr, dataMapLdv);
+        saveFormDataFromExtFile(formcode, repbic, repdate, keyr, dataMapLdv, null, true, rewrite);
     }
 
     /**
@@ -743,7 +745,7 @@ public class FormSaveService {
      * @throws DataSaveException
      */
     public String saveFormDataFromExtFile(String formcode, int repbic, String repdate, String keyr, Map<String, Map> dataMapLdv, String group) throws ExternalFileLoadException, PersistenceException, LogActionBeginException, AccessDeniedException, TransformerException, MenuFileException, MetaDataNotFoundException, TemplateTransformException, MenuFileNotFoundException, ExecutionException, InterruptedException, MenuTransformException, TemplateNotFoundException, DataSaveException, SQLException, SectionSaveException {
-        return saveFormDataFromExtFile(formcode, repbic, repdate, keyr, dataMapLdv, group, true);
+        return saveFormDataFromExtFile(formcode, repbic, repdate, keyr, dataMapLdv, group, true, true);
     }
 
     /**
@@ -756,10 +758,11 @@ public class FormSaveService {
      * @param dataMapLdv    Набор данных для сохранения в БД
      * @param group     Признак совмещения данных
      * @param remove    Признак удаления данных
+     * @param rewrite   Признак замены данных в БД (false - объединение с данными в БД)
      *
      * @throws DataSaveException
      */
-    public String saveFormDataFromExtFile(String formcode, int repbic, String repdate, String keyr, Map<String, Map> dataMapLdv, String group, Boolean remove) throws ExternalFileLoadException, PersistenceException, LogActionBeginException, AccessDeniedException, TransformerException, MenuFileException, MetaDataNotFoundException, TemplateTransformException, MenuFileNotFoundException, ExecutionException, InterruptedException, MenuTransformException, TemplateNotFoundException, DataSaveException, SQLException, SectionSaveException {
+    public String saveFormDataFromExtFile(String formcode, int repbic, String repdate, String keyr, Map<String, Map> dataMapLdv, String group, Boolean remove, boolean rewrite) throws ExternalFileLoadException, PersistenceException, LogActionBeginException, AccessDeniedException, TransformerException, MenuFileException, MetaDataNotFoundException, TemplateTransformException, MenuFileNotFoundException, ExecutionException, InterruptedException, MenuTransformException, TemplateNotFoundException, DataSaveException, SQLException, SectionSaveException {
         log.info("saveFormDataFromExtFile: code '{}' bik '{}' date '{}' key_r '{}' group '{}' remove '{}'", formcode, repbic, repdate, keyr, group, remove);
 
         // This runs only when parsing.result.save is true (default false). The file name holds the
@@ -769,7 +772,7 @@ public class FormSaveService {
             saveJsonToFile(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr), new Gson().toJson(dataMapLdv));
 
         // keyr must not be null. An empty keyr is passed on as null, meaning the whole form.
-        Map<String, Map> mapToSaveInDb = formLoadService.getJsonFileForSave(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr.isEmpty() ? null : keyr), dataMapLdv, true);
+        Map<String, Map> mapToSaveInDb = formLoadService.getJsonFileForSave(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr.isEmpty() ? null : keyr), dataMapLdv, rewrite);
 
         // Here an empty result is an error, whereas the iterator overload skips empty chunks
         // instead.
