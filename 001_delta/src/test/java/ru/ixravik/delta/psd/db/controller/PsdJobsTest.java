@@ -232,6 +232,21 @@ class PsdJobsTest extends KoJobTestBase {
         mvc.perform(get(PSD + "/forms/section").param("code", "KBF").param("guid", "g1").param("number", "2"))
                 .andExpect(content().string("{\"KBF\":{}}"));
         assertThat(Path.of(config.getPathTemp(), "KBF_g1_2.json")).doesNotExist();
+
+        // two key_r of one code, each in two sections of one row
+        for (String keyr : new String[] {"$empty$", "007"}) {
+            datal("2023-04-01", "KBF", "1", keyr, "~acc=10201~;");
+            datal("2023-04-01", "KBF", "2", keyr, "~acc=" + keyr + "~;");
+        }
+        String guid = new ObjectMapper().readTree(mvc.perform(get(PSD + "/forms/template").param("code", "KBF").param("date", "2023-04-01").param("bik", "" + BIK)
+                        .param("mode", "nometa").param("split", "1")).andExpect(jsonPath("$.info.sections.KBF").value(3))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8)).get("info").get("guid").asText();
+        String sections = "";
+        for (int number = 2; number <= 3; number++) {
+            sections += mvc.perform(get(PSD + "/forms/section").param("code", "KBF").param("guid", guid).param("number", "" + number))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        }
+        assertThat(sections).contains("\"acc\":\"$empty$\"", "\"acc\":\"007\"");
     }
 
     /** The user actions of a form, its statuses over a period, with the data check of its group; segments of Key_R. */

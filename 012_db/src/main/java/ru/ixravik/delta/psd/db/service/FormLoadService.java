@@ -499,6 +499,7 @@ public class FormLoadService {
                     if (size > 0) {
                         Long count = ldvFinDatalRepository.countByBikAndDateAndCodeAndKeyR(formReq.getRepBic(), formReq.getRepDate(), code, key_r);
                         int sectionCount = count.intValue() % size == 0 ? count.intValue() / size : count.intValue() / size + 1;
+                        int sectionBase = sectionCountForCode.getOrDefault(codeMap.getKey(), 1) - 1;
                         if (sectionCount > 1) {
                             Pageable pageable = PageRequest.of(0, size);
                             long start1 = System.currentTimeMillis();
@@ -526,7 +527,7 @@ public class FormLoadService {
                                     Map<String, Map> dataMapPage = new HashMap<>();
                                     dataMapPage.put(code, keyrMapPage);
                                     long start2 = System.currentTimeMillis();
-                                    saveDataToFile(codeMap.getKey(), guid.toString(), i + 1, new Gson().toJson(dataMapPage));
+                                    saveDataToFile(codeMap.getKey(), guid.toString(), sectionBase + i + 1, new Gson().toJson(dataMapPage));
                                     long finish2 = System.currentTimeMillis();
                                     timeCounter2 += (finish2 - start2);
 
@@ -538,7 +539,7 @@ public class FormLoadService {
                             long finish1 = System.currentTimeMillis();
                             timeCounter1 += (finish1 - start1);
                         }
-                        sectionCountForCode.put(codeMap.getKey(), sectionCount);
+                        sectionCountForCode.put(codeMap.getKey(), sectionBase + sectionCount);
                     } else {
                         long start3 = System.currentTimeMillis();
                         lfd = ldvFinDatalRepository.findByBikAndDateAndCodeAndKeyROrderByStrcode(formReq.getRepBic(), formReq.getRepDate(), code, key_r);
