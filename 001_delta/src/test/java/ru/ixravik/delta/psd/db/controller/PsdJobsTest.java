@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
@@ -41,6 +42,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.FileSystemUtils;
+import org.springframework.web.client.RestTemplate;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -456,6 +458,11 @@ class PsdJobsTest extends KoJobTestBase {
             mvc.perform(put(REST + "/user").content("{\"name\":\"kb_user\",\"type\":\"user\",\"forms\":[],\"roles\":[{\"name\":\"kb_role\"}]}"));
             mvc.perform(put(REST + "/user/orgs").content("{\"name\":\"kb_group\",\"type\":\"group\",\"orgs\":[" + BIK + "],\"groups\":[]}"));
             mvc.perform(put(REST + "/user/orgs").content("{\"name\":\"kb_user\",\"type\":\"user\",\"orgs\":[],\"groups\":[{\"name\":\"kb_group\"}]}"));
+            // a report of the group's organisation reaches the group's member when the group's organisations are saved
+            String reports = startShell() + "/report-reestr-api/report";
+            Long report = new RestTemplate().postForObject(reports, Map.of("formCode", "KBF", "bic", "" + BIK, "dateReport", "2024-01-01"), Long.class);
+            mvc.perform(put(REST + "/user/orgs").content("{\"name\":\"kb_group\",\"type\":\"group\",\"orgs\":[" + BIK + "],\"groups\":[]}"));
+            assertThat(new RestTemplate().getForObject(reports + "?reportId=" + report, String.class)).contains("\"usersAccess\":[\"kb_user\"]");
             byte[] exported = mvc.perform(get(REST + "/users/export")).andReturn().getResponse().getContentAsByteArray();
 
             deleteUsers();

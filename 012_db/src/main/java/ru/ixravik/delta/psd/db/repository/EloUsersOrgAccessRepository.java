@@ -22,6 +22,9 @@ public interface EloUsersOrgAccessRepository extends CrudRepository<EloUsersOrgA
 
     List<EloUsersOrgAccess> findByUseridOrderByBik(int userid);
 
+    @Query(value = "select eu.usrname from EloUsersOrgAccess euoa join EloUsers eu on eu.usrid = euoa.userid where euoa.bik = :bik and eu.usrpwd <> 'role'")
+    List<String> getUsersByBik(String bik);
+
     /**
      * Each bik appears once, with no ordering guaranteed.
      */

@@ -423,7 +423,7 @@ public class UserRoleService {
         if (userType.equalsIgnoreCase(ROLE)) {
             userNameList = eloUsersAccessRepository.getUsersByFormname(ROLE_PREFIX2 + eloUsersRepository.findByUsrnameIgnoreCase(userName).get(0).getUsrid());
         } else if (userType.equalsIgnoreCase(GROUP)) {
-            userNameList = eloUsersAccessRepository.getUsersByFormname(GROUP_PREFIX + "_" + eloUsersRepository.findByUsrnameIgnoreCase(userName).get(0).getUsrid());
+            userNameList = eloUsersOrgAccessRepository.getUsersByBik(GROUP_PREFIX + "_" + eloUsersRepository.findByUsrnameIgnoreCase(userName).get(0).getUsrid());
         } else {
             userNameList.add(userName);
         }
