@@ -272,6 +272,10 @@ class PsdJobsTest extends KoJobTestBase {
                         .contentType(MediaType.APPLICATION_JSON).content("{\"Key_R\":\"KBACC\",\"Key_R_Add\":true}"))
                 .andExpect(jsonPath("$[*].code", contains("10201", "10202", "$empty$", "000")))
                 .andExpect(jsonPath("$[*].hasValue", contains("false", "false", "true", "false")));
+
+        psd.update("insert into elo_frm_status(frmname, tdate, frmstatus, bik, poststatus) values ('KBF', '2024-02-01', 3, ?, null)", BIK);
+        mvc.perform(get(PSD + "/form/KBF/statuses").param("startDate", "2024-02-01").param("bik", "" + BIK))
+                .andExpect(status().isOk()).andExpect(jsonPath("$[0].items[*].frmstatus", contains(3)));
     }
 
     /** Help file, the newest control description and the log of one process. */

@@ -51,9 +51,8 @@ public class EloFrmStatus {
     @JsonProperty(value="BIK")
     private int bik;
     
-    // A primitive int cannot hold a NULL from POSTSTATUS, so loading such a row fails.
     @Column(name="POSTSTATUS")
-    private int poststatus;
+    private Integer poststatus;
     
     // Written as a "yyyy-MM-dd HH:mm:ss" string with no zone. Jackson uses UTC unless a timezone
     // is set.
