@@ -104,6 +104,7 @@ public class StreamDataProcessController {
             controled = streamDataProcessService.controlReportData(async);
         } catch (Exception e) {
             log.error(e.getMessage());
+            return new ResponseEntity<>("Ошибка контроля: " + e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
         }
         log.info("controlData: controledDataCount {}", controled.size());
         return new ResponseEntity<>("Проконтролировано данных: " + controled.size(), HttpStatus.OK);
