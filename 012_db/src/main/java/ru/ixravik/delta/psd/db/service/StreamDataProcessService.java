@@ -349,9 +349,9 @@ public class StreamDataProcessService {
         infoMap.put(Operation.LOAD, 1);
         infoMap.put(Operation.CONTROL, control ? 1 : 0);
         String guid = UUID.randomUUID().toString().replace("-", "");
-        // Each run gets its own temp subfolder named by a random UUID without dashes. The field is
-        // static, and updateLoadStatus reads it to rebuild the path of files moved there. If mkdir
-        // fails, files go straight into the temp root.
+        // Each run gets its own temp subfolder named by a random UUID without dashes. loadData keeps
+        // it with each linkMap3 entry, and updateLoadStatus reads it from there to rebuild the path
+        // of files moved there. If mkdir fails, files go straight into the temp root.
         tempFolder = configService.getPathTemp() + File.separator + guid;
         File folder = new File(tempFolder);
         if (!folder.exists()) {
@@ -363,10 +363,10 @@ public class StreamDataProcessService {
         }
         // список загруженных файлов
         loaded.clear();
-        // список отслеживаемых процессов загрузки
-        linkMap3.clear();
+        // список отслеживаемых процессов загрузки: загрузки прошлого запуска, еще не завершенные, остаются
+        linkMap3.keySet().removeAll(xsdControlMap.keySet());
         // очистка результатов контроля
-        xsdControlMap.clear();
+        xsdControlMap.keySet().retainAll(linkMap3.keySet());
         // получение параметров расширения
         List<BankDto> banks = profileParService.getBankParsList();
         log.trace("loadDataFiles: banks '{}'", banks);
@@ -664,8 +664,8 @@ public class StreamDataProcessService {
                 }
             }
             // The control phase runs only when control was requested. Otherwise linkMap3 is not
-            // waited on, and the outer loop goes straight back to scanning input. linkMap3 is
-            // cleared at the start of the next run.
+            // waited on, and the outer loop goes straight back to scanning input. Finished entries of
+            // linkMap3 are dropped at the start of the next run.
             if (control) {
                 // ждем завершения загрузки файлов и запускаем их контроль
                 while (true) {
@@ -835,7 +835,7 @@ public class StreamDataProcessService {
                 log.debug("loadData: resultMap '{}'", new Gson().toJson(resultMap));
                 // updateLoadStatus finds the form and file by this process Id. The waiting loop in
                 // loadDataFiles also treats every key here as a load still in progress.
-                linkMap3.put(resultMap.get("Id"), Map.of("formReq", formReq, "dataFileInfo", dataFileInfo));
+                linkMap3.put(resultMap.get("Id"), Map.of("formReq", formReq, "dataFileInfo", dataFileInfo, "tempFolder", tempFolder));
                 log.trace("loadData: linkMap3 '{}'", new Gson().toJson(linkMap3));
                 // перемещаем файл в каталог с временными файлами
                 moveFile(path, tempFolder + File.separator + dataFileInfo.getDataFileName());
@@ -1290,7 +1290,7 @@ public class StreamDataProcessService {
         DataFileInfo dataFileInfo = (DataFileInfo) map.get("dataFileInfo");
         log.trace("updateLoadStatus: formReq '{}' dataFileInfo '{}'", formReq, dataFileInfo);
         // полное имя файла
-        String dataFilePath = tempFolder + File.separator + dataFileInfo.getDataFileName();
+        String dataFilePath = map.get("tempFolder") + File.separator + dataFileInfo.getDataFileName();
         Map<String, String> resultMap;
         boolean xsdControl;
         try {
