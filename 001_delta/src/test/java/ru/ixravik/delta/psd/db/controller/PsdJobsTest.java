@@ -207,6 +207,8 @@ class PsdJobsTest extends KoJobTestBase {
         mvc.perform(post(PSD + "/form/save").param("code", "KBF").param("date", "2023-03-01").param("bik", "" + BIK).param("key_r", "").param("rewrite", "false")
                 .content("{\"KBF\":{\"$empty$\":{\"6\":{\"acc\":\"10202\",\"sum\":\"66\"}}}}")).andExpect(status().isOk());
         assertThat(psd.queryForList("select strcode from ldv_fin_datal where bik = ? and date_ = '2023-03-01'", String.class, BIK)).containsExactlyInAnyOrder("5", "6");
+        mvc.perform(post(PSD + "/form/save").param("code", "KBF").param("date", "2023-03-01").param("bik", "" + BIK).param("rewrite", "false")
+                .content("{\"KBF\":{\"$empty$\":{\"7\":{\"acc\":\"10202\",\"sum\":\"77\"}}}}")).andExpect(status().isOk());
         mvc.perform(get(PSD + "/forms/template").param("code", "KBF").param("date", "2019-06-01").param("bik", "" + BIK))
                 .andExpect(status().isNotFound()).andExpect(content().string(containsString("Не найдены метаданные")));
         mvc.perform(get(PSD + "/forms/template").param("code", "KBF").param("date", "2024-06-01").param("bik", "" + BIK))

@@ -771,8 +771,8 @@ public class FormSaveService {
         if (parsingResultSave)
             saveJsonToFile(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr), new Gson().toJson(dataMapLdv));
 
-        // keyr must not be null. An empty keyr is passed on as null, meaning the whole form.
-        Map<String, Map> mapToSaveInDb = formLoadService.getJsonFileForSave(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr.isEmpty() ? null : keyr), dataMapLdv, rewrite);
+        // A null or empty keyr is passed on as null, meaning the whole form.
+        Map<String, Map> mapToSaveInDb = formLoadService.getJsonFileForSave(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr == null || keyr.isEmpty() ? null : keyr), dataMapLdv, rewrite);
 
         // Here an empty result is an error, whereas the iterator overload skips empty chunks
         // instead.
