@@ -251,6 +251,11 @@ class PsdJobsTest extends KoJobTestBase {
                     .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         }
         assertThat(sections).contains("\"acc\":\"$empty$\"", "\"acc\":\"007\"");
+        // and the group of that form, whose own section needs two as well
+        datal("2023-04-01", "KBG", "1", "$empty$", "~total=1~;");
+        datal("2023-04-01", "KBG", "2", "$empty$", "~total=2~;");
+        mvc.perform(get(PSD + "/forms/template").param("code", "KBG").param("date", "2023-04-01").param("bik", "" + BIK).param("mode", "nometa").param("split", "1"))
+                .andExpect(jsonPath("$.info.sections.KBF").value(3)).andExpect(jsonPath("$.info.sections.KBG").value(2));
     }
 
     /** The user actions of a form, its statuses over a period, with the data check of its group; segments of Key_R. */

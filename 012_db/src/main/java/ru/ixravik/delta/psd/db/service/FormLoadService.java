@@ -450,6 +450,8 @@ public class FormLoadService {
         long timeCounter3 = 0;
         long timeCounter4 = 0;
         Map<String, Map> keyrMap2 = new HashMap<>();
+        Map<String, Integer> sectionCountForCode = new HashMap<>();
+        UUID guid = UUID.randomUUID();
         for (String code2 : formCodeList) {
             Map<String, Map> formCodeMap;
             if (code2.equals(formReq.getFormCode())) {
@@ -459,8 +461,6 @@ public class FormLoadService {
             }
             log.debug("getDataFromDB: formCodeMap.size '{}' formCodeMap '{}'", formCodeMap.size(), formCodeMap);
             int size = sectionSize != null ? sectionSize : 0;
-            Map<String, Integer> sectionCountForCode = new HashMap<>();
-            UUID guid = UUID.randomUUID();
 
             for (Entry<String, Map> codeMap : formCodeMap.entrySet()) {
                 String code = codeMap.getKey();
