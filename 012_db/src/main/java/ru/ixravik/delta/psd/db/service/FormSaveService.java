@@ -801,7 +801,7 @@ public class FormSaveService {
         // notification and control-protocol clearing. If the first chunk yields an empty map, no
         // chunk is saved with deletion.
         while(iterator.hasNext()) {
-            mapToSaveInDb = formLoadService.getJsonFileForSave(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr.isEmpty() ? null : keyr), iterator.next(), true);
+            mapToSaveInDb = formLoadService.getJsonFileForSave(new FormReq(formcode, DateUtil.toDate(repdate), repbic, keyr == null || keyr.isEmpty() ? null : keyr), iterator.next(), true);
             // Прежние данные удаляются только при сохранении первой порции
             if (!mapToSaveInDb.isEmpty())
                 rowCount += saveDataToDb(mapToSaveInDb, group, cnt == 1);
