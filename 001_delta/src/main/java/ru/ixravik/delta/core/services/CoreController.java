@@ -571,11 +571,16 @@ class CoreController {
 			// was), a number, or the text itself where the SQL quotes the mark ('%regnom')
 			final List<Object> params = new ArrayList<>();
 			sql = Pattern.compile("('?)%(date|bik|regnom)\\1").matcher(sql).replaceAll(m -> {
-				final String value = m.group(2).equals("date") ? date : m.group(2).equals("bik") ? bik : regnom;
+				final String mark = m.group(2);
+				final String value = mark.equals("date") ? date : mark.equals("bik") ? bik : regnom;
 				if(value==null || value.length()==0)
 					return Matcher.quoteReplacement(m.group());
-				params.add(m.group(2).equals("date") ? Date.valueOf(value) : m.group(1).isEmpty() ? Long.valueOf(value) : value);
-				return m.group(2).equals("date") ? "cast(? as date)" : "?";
+				if(mark.equals("date")) {
+					params.add(Date.valueOf(value));
+					return "cast(? as date)";
+				}
+				params.add(m.group(1).isEmpty() ? Long.valueOf(value) : value);
+				return "?";
 			});
 			return ResponseHelper.Ok(new StorageNsi(sql, params.toArray()), ContentType.TEXT_PLAIN);
 		}
