@@ -35,6 +35,15 @@ class ScriptFileFunctionsTest extends MainLogicTestBase {
         return dir.resolve(name).toString();
     }
 
+    /** Writes an archive of one entry into dir. */
+    private void zip(String name, String entry, String text) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dir.resolve(name).toFile()))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(text.getBytes());
+            out.closeEntry();
+        }
+    }
+
     private static Element root(Path file) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile()).getDocumentElement();
     }
@@ -91,11 +100,7 @@ class ScriptFileFunctionsTest extends MainLogicTestBase {
 
     @Test
     void xsdParseReadsSchemaInsideZip() throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dir.resolve("xsd.zip").toFile()))) {
-            out.putNextEntry(new ZipEntry("s.xml"));
-            out.write("<schema xmlns=\"http://www.w3.org/2001/XMLSchema\"/>".getBytes());
-            out.closeEntry();
-        }
+        zip("xsd.zip", "s.xml", "<schema xmlns=\"http://www.w3.org/2001/XMLSchema\"/>");
 
         assertThat(eval("XSDParse('" + path("xsd.zip") + "')")).isEqualTo("0");
     }
@@ -185,11 +190,7 @@ class ScriptFileFunctionsTest extends MainLogicTestBase {
 
     @Test
     void zipExtractRejectsEntryOutsideTargetDirectory() throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dir.resolve("evil.zip").toFile()))) {
-            out.putNextEntry(new ZipEntry("../evil.txt"));
-            out.write("x".getBytes());
-            out.closeEntry();
-        }
+        zip("evil.zip", "../evil.txt", "x");
         Files.createDirectories(dir.resolve("ext"));
 
         assertThat(eval("ZipExtract('" + path("evil.zip") + "','" + path("ext") + "','ZX','~')")).isEqualTo("0");
