@@ -1076,7 +1076,8 @@ class PsdXmlFuncsX extends PsdBaseFunc {
 
 				// The file name comes from row "1" of the matched entry, with alias as directory
 				// and expr as file name, both evaluated on this element's attributes. For example,
-				// "out" and "a.txt" give "out/a.txt" with the platform separator.
+				// "out" and "a.txt" give "out/a.txt" with the platform separator. The first child
+				// starts the file and the others are appended to it.
 				String att_path = getParseListValue(xmlTargetNode, "1", "alias"); //NLS
 				if (MainLogic.isMetadata(att_path)) {
 					att_path = CalculateMNoWriteJDebug(att_path, sattr);
@@ -1092,7 +1093,7 @@ class PsdXmlFuncsX extends PsdBaseFunc {
 				if (isCtrlDebug()) {
 					WriteDebugFile("\r\n\t%s -> ", name); //NLS
 				}
-				try (OutputStreamWriter fOutput = getFileWriter(name, false)) {
+				try (OutputStreamWriter fOutput = getFileWriter(name, index > 0)) {
 					fOutput.write(node.getTextContent());
 				} catch (IOException e) {
 					log.error("parseChildDataNode.saveChildDataNode", e);

@@ -135,6 +135,18 @@ class ScriptFileFunctionsTest extends MainLogicTestBase {
     }
 
     @Test
+    void xmlLoadGroupWritesEveryChildOfADataElementToItsFile() throws IOException {
+        Files.writeString(dir.resolve("data.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<Root><Data>\n <![CDATA[a<b]]>\n</Data></Root>");
+
+        eval("XMLFileOpen('" + path("data.xml") + "')"
+                + "\\XMLAddParseEl('Root/Data','D','1','D','d','" + dir + "','data.txt')"
+                + "\\XMLLoadGroup()\\XMLFileClose()");
+
+        assertThat(Files.readString(dir.resolve("data.txt"), CP1251)).isEqualTo("\n a<b\n");
+    }
+
+    @Test
     void txtWritesRowsThroughTemplateAndCopiesOnClose() throws IOException {
         eval("TxtFileOpen('" + path("out.txt") + "')"
                 + "\\TxtSetTrafaret('t','+---+-----+')"
